@@ -1,0 +1,5 @@
+package com.solrito.slingshot;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,1589 @@
+package com.solrito.slingshot;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.solrito.slingshot.models.session.Session;
+import com.solrito.slingshot.network.SSSessionController;
+import com.solrito.slingshot.network.SlingShotController;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Form for creating a session now or scheduling one. It also handles the server replies for
+ * creating and joining. Times are kept as 24-hour ints and shown as 12-hour text.
+ */
+public class CreateSessionFragment extends NPKNBaseFragment {
+	MainActivity mActivity;
+	NPKNFragmentManager npknfm;
+	RelativeLayout createSessionButton;
+	RelativeLayout scheduleSessionButton;
+	RelativeLayout scheduleSessionSwitch;
+	EditText sessionPasswordEditText;
+
+	RelativeLayout loadingModal;
+	private static final int STATUS_CONNECTING = 0;
+	private static final int STATUS_CONNECTED = 1;
+	private static final int STATUS_NOT_CONNECTED = 2;
+	AlertDialog.Builder userNotVerifiedDialog;
+	EditText displayNameEditText;
+	EditText emailEditText;
+	boolean scheduleSessionClicked = false;
+	ImageView ivToggleOn, ivToggleOff;
+	LinearLayout startDatetimePicker;
+	View divider;
+	LinearLayout endDatetimePicker;
+	RelativeLayout okayDateTimePicker;
+	boolean dismissedNewVersionNotification = false;
+	String userId = "";
+	TextView tvStartDate, tvStartTime, tvEndDate, tvEndTime;
+	private int year, month, day, hour, minute, startMonth, startDay, endDay,
+			endMonth, startMinute, endMinute;
+	/**
+	 * 0 means no time has been picked. setDateTimeOnFragmentChange resets both values to 0.
+	 */
+	private int startHour = 0, endHour = 0;
+	/**
+	 * Holds " AM" or " PM" with a leading space, as set by the last setTime or
+	 * setDateTimeOnFragmentChange.
+	 */
+	String AM_PM;
+	EditText editTextTime;
+	EditText sessionUserPickedName;
+	String lengthOfMeeting;
+	Animation inAnimation;
+	String createdSessionPassword;
+
+	@Override
+	public void onHiddenChanged(boolean isHidden) {
+		// Each time the fragment is shown, the form is reset. Name and email reload from the app
+		// user, session name and password are cleared, scheduling is switched off, and the times
+		// go back to now.
+		if (!isHidden) {
+			getView().startAnimation(inAnimation);
+			loadingModal = mActivity.loadingModal;
+			displayNameEditText.setText(SlingShotController.getInstance(
+					mActivity).getAppUser().fullName);
+			emailEditText.setText(mActivity.getSlingshotControllerInstance()
+					.getAppUser().email);
+			displayNameEditText.requestFocus();
+			focusSessionIdAndDisplayKeyboard();
+			toggleScheduleSessionSwitch(false);
+			sessionUserPickedName.setText("");
+			sessionPasswordEditText.setText("");
+			setDateTimeOnFragmentChange();
+		}
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		// The host must be a MainActivity; any other activity fails this cast. The animation is
+		// loaded once here and reused whenever the fragment is shown again.
+		mActivity = (MainActivity) activity;
+		inAnimation = AnimationUtils.loadAnimation(mActivity,
+				R.anim.incoming_with_fade);
+		super.onAttach(activity);
+	}
+
+	public void animateBack() {
+		getView().startAnimation(inAnimation);
+	}
+
+	/**
+	 * false shows the create button and hides both date/time rows and the divider. true shows the
+	 * schedule button and those rows.
+	 */
+	public void toggleScheduleSessionSwitch(boolean offToOn) {
+		if (offToOn == false) {
+			ivToggleOn.setVisibility(ImageView.VISIBLE);
+			ivToggleOff.setVisibility(ImageView.GONE);
+			scheduleSessionButton.setVisibility(RelativeLayout.GONE);
+			createSessionButton.setVisibility(RelativeLayout.VISIBLE);
+			startDatetimePicker.setVisibility(LinearLayout.GONE);
+			divider.setVisibility(View.GONE);
+			endDatetimePicker.setVisibility(LinearLayout.GONE);
+		} else {
+			ivToggleOn.setVisibility(ImageView.GONE);
+			ivToggleOff.setVisibility(ImageView.VISIBLE);
+			scheduleSessionButton.setVisibility(RelativeLayout.VISIBLE);
+			createSessionButton.setVisibility(RelativeLayout.GONE);
+			startDatetimePicker.setVisibility(LinearLayout.VISIBLE);
+			divider.setVisibility(View.VISIBLE);
+			endDatetimePicker.setVisibility(LinearLayout.VISIBLE);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedStateInstance) {
+
+		View ret = inflater.inflate(R.layout.session_create_fragment, container,
+				false);
+
+		createSessionButton = (RelativeLayout) ret
+				.findViewById(R.id.create_session_btn);
+		sessionPasswordEditText = (EditText) ret
+				.findViewById(R.id.CreateSessionPassword);
+		sessionPasswordEditText.setTypeface(Typeface.DEFAULT);
+		displayNameEditText = (EditText) ret
+				.findViewById(R.id.SessionDisplayName);
+		emailEditText = (EditText) ret.findViewById(R.id.SessionEmailAddress);
+		scheduleSessionButton = (RelativeLayout) ret
+				.findViewById(R.id.schedule_session_btn);
+		scheduleSessionSwitch = (RelativeLayout) ret
+				.findViewById(R.id.ScheduleToggleSwitch);
+		ivToggleOn = (ImageView) ret.findViewById(R.id.ToggleScheduleOn);
+		ivToggleOff = (ImageView) ret.findViewById(R.id.ToggleScheduleOff);
+		startDatetimePicker = (LinearLayout) ret
+				.findViewById(R.id.StartDateTimePicker);
+		divider = ret.findViewById(R.id.TimePickerDivider);
+		endDatetimePicker = (LinearLayout) ret
+				.findViewById(R.id.EndDateTimePicker);
+		tvStartDate = (TextView) ret.findViewById(R.id.StartDate);
+		tvStartTime = (TextView) ret.findViewById(R.id.StartTime);
+		tvEndDate = (TextView) ret.findViewById(R.id.EndDate);
+		tvEndTime = (TextView) ret.findViewById(R.id.EndTime);
+		sessionUserPickedName = (EditText) ret.findViewById(R.id.SessionName);
+
+		setDateTimeOnFragmentChange();
+		/* Start date picker */
+		tvStartDate.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				final Dialog dialog = new Dialog(mActivity);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				dialog.setContentView(R.layout.custom_datetime_picker);
+				final DatePicker mDatePicker = (DatePicker) dialog
+						.findViewById(R.id.datePicker);
+
+				// startMonth stays 0 until a start date is picked, and while it is 0 the picker
+				// opens on today. The year is always the current one.
+				if (startMonth != 0) {
+					mDatePicker.init(year, startMonth, startDay, null);
+				} else {
+					mDatePicker.init(year, month, day, null);
+				}
+
+				// Any dismissal commits the shown date, including back or a tap outside the
+				// dialog.
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+					@Override
+					public void onDismiss(DialogInterface arg0) {
+						setDateTime(mDatePicker, true);
+					}
+
+				});
+				mDatePicker.getMonth();
+				dialog.show();
+			}
+		});
+		/* End date picker */
+		tvEndDate.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				final Dialog dialog = new Dialog(mActivity);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				dialog.setContentView(R.layout.custom_datetime_picker);
+				final DatePicker mDatePicker = (DatePicker) dialog
+						.findViewById(R.id.datePicker);
+
+				if (endMonth != 0) {
+					mDatePicker.init(year, endMonth, endDay, null);
+				} else {
+					mDatePicker.init(year, month, day, null);
+				}
+
+				// As with the start date, any dismissal commits the end date.
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+					@Override
+					public void onDismiss(DialogInterface arg0) {
+						setDateTime(mDatePicker, false);
+					}
+
+				});
+				mDatePicker.getMonth();
+				dialog.show();
+			}
+		});
+		/* Start time picker */
+		tvStartTime.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+
+				final Dialog dialog = new Dialog(mActivity);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+				dialog.setContentView(R.layout.custom_timepicker);
+				final TimePicker mTimePicker = (TimePicker) dialog
+						.findViewById(R.id.timePicker);
+				// editTextTime and okayDateTimePicker are fields so that setEditTextTime can write
+				// to them. Each time dialog that opens replaces them.
+				editTextTime = (EditText) dialog.findViewById(R.id.editTextTime);
+				okayDateTimePicker = (RelativeLayout) dialog
+						.findViewById(R.id.okayButton);
+
+				// startHour 0 means no start time was picked; setDateTimeOnFragmentChange resets
+				// it to 0. The minute is rounded up to the next quarter hour. Above 45 it shows
+				// :00 of the same hour, so 14:52 shows 14:00.
+				if (startHour != 0) {
+					if (startMinute <= 15) {
+						mTimePicker.setCurrentHour(startHour);
+						mTimePicker.setCurrentMinute(15);
+					} else if (startMinute <= 30 && startMinute > 15) {
+						mTimePicker.setCurrentHour(startHour);
+						mTimePicker.setCurrentMinute(30);
+					} else if (startMinute <= 45 && startMinute > 30) {
+						mTimePicker.setCurrentHour(startHour);
+						mTimePicker.setCurrentMinute(45);
+					} else {
+						mTimePicker.setCurrentHour(startHour);
+						mTimePicker.setCurrentMinute(00);
+					}
+				} else {
+					if (minute <= 15) {
+						mTimePicker.setCurrentHour(hour);
+						mTimePicker.setCurrentMinute(15);
+					} else if (minute <= 30 && minute > 15) {
+						mTimePicker.setCurrentHour(hour);
+						mTimePicker.setCurrentMinute(30);
+					} else if (minute <= 45 && minute > 30) {
+						mTimePicker.setCurrentHour(hour);
+						mTimePicker.setCurrentMinute(45);
+					} else {
+						mTimePicker.setCurrentHour(hour);
+						mTimePicker.setCurrentMinute(00);
+					}
+				}
+
+				// Only the text is written here; the picker keeps the rounded value set above. The
+				// AM/PM suffix comes from the AM_PM field, not from this hour.
+				if (startHour != 0) {
+					setEditTextTime(startHour, mTimePicker.getCurrentMinute(),
+							mTimePicker, false);
+				} else {
+					setEditTextTime(hour, mTimePicker.getCurrentMinute(),
+							mTimePicker, false);
+				}
+
+				// OK commits and dismisses. The dismiss listener then commits again with the same
+				// value, so back or an outside tap also commits.
+				okayDateTimePicker.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View arg0) {
+
+						setTime(mTimePicker, true);
+						dialog.dismiss();
+					}
+				});
+				editTextTime.addTextChangedListener(new TextWatcher() {
+
+					@Override
+					public void afterTextChanged(Editable s) {
+
+					}
+
+					@Override
+					public void beforeTextChanged(CharSequence s, int start,
+							int count, int after) {
+
+					}
+
+					@Override
+					public void onTextChanged(CharSequence s, int start,
+							int before, int count) {
+						// Only a complete "hh:mm AM" entry (8 characters) is parsed, and only
+						// while the field has focus. onTimeChanged clears focus before it writes
+						// the text, so its own setText does not feed back into the picker.
+						// Example: "02:30 PM" splits into "02" and "30 PM", giving hour 14 and
+						// minute 30.
+						if (s.toString().length() == 8
+								&& editTextTime.isFocused()) {
+
+							final String[] mTimeArray = s.toString().split(":");
+							String[] mMinute = mTimeArray[1].split(" ");
+
+							// "12 AM" becomes hour 0 here, because mapStandardToMilitary leaves AM
+							// hours unchanged.
+							if (mMinute[1].toLowerCase().equalsIgnoreCase("am")
+									&& mTimeArray[0].equalsIgnoreCase("12")) {
+								mTimeArray[0] = String.valueOf(00);
+							}
+
+							mTimePicker
+									.setCurrentHour(mapStandardToMilitary(
+											Integer.parseInt(mTimeArray[0]),
+											mMinute[1]));
+							mTimePicker
+									.setCurrentMinute(Integer.parseInt(mMinute[0]));
+						}
+					}
+				});
+				mTimePicker
+						.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+
+							@Override
+							public void onTimeChanged(TimePicker mTimePicker,
+									int mHours, int mMinutes) {
+
+								// Clearing focus first keeps the TextWatcher's isFocused check
+								// false for the setText calls below.
+								editTextTime.clearFocus();
+								String mAM_PM = " AM";
+								int mintHours = mHours;
+								// Hours 13–23 show as 1–11 PM, 12 stays 12 PM, and 0 becomes 12
+								// AM. Single digits are zero-padded, so 9:05 shows "09:05 AM".
+								if (mintHours >= 12) {
+									mintHours = mapMilitaryToStandardTime(mintHours);
+									mAM_PM = " PM";
+								}
+								if (mintHours == 00) {
+									mintHours = 12;
+								}
+								if (String.valueOf(mintHours).length() == 1) {
+									if (String.valueOf(mMinutes).length() == 1) {
+										editTextTime.setText("0"
+												+ String.valueOf(mintHours)
+												+ ":0"
+												+ String.valueOf(mMinutes)
+												+ mAM_PM);
+									} else {
+										editTextTime.setText("0"
+												+ String.valueOf(mintHours)
+												+ ":"
+												+ String.valueOf(mMinutes)
+												+ mAM_PM);
+									}
+								} else {
+									if (String.valueOf(mMinutes).length() == 1) {
+										editTextTime.setText(String
+												.valueOf(mintHours)
+												+ ":0"
+												+ String.valueOf(mMinutes)
+												+ mAM_PM);
+									} else {
+										editTextTime.setText(String
+												.valueOf(mintHours)
+												+ ":"
+												+ String.valueOf(mMinutes)
+												+ mAM_PM);
+									}
+								}
+							}
+						});
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface arg0) {
+						setTime(mTimePicker, true);
+					}
+				});
+				dialog.show();
+			}
+
+		});
+		/* End time picker */
+		tvEndTime.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+
+				final Dialog dialog = new Dialog(mActivity);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+				dialog.setContentView(R.layout.custom_timepicker);
+				final TimePicker mTimePicker = (TimePicker) dialog
+						.findViewById(R.id.timePicker);
+				editTextTime = (EditText) dialog.findViewById(R.id.editTextTime);
+				okayDateTimePicker = (RelativeLayout) dialog
+						.findViewById(R.id.okayButton);
+
+				// With no end time picked, the dialog starts one hour after the current time at
+				// the same minute. Passing true also moves the picker.
+				if (endHour != 0) {
+					setEditTextTime(endHour, endMinute, mTimePicker, true);
+				} else {
+					setEditTextTime(hour + 1, minute, mTimePicker, true);
+				}
+				// Focus and the keyboard go to the typed-time field so the user can enter "hh:mm
+				// AM" directly.
+				editTextTime.requestFocus();
+				mActivity.getWindow().setSoftInputMode(
+						WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+				editTextTime.addTextChangedListener(new TextWatcher() {
+
+					@Override
+					public void afterTextChanged(Editable s) {
+
+					}
+
+					@Override
+					public void beforeTextChanged(CharSequence s, int start,
+							int count, int after) {
+
+					}
+
+					@Override
+					public void onTextChanged(CharSequence s, int start,
+							int before, int count) {
+
+						if (s.toString().length() == 8
+								&& editTextTime.isFocused()) {
+
+							final String[] mTimeArray = s.toString().split(":");
+							String[] mMinute = mTimeArray[1].split(" ");
+
+							if (mMinute[1].toLowerCase().equalsIgnoreCase("am")
+									&& mTimeArray[0].equalsIgnoreCase("12")) {
+								mTimeArray[0] = String.valueOf(00);
+							}
+
+							mTimePicker
+									.setCurrentHour(mapStandardToMilitary(
+											Integer.parseInt(mTimeArray[0]),
+											mMinute[1]));
+							mTimePicker
+									.setCurrentMinute(Integer.parseInt(mMinute[0]));
+						}
+					}
+				});
+				mTimePicker
+						.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+
+							@Override
+							public void onTimeChanged(TimePicker mTimePicker,
+									int mHours, int mMinutes) {
+								editTextTime.clearFocus();
+								String mAM_PM = " AM";
+								int mintHours = mHours;
+								// Same 24-hour to 12-hour formatting as the start-time dialog.
+								if (mintHours >= 12) {
+									mintHours = mapMilitaryToStandardTime(mintHours);
+									mAM_PM = " PM";
+								}
+								if (mintHours == 00) {
+									mintHours = 12;
+								}
+								if (String.valueOf(mintHours).length() == 1) {
+									if (String.valueOf(mMinutes).length() == 1) {
+										editTextTime.setText("0"
+												+ String.valueOf(mintHours)
+												+ ":0"
+												+ String.valueOf(mMinutes)
+												+ mAM_PM);
+									} else {
+										editTextTime.setText("0"
+												+ String.valueOf(mintHours)
+												+ ":"
+												+ String.valueOf(mMinutes)
+												+ mAM_PM);
+									}
+								} else {
+									if (String.valueOf(mMinutes).length() == 1) {
+										editTextTime.setText(String
+												.valueOf(mintHours)
+												+ ":0"
+												+ String.valueOf(mMinutes)
+												+ mAM_PM);
+									} else {
+										editTextTime.setText(String
+												.valueOf(mintHours)
+												+ ":"
+												+ String.valueOf(mMinutes)
+												+ mAM_PM);
+									}
+								}
+							}
+						});
+				okayDateTimePicker.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View arg0) {
+						setTime(mTimePicker, false);
+						dialog.dismiss();
+					}
+				});
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface arg0) {
+						setTime(mTimePicker, false);
+					}
+				});
+				dialog.show();
+			}
+
+		});
+		createSessionButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startSession();
+			}
+		});
+		scheduleSessionSwitch.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (scheduleSessionClicked) {
+					scheduleSessionClicked = false;
+					toggleScheduleSessionSwitch(scheduleSessionClicked);
+				} else {
+					scheduleSessionClicked = true;
+					toggleScheduleSessionSwitch(scheduleSessionClicked);
+				}
+			}
+		});
+		scheduleSessionButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				scheduleSession(false);
+			}
+		});
+		// Fills userNotVerifiedDialog up front so getUserInfoCheck always has a builder to show.
+		buildAlertDialogWithOptions(null, false);
+
+		return ret;
+	}
+
+	/**
+	 * Writes a 24-hour time into editTextTime as 12-hour text with a two-digit hour and minute.
+	 * When stop_EditTextTime is true the picker is moved as well. The suffix comes from the AM_PM
+	 * field.
+	 */
+	public void setEditTextTime(int mhour, int mMinute,
+			TimePicker mTimePicker, boolean stop_EditTextTime) {
+		if (stop_EditTextTime) {
+			mTimePicker.setCurrentHour(mhour);
+			mTimePicker.setCurrentMinute(mMinute);
+		}
+		if (String.valueOf(mapMilitaryToStandardTime(mhour)).length() == 1) {
+			if (String.valueOf(mMinute).length() == 1) {
+				editTextTime.setText("0" + mapMilitaryToStandardTime(mhour)
+						+ ":0" + mMinute + AM_PM);
+			} else {
+				editTextTime.setText("0" + mapMilitaryToStandardTime(mhour)
+						+ ":" + mMinute + AM_PM);
+
+			}
+		} else {
+			if (String.valueOf(mMinute).length() == 1) {
+				editTextTime.setText(String.valueOf(mapMilitaryToStandardTime(mhour))
+						+ ":0" + mMinute + AM_PM);
+			} else {
+				editTextTime.setText(String.valueOf(mapMilitaryToStandardTime(mhour))
+						+ ":" + mMinute + AM_PM);
+			}
+		}
+	}
+
+	/**
+	 * Resets the form to now. Start is the current time; end is one hour later with the same
+	 * minutes and suffix; both are on today's date. Example: 14:05 gives "02:05 PM" to "03:05 PM".
+	 * The picked start and end hours and minutes go back to 0, so the pickers and scheduleSession
+	 * fall back to the current time.
+	 */
+	public void setDateTimeOnFragmentChange() {
+
+		Calendar c = Calendar.getInstance();
+		day = c.get(Calendar.DAY_OF_MONTH);
+		month = c.get(Calendar.MONTH);
+		year = c.get(Calendar.YEAR);
+		// A 24-hour pattern, so the parsed hour is 0–23.
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+		String[] time = sdf.format(c.getTime()).toString().split(":");
+		hour = Integer.parseInt(time[0]);
+		minute = Integer.parseInt(time[1]);
+		if (hour < 12) {
+			AM_PM = " AM";
+		} else {
+			AM_PM = " PM";
+		}
+		int hours = hour;
+		if (AM_PM.equalsIgnoreCase(" PM")) {
+			hours = mapMilitaryToStandardTime(hour);
+		}
+		if (hours == 00) {
+			hours = 12;
+		}
+		String formatedMinutes;
+		if (String.valueOf(minute).length() == 1) {
+			formatedMinutes = "0" + minute;
+		} else {
+			formatedMinutes = String.valueOf(minute);
+		}
+		int endHours = hours;
+		if (endHours > 12) {
+			endHours = mapMilitaryToStandardTime(endHours) + 1;
+		} else {
+			endHours = endHours + 1;
+		}
+		// 12 plus one wraps to 1, so 12:40 PM gives an end of 01:40 PM.
+		if (endHours == 13) {
+			endHours = 1;
+		}
+
+		String formatedHours = null, formatedEndHours = null;
+		if (String.valueOf(hours).length() == 1) {
+			formatedHours = "0" + hours;
+		} else {
+			formatedHours = String.valueOf(hours);
+		}
+		if (String.valueOf(endHours).length() == 1) {
+			formatedEndHours = "0" + endHours;
+		} else {
+			formatedEndHours = String.valueOf(endHours);
+		}
+		tvStartTime.setText(formatedHours + ":" + formatedMinutes + AM_PM);
+		tvEndTime.setText(formatedEndHours + ":" + formatedMinutes + AM_PM);
+		// Calendar months are zero-based, hence the +1 for display. scheduleSession parses this
+		// M/D/YYYY text again.
+		tvStartDate
+				.setText(((month + 1) + "/" + day + "/" + year) + "");
+		tvEndDate.setText(((month + 1) + "/" + day + "/" + year) + "");
+		startHour = 0;
+		endHour = 0;
+		startMinute = 0;
+		endMinute = 0;
+	}
+
+	/**
+	 * Picking a start date also moves the end date to it. Picking an end date changes only the
+	 * end.
+	 */
+	private void setDateTime(DatePicker mDatePicker, boolean isStartDate) {
+		if (isStartDate) {
+			tvStartDate.setText(((mDatePicker.getMonth() + 1) + "/"
+					+ mDatePicker.getDayOfMonth() + "/"
+					+ mDatePicker.getYear() + "")
+					+ "");
+			startMonth = mDatePicker.getMonth();
+			startDay = mDatePicker.getDayOfMonth();
+			tvEndDate.setText(((mDatePicker.getMonth() + 1) + "/"
+					+ mDatePicker.getDayOfMonth() + "/"
+					+ mDatePicker.getYear() + "")
+					+ "");
+			endMonth = mDatePicker.getMonth();
+			endDay = mDatePicker.getDayOfMonth();
+		} else {
+			tvEndDate.setText(((mDatePicker.getMonth() + 1) + "/"
+					+ mDatePicker.getDayOfMonth() + "/"
+					+ mDatePicker.getYear() + "")
+					+ "");
+			endMonth = mDatePicker.getMonth();
+			endDay = mDatePicker.getDayOfMonth();
+		}
+	}
+
+	/**
+	 * Formats the picker's 24-hour time as 12-hour text. Choosing a start time also sets the end
+	 * to one hour later with the same minutes; choosing an end time changes only the end. It
+	 * overwrites the shared AM_PM field that setEditTextTime reads.
+	 */
+	private void setTime(TimePicker mTimePicker, boolean isStartTime) {
+		if (mTimePicker.getCurrentHour() < 12) {
+			AM_PM = " AM";
+		} else {
+			AM_PM = " PM";
+		}
+		int hours = mTimePicker.getCurrentHour();
+		if (AM_PM.equalsIgnoreCase(" PM")) {
+			hours = mapMilitaryToStandardTime(mTimePicker.getCurrentHour());
+		}
+		if (hours == 00) {
+			hours = 12;
+		}
+		String formatedMinutes;
+		if (mTimePicker.getCurrentMinute() != null
+				&& mTimePicker.getCurrentMinute().toString().length() == 1) {
+			formatedMinutes = "0" + mTimePicker.getCurrentMinute();
+		} else {
+			formatedMinutes = String.valueOf(mTimePicker.getCurrentMinute());
+		}
+		int endHours = hours;
+		if (endHours > 12) {
+			endHours = mapMilitaryToStandardTime(endHours) + 1;
+		} else {
+			endHours = endHours + 1;
+		}
+		if (endHours == 13) {
+			endHours = 1;
+		}
+
+		String formatedHours = null, formatedEndHours = null;
+		if (String.valueOf(hours).length() == 1) {
+			formatedHours = "0" + hours;
+		} else {
+			formatedHours = String.valueOf(hours);
+		}
+		if (String.valueOf(endHours).length() == 1) {
+			formatedEndHours = "0" + endHours;
+		} else {
+			formatedEndHours = String.valueOf(endHours);
+		}
+		if (isStartTime) {
+			tvStartTime.setText(formatedHours + ":" + formatedMinutes + AM_PM);
+			// startHour and endHour keep 24-hour values, while the labels show 12-hour text.
+			startHour = mTimePicker.getCurrentHour();
+			startMinute = mTimePicker.getCurrentMinute();
+			tvEndTime.setText(formatedEndHours + ":" + formatedMinutes + AM_PM);
+			endHour = mTimePicker.getCurrentHour() +1;
+			endMinute = mTimePicker.getCurrentMinute();
+		} else {
+			tvEndTime.setText(formatedHours + ":" + formatedMinutes + AM_PM);
+			endHour = mTimePicker.getCurrentHour();
+			endMinute = mTimePicker.getCurrentMinute();
+		}
+	}
+
+	/**
+	 * Maps 13–24 to 1–12. Any other hour, including 0 and 12, is returned unchanged, so callers
+	 * turn 0 into 12 themselves.
+	 */
+	private int mapMilitaryToStandardTime(int mHour) {
+		switch (mHour) {
+		case 13:
+			mHour = 1;
+			break;
+		case 14:
+			mHour = 2;
+			break;
+		case 15:
+			mHour = 3;
+			break;
+		case 16:
+			mHour = 4;
+			break;
+		case 17:
+			mHour = 5;
+			break;
+		case 18:
+			mHour = 6;
+			break;
+		case 19:
+			mHour = 7;
+			break;
+		case 20:
+			mHour = 8;
+			break;
+		case 21:
+			mHour = 9;
+			break;
+		case 22:
+			mHour = 10;
+			break;
+		case 23:
+			mHour = 11;
+			break;
+		case 24:
+			mHour = 12;
+			break;
+		}
+		return mHour;
+	}
+
+	/**
+	 * Only a "pm" suffix, in any letter case, changes the hour: 1–11 become 13–23 and 12 becomes
+	 * 24. AM hours come back unchanged.
+	 */
+	private int mapStandardToMilitary(int aHour, String mAM_PM) {
+		if (mAM_PM.toLowerCase().equalsIgnoreCase("pm")) {
+
+			switch (aHour) {
+			case 1:
+				aHour = 13;
+				break;
+			case 2:
+				aHour = 14;
+				break;
+			case 3:
+				aHour = 15;
+				break;
+			case 4:
+				aHour = 16;
+				break;
+			case 5:
+				aHour = 17;
+				break;
+			case 6:
+				aHour = 18;
+				break;
+			case 7:
+				aHour = 19;
+				break;
+			case 8:
+				aHour = 20;
+				break;
+			case 9:
+				aHour = 21;
+				break;
+			case 10:
+				aHour = 22;
+				break;
+			case 11:
+				aHour = 23;
+				break;
+			case 12:
+				aHour = 24;
+				break;
+			}
+		}
+		return aHour;
+	}
+
+	/**
+	 * Hides the keyboard only when an input method is accepting text.
+	 */
+	private void dismissKeyboardIfOpen() {
+		InputMethodManager imm = (InputMethodManager) mActivity
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
+		boolean isActive = imm.isAcceptingText();
+		if (isActive == true) {
+			imm.hideSoftInputFromWindow(mActivity.getCurrentFocus()
+					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		}
+	}
+
+	private void focusSessionIdAndDisplayKeyboard() {
+		InputMethodManager imm = (InputMethodManager) mActivity
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(displayNameEditText, InputMethodManager.SHOW_IMPLICIT);
+	}
+
+	/**
+	 * Unverified users get their account fetched again, with id and session name, instead of
+	 * creating a session. Verified users go straight to continueCreateSession with the orientation
+	 * lock released.
+	 */
+	private void startSession() {
+		if (!mActivity.getSlingshotControllerInstance().getAppUser().isVerified) {
+
+			HashMap<String, String> params = new HashMap<String, String>();
+			// userId is looked up once and kept for later calls.
+			if (userId.equalsIgnoreCase("")) {
+				userId = Integer.toString(mActivity.getSlingshotControllerInstance()
+						.getAppUser().userId);
+			}
+			params.put("id", userId);
+			params.put("session_name", sessionUserPickedName.getText()
+					.toString());
+			if (!SlingShotController.getInstance(mActivity).isNetworkOnline()) {
+				mActivity
+						.buildAndDisplaySimpleNotificationDialog(getResources()
+								.getString(R.string.error_no_network_connection));
+				// When offline, nothing is sent and the loading overlay is hidden.
+				loadingModal.setVisibility(RelativeLayout.GONE);
+			} else {
+				mActivity.getSlingshotControllerInstance().getUserAccountAsync(
+						params);
+			}
+
+		} else {
+
+			mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+			continueCreateSession();
+		}
+	}
+
+	public void scheduleSession(boolean ignoreFlags) {
+		// userNotVerifiedDialog is shared with the software-update dialogs. Rebuilding it here
+		// puts the verification prompt back in place.
+		buildAlertDialogWithOptions(null, false);
+		HashMap<String, String> params = new HashMap<String, String>();
+		int mIntStartHour = 0;
+		int mIntStartMinute = 0;
+		String mStartMinute;
+		String mStartHour;
+		// A start hour of 0 means no start time was picked, so the current hour and minute are
+		// used.
+		if (startHour != 0) {
+			mIntStartHour = startHour;
+			mIntStartMinute = startMinute;
+		} else {
+			mIntStartHour = hour;
+			mIntStartMinute = minute;
+		}
+		if (String.valueOf(mIntStartHour).length() == 1) {
+			mStartHour = "0" + mIntStartHour;
+		} else {
+			mStartHour = String.valueOf(mIntStartHour);
+		}
+		if (String.valueOf(mIntStartMinute).length() == 1) {
+			mStartMinute = "0" + mIntStartMinute;
+		} else {
+			mStartMinute = String.valueOf(mIntStartMinute);
+		}
+		// The date labels hold M/D/YYYY without padding, as written by setDateTimeOnFragmentChange
+		// and setDateTime. This split and createDateFromValues depend on that order.
+		String[] dateArray = tvStartDate.getText().toString().split("/");
+		String[] endDateArray = tvEndDate.getText().toString().split("/");
+		Date startTime = createDateFromValues(dateArray, mIntStartMinute, mIntStartHour);
+		Date endTime = createDateFromValues(endDateArray, endMinute, endHour);
+		if (endTime.before(startTime)) {
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
+			alertDialog
+					.setMessage("The session end time must be later than the start.");
+			alertDialog.setNeutralButton("OK",
+					new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog,
+								int whichButton) {
+						}
+					});
+			alertDialog.show();
+		} else {
+			Date today = new Date();
+			Calendar c = Calendar.getInstance();
+			today.setHours(c.getTime().getHours());
+			today.setMinutes(c.getTime().getMinutes());
+			today.setDate(c.getTime().getDate());
+			today.setMonth(c.getTime().getMonth());
+			today.setYear(c.getTime().getYear());
+			if (startTime.before(today)) {
+				AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+						mActivity);
+				alertDialog.setMessage("Sessions cannot be scheduled in the past.");
+				alertDialog.setNeutralButton("OK",
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog,
+									int whichButton) {
+							}
+						});
+				alertDialog.show();
+			} else {
+				// timeDifference truncates to whole hours. A gap of 12 h 59 min gives 12 and
+				// passes; 13 h gives 13 and is rejected.
+				if (timeDifference(startTime, endTime) > 12) {
+					AlertDialog.Builder alertDialog = new AlertDialog.Builder(
+							mActivity);
+					alertDialog
+							.setMessage("Session length cannot exceed 12 hours.");
+					alertDialog.setNeutralButton("OK",
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int whichButton) {
+								}
+							});
+					alertDialog.show();
+				} else {
+
+					// Duration is sent in whole minutes; for example, a 90-minute gap gives "90".
+					long differenceInMinutes = ((endTime.getTime() - startTime.getTime())/1000)/60;
+					// Month and day are zero-padded into "YYYY-MM-DD HH:mm:00", with a 24-hour
+					// hour. Example: "3/7/YYYY" at 9:05 gives "YYYY-03-07 09:05:00".
+					if (dateArray[0].toString().length() > 1) {
+						if (dateArray[1].length() == 1) {
+							params.put("scheduled_start",
+									dateArray[2] + "-" + dateArray[0] + "-"
+											+ "0" + dateArray[1] + " "
+											+ mStartHour + ":" + mStartMinute
+											+ ":00");
+						} else {
+							params.put("scheduled_start",
+									dateArray[2] + "-" + dateArray[0] + "-"
+											+ dateArray[1] + " " + mStartHour
+											+ ":" + mStartMinute + ":00");
+						}
+					} else {
+						if (dateArray[1].length() == 1) {
+							params.put("scheduled_start",
+									dateArray[2] + "-0" + dateArray[0] + "-"
+											+ "0" + dateArray[1] + " "
+											+ mStartHour + ":" + mStartMinute
+											+ ":00");
+						} else {
+							params.put("scheduled_start",
+									dateArray[2] + "-0" + dateArray[0] + "-"
+											+ dateArray[1] + " " + mStartHour
+											+ ":" + mStartMinute + ":00");
+						}
+					}
+					if (ignoreFlags) {
+						params.put("ignore_conflict", "true");
+					}
+					if (!sessionPasswordEditText.getText().toString()
+							.equalsIgnoreCase("")) {
+						params.put("pw", sessionPasswordEditText.getText()
+								.toString());
+					}
+					TimeZone mTimeZone = TimeZone.getDefault();
+					params.put("scheduled_duration", String.valueOf(differenceInMinutes));
+					if (!sessionUserPickedName.getText().toString()
+							.equalsIgnoreCase("")) {
+						params.put("session_name", sessionUserPickedName
+								.getText().toString());
+					} else {
+						params.put("session_name", "Session");
+					}
+					params.put("scheduled_start_timezone", mTimeZone.getID());
+					mActivity.getSlingshotControllerInstance()
+							.scheduleSession(params);
+				}
+			}
+		}
+	}
+
+	/**
+	 * dateArray is [month, day, ...] with a 1-based month. Its year entry is not read; the current
+	 * year is used instead. Hours are 24-hour. Seconds and milliseconds stay those of the moment
+	 * the Date was created.
+	 */
+	public Date createDateFromValues(String[] dateArray, int minute, int hour) {
+		Date dateObject = new Date();
+		dateObject.setHours(hour);
+		dateObject.setMinutes(minute);
+		dateObject.setDate(Integer.parseInt(dateArray[1].trim()));
+		dateObject.setMonth(Integer.parseInt(dateArray[0].trim()) - 1);
+		dateObject.setYear(Calendar.getInstance().getTime().getYear());
+		return dateObject;
+	}
+
+	/**
+	 * Returns the difference in whole hours, truncated toward zero. The result is negative when
+	 * dt2 is before dt1.
+	 */
+	public long timeDifference(Date dt1, Date dt2) {
+		long diff = dt2.getTime() - dt1.getTime();
+		long seconds = diff / 1000 % 60;
+		long minutes = diff / (60 * 1000) % 60;
+		long hours = diff / (60 * 60 * 1000);
+		int days = (int) ((dt2.getTime() - dt1.getTime()) / (1000 * 60 * 60 * 24));
+		return hours;
+	}
+
+	public void handleStartSessionResults(final JSONObject results) {
+		// "results" false means one of two things. Either the client is too old, which forces an
+		// update, or there is a conflict, in which case the reply lists active sessions and the
+		// first one is offered for joining.
+		if (results.optBoolean("results") == false) {
+			if (results.optString("error_type").equalsIgnoreCase(
+					"deprecated.client")) {
+				buildSoftwareUpdateAlertDialogWithOptions(results, true, true);
+			} else {
+				final JSONArray message = results.optJSONArray("active_sessions");
+				final JSONObject mMessage = message.optJSONObject(0);
+				String sessionName;
+				// Android's optString returns the text "null" for a JSON null, hence the string
+				// compare.
+				if (mMessage.optString("name").equalsIgnoreCase("null")) {
+					sessionName = "Session";
+				} else {
+					sessionName = mMessage.optString("name");
+				}
+				AlertDialog.Builder mDialog = new AlertDialog.Builder(mActivity);
+				mDialog.setMessage("Would you like to join the currently active session: "
+						+ sessionName
+						+ "-"
+						+ mMessage.optString("session_id")
+						+ ".");
+				mDialog.setPositiveButton("Join " + sessionName,
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface mDialog,
+									int arg1) {
+								startSessionWithResults(mMessage);
+							}
+						});
+				mDialog.setNegativeButton("Cancel",
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface mDialog,
+									int arg1) {
+							}
+						});
+				mDialog.create();
+				mDialog.show();
+			}
+			loadingModal.setVisibility(RelativeLayout.GONE);
+		} else {
+			JSONObject message = results.optJSONObject("message");
+			JSONObject clientSoftware = results
+					.optJSONObject("client_software");
+
+			// An available update is offered once. After "Remind Me" sets
+			// dismissedNewVersionNotification, later replies go straight to joining. Here the new
+			// session id arrives as "sessionID", while active_sessions entries use "session_id".
+			if (!clientSoftware.optString("update").equalsIgnoreCase("null")
+					&& !dismissedNewVersionNotification) {
+				buildSoftwareUpdateAlertDialogWithOptions(results, false, true);
+			} else {
+				String device_pk = mActivity.prefs.getString("device_pk", "");
+				HashMap<String, String> joinSessionParams = new HashMap<String, String>();
+				joinSessionParams.put("name", mActivity
+						.getSlingshotControllerInstance().user_name);
+				joinSessionParams.put("user_id", String
+						.valueOf(mActivity.getSlingshotControllerInstance().user_id));
+				joinSessionParams.put("login_token", mActivity
+						.getSlingshotControllerInstance().auth_token);
+				joinSessionParams.put("device_pk", device_pk);
+				// createdSessionPassword is set in continueCreateSession, which must run before
+				// these results arrive.
+				if (createdSessionPassword.length() > 0) {
+					joinSessionParams.put("pw", createdSessionPassword);
+				}
+				joinSessionWithID(message.optString("sessionID"),
+						joinSessionParams);
+			}
+		}
+	}
+
+	private void startSessionWithResults(final JSONObject message) {
+		String device_pk = mActivity.prefs.getString("device_pk", "");
+		HashMap<String, String> joinSessionParams = new HashMap<String, String>();
+		joinSessionParams.put("name", mActivity
+				.getSlingshotControllerInstance().user_name);
+		joinSessionParams.put("user_id", String
+				.valueOf(mActivity.getSlingshotControllerInstance().user_id));
+		joinSessionParams.put("login_token", mActivity
+				.getSlingshotControllerInstance().auth_token);
+		joinSessionParams.put("device_pk", device_pk);
+		if (createdSessionPassword.length() > 0) {
+			joinSessionParams.put("pw", createdSessionPassword);
+		}
+
+		joinSessionWithID(message.optString("session_id"), joinSessionParams);
+	}
+
+	/**
+	 * requireSoftwareUpdate selects a non-cancelable dialog whose negative button leaves to the
+	 * "session" fragment. Otherwise "Remind Me" records the dismissal and joins the session named
+	 * in responseObject. Both variants store the builder in userNotVerifiedDialog, and notifyUser
+	 * decides whether it is shown now.
+	 */
+	private void buildSoftwareUpdateAlertDialogWithOptions(
+			final JSONObject responseObject, boolean requireSoftwareUpdate,
+			boolean notifyUser) {
+
+		final String clientSoftwareUrl;
+		if (requireSoftwareUpdate) {
+
+			JSONObject clientSoftware = responseObject
+					.optJSONObject("client_software");
+			String clientSoftwareNote = clientSoftware.optString("note");
+			clientSoftwareUrl = clientSoftware.optString("url");
+
+			if (responseObject == null || responseObject.length() == 0) {
+				return;
+			}
+			DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					Intent i = new Intent(Intent.ACTION_VIEW);
+					i.setData(Uri.parse(clientSoftwareUrl));
+					startActivity(i);
+				}
+
+			};
+			DialogInterface.OnClickListener negativeClickListener = new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					mActivity.npknfm.showFragmentHideOthers("session");
+				}
+			};
+			String actionLabel;
+
+			userNotVerifiedDialog = new AlertDialog.Builder(mActivity);
+			userNotVerifiedDialog.setMessage(clientSoftwareNote);
+			userNotVerifiedDialog.setCancelable(false);
+			actionLabel = "Update in Google Play";
+			userNotVerifiedDialog.setPositiveButton(actionLabel,
+					positiveClickListener);
+			actionLabel = "Leave Session";
+			userNotVerifiedDialog.setNegativeButton(actionLabel,
+					negativeClickListener);
+			userNotVerifiedDialog.create();
+			if (notifyUser) {
+				userNotVerifiedDialog.show();
+			}
+		} else {
+
+			JSONObject clientSoftware = responseObject
+					.optJSONObject("client_software");
+			String clientSoftwareNote = clientSoftware.optString("note");
+			clientSoftwareUrl = clientSoftware.optString("url");
+
+			if (responseObject == null || responseObject.length() == 0) {
+				return;
+			}
+			DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					Intent i = new Intent(Intent.ACTION_VIEW);
+					i.setData(Uri.parse(clientSoftwareUrl));
+					startActivity(i);
+				}
+
+			};
+			DialogInterface.OnClickListener negativeClickListener = new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dismissedNewVersionNotification = true;
+					String device_pk = mActivity.prefs.getString("device_pk", "");
+					HashMap<String, String> joinSessionParams = new HashMap<String, String>();
+					joinSessionParams.put("name", mActivity
+							.getSlingshotControllerInstance().user_name);
+					joinSessionParams.put("user_id",
+							String.valueOf(mActivity
+									.getSlingshotControllerInstance().user_id));
+					joinSessionParams.put("login_token",
+							mActivity.getSlingshotControllerInstance().auth_token);
+					joinSessionParams.put("device_pk", device_pk);
+					if (createdSessionPassword.length() > 0) {
+						joinSessionParams.put("pw", createdSessionPassword);
+					}
+					joinSessionWithID(responseObject.optString("sessionID"),
+							joinSessionParams);
+				}
+			};
+			String actionLabel;
+			userNotVerifiedDialog = new AlertDialog.Builder(mActivity);
+			userNotVerifiedDialog.setMessage(clientSoftwareNote);
+			userNotVerifiedDialog.setCancelable(false);
+			actionLabel = "Update in Google Play";
+			userNotVerifiedDialog.setPositiveButton(actionLabel,
+					positiveClickListener);
+			actionLabel = "Remind Me";
+			userNotVerifiedDialog.setNegativeButton(actionLabel,
+					negativeClickListener);
+			userNotVerifiedDialog.create();
+			if (notifyUser) {
+				userNotVerifiedDialog.show();
+			}
+		}
+	}
+
+	/**
+	 * Prepares, but does not show, the verification prompt; getUserInfoCheck shows it. "Yes"
+	 * requests another verification email with no parameters and then confirms.
+	 */
+	private void buildAlertDialogWithOptions(
+			final HashMap<String, Object> mStartSessionParams, boolean showNow) {
+		userNotVerifiedDialog = new AlertDialog.Builder(mActivity);
+		userNotVerifiedDialog
+				.setMessage(R.string.error_create_session_needs_verified_user);
+		userNotVerifiedDialog.setCancelable(false);
+		userNotVerifiedDialog.setPositiveButton("Yes",
+				new DialogInterface.OnClickListener() {
+
+					public void onClick(DialogInterface dialog, int which) {
+
+						HashMap<String, String> msdParams = new HashMap<String, String>();
+						mActivity.getSlingshotControllerInstance()
+								.postResendVerificationEmail(msdParams);
+						dialog.cancel();
+						AlertDialog.Builder resendDialog = new AlertDialog.Builder(
+								mActivity);
+						resendDialog
+								.setMessage("A verification email will be sent momentarily");
+						resendDialog.setCancelable(true);
+						resendDialog.setPositiveButton("Okay",
+								new DialogInterface.OnClickListener() {
+
+									@Override
+									public void onClick(DialogInterface arg0,
+											int arg1) {
+
+									}
+								});
+						resendDialog.create();
+						resendDialog.show();
+					}
+				});
+		userNotVerifiedDialog.setNegativeButton("No",
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+
+				});
+		userNotVerifiedDialog.create();
+	}
+
+	/**
+	 * Does nothing if the id or the credentials are null. The login token is read from the
+	 * controller, not from the credentials. A password is sent only when it is present and
+	 * non-empty.
+	 */
+	public void joinSessionWithID(String sessionID,
+			HashMap<String, String> createdSessionCredentials) {
+		if (sessionID == null || createdSessionCredentials == null) {
+			return;
+		}
+		String clientSoftwareIdentifier;
+		String clientSoftwareVersion = "";
+		HashMap<String, String> params = new HashMap<String, String>();
+
+		clientSoftwareIdentifier = mActivity.getResources().getString(
+				R.string.client_software_identifier);
+
+		try {
+			clientSoftwareVersion = mActivity.getPackageManager()
+					.getPackageInfo(mActivity.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+
+		params.put("sessionID", sessionID);
+		params.put("name", createdSessionCredentials.get("name"));
+		params.put("user_id", createdSessionCredentials.get("user_id"));
+		params.put("device_pk", createdSessionCredentials.get("device_pk"));
+		if (createdSessionCredentials.containsKey("pw")) {
+			if (createdSessionCredentials.get("pw").length() > 0) {
+				params.put("pw", createdSessionCredentials.get("pw"));
+			}
+		}
+
+		params.put("login_token", mActivity
+				.getSlingshotControllerInstance().auth_token);
+		// The keyboard is hidden before the request goes out.
+		dismissKeyboardIfOpen();
+
+		if (!SlingShotController.getInstance(mActivity).isNetworkOnline()) {
+			mActivity.buildAndDisplaySimpleNotificationDialog(getResources()
+					.getString(R.string.error_no_network_connection));
+		} else {
+			mActivity.getSlingshotControllerInstance().joinSessionAsync(
+					params);
+		}
+	}
+
+	/**
+	 * Copies the server's "verified" flag into the cached app user before deciding. An unverified
+	 * user sees whichever builder userNotVerifiedDialog currently holds.
+	 */
+	public void getUserInfoCheck(JSONObject response) {
+		JSONObject userResponse = response.optJSONObject("user");
+		boolean isVerified = userResponse.optBoolean("verified");
+		mActivity.getSlingshotControllerInstance().getAppUser().isVerified = isVerified;
+		if (!mActivity.getSlingshotControllerInstance().getAppUser().isVerified) {
+
+			userNotVerifiedDialog.show();
+		} else {
+
+			continueCreateSession();
+		}
+
+	}
+
+	/**
+	 * Billing gate before creating. A billing string that fails to parse stops here with the
+	 * overlay hidden. An empty billing object opens subscriptions in mode 1.
+	 */
+	public void continueCreateSession() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		String clientSoftwareIdentifier;
+		String clientSoftwareVersion = "";
+		JSONObject fullBillingInfoJSOn = new JSONObject();
+		JSONObject JSONPlan = new JSONObject();
+		try {
+			fullBillingInfoJSOn = new JSONObject(
+					mActivity.getSlingshotControllerInstance().getAppUser().fullBillingInfo);
+			JSONPlan = fullBillingInfoJSOn.optJSONObject("subscription_plan");
+		} catch (JSONException e1) {
+			loadingModal.setVisibility(RelativeLayout.GONE);
+			e1.printStackTrace();
+			return;
+		}
+		if (fullBillingInfoJSOn.length() == 0) {
+
+			((SSSubscriptionsFragment) mActivity.subscriptionsFragment)
+					.setAccountFragmentMode(1);
+			mActivity.npknfm.showFragmentHideOthers("subscriptions_fragment");
+			return;
+		}
+		// Without a trial plan, an unpaid or missing plan sends the user to billing
+		if (JSONPlan == null
+				|| (!JSONPlan.optBoolean("trial") && fullBillingInfoJSOn
+						.optString("status").equalsIgnoreCase("unpaid"))) {
+			loadingModal.setVisibility(RelativeLayout.GONE);
+			mActivity.toggleAccountModal(0);
+			((SSSubscriptionsFragment) mActivity.subscriptionsFragment)
+					.setAccountFragmentMode(2);
+			mActivity.npknfm
+					.showFragmentHideOthers("subscriptions_fragment");
+			return;
+		}
+		// The overlay is shown only once the billing checks pass.
+		loadingModal.setVisibility(RelativeLayout.VISIBLE);
+		String providedSessionPassword = sessionPasswordEditText.getText()
+				.toString();
+		String displayNameText = displayNameEditText.getText().toString();
+		String emailText = emailEditText.getText().toString();
+		String sessionName = sessionUserPickedName.getText().toString();
+		boolean pwRequired = false;
+		if (providedSessionPassword.length() > 0) {
+			pwRequired = true;
+		}
+		// Kept so the join after creation can send the same password.
+		createdSessionPassword = providedSessionPassword;
+
+		// Session name is preferred over display name. If both are empty, no "name" is sent.
+		if (displayNameText.length() > 0 || sessionName.length() > 0) {
+			if (sessionName.length() > 0) {
+				params.put("name", sessionName);
+			} else {
+				params.put("name", displayNameText);
+			}
+		}
+		if (emailText.length() > 0) {
+			params.put("email", emailText);
+		}
+
+		params.put("user_id", String
+				.valueOf(mActivity.getSlingshotControllerInstance().user_id));
+		params.put("login_token", mActivity
+				.getSlingshotControllerInstance().auth_token);
+
+		// pw_required and pw are sent only with a non-empty password.
+		if (pwRequired) {
+			params.put("pw_required", Boolean.toString(pwRequired));
+			params.put("pw", providedSessionPassword);
+		}
+		clientSoftwareIdentifier = mActivity.getResources().getString(
+				R.string.client_software_identifier);
+
+		try {
+			clientSoftwareVersion = mActivity.getPackageManager()
+					.getPackageInfo(mActivity.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			loadingModal.setVisibility(RelativeLayout.GONE);
+			e.printStackTrace();
+		}
+		params.put("client_software_identifier", clientSoftwareIdentifier);
+		params.put("client_software_version", clientSoftwareVersion);
+
+		if (!SlingShotController.getInstance(mActivity).isNetworkOnline()) {
+			mActivity.buildAndDisplaySimpleNotificationDialog(getResources()
+					.getString(R.string.error_no_network_connection));
+			loadingModal.setVisibility(RelativeLayout.GONE);
+		} else {
+			// Set before the async call; handleJoinSessionResults clears it after a successful
+			// join.
+			SlingShotController.getInstance(mActivity).isCreatingSession = true;
+			mActivity.getSlingshotControllerInstance()
+					.startSessionAsync(params);
+		}
+	}
+
+	public void handleJoinSessionResults(JSONObject results) {
+		dismissKeyboardIfOpen();
+
+		if (results.optBoolean("results") == false) {
+
+			if (results.optString("error_type").equalsIgnoreCase(
+					"deprecated.client")) {
+				buildSoftwareUpdateAlertDialogWithOptions(results, true, true);
+			} else {
+
+				AlertDialog.Builder newAlertDialog = new AlertDialog.Builder(
+						mActivity);
+				newAlertDialog.setMessage(results.optString("message"));
+				newAlertDialog.setNeutralButton("OK",
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog,
+									int whichButton) {
+							}
+						});
+				newAlertDialog.show();
+			}
+			loadingModal.setVisibility(RelativeLayout.GONE);
+		} else {
+
+			JSONObject message = results.optJSONObject("message");
+			JSONObject clientSoftware = results
+					.optJSONObject("client_software");
+			// A missing client_software object counts as no update.
+			if (clientSoftware == null
+					|| clientSoftware.optString("update").equalsIgnoreCase(
+							"null")
+					|| dismissedNewVersionNotification) {
+				String host = message.optString("ssp_host");
+				String port = message.optString("ssp_port");
+				String session_id = message.optString("sessionID");
+				String sessionPhone = message.optString("phone");
+				String sessionIdPhone = message.optString("session_id_phone");
+				String devicePK = message.optString("device_pk");
+
+				SlingShotController.getInstance(mActivity).getAppUser().devicePK = devicePK;
+				SSSessionController
+						.getSessionControllerInstance(mActivity)
+						.setAppUser(
+								SlingShotController.getInstance(mActivity)
+										.getAppUser());
+
+				Session newSession = new Session();
+				if (!sessionPhone.equalsIgnoreCase("null") && sessionPhone != null && sessionPhone.length() > 0) {
+					newSession.setSessionPhoneNumber(sessionPhone);
+				}
+				newSession.setSessionID(session_id);
+				// ssp_port must be numeric, or Integer.parseInt throws.
+				newSession.setSsp_port(Integer.parseInt(port));
+				newSession.setSsp_host(host);
+				// The pending join password is moved into the session and cleared on the
+				// controller so it is not reused.
+				newSession
+						.setSessionPassword(mActivity.getSlingshotControllerInstance().joiningSessionPassword);
+				newSession.setSessionIdPhone(sessionIdPhone);
+				mActivity.getSlingshotControllerInstance().joiningSessionPassword = "";
+				SSSessionController.getSessionControllerInstance(mActivity)
+						.setCurrentSession(newSession);
+
+				String displayNameText = displayNameEditText.getText()
+						.toString();
+				String displayEmailText = emailEditText.getText().toString();
+
+				mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+				mActivity.prepareServerConnection(host, port, session_id,
+						displayNameText, displayEmailText,
+						sessionPasswordEditText.getText().toString());
+				SlingShotController.getInstance(mActivity).isCreatingSession = false;
+
+			} else {
+
+				clientSoftware.optString("update");
+				buildSoftwareUpdateAlertDialogWithOptions(results, false, true);
+			}
+		}
+	}
+}

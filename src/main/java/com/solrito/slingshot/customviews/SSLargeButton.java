@@ -1,0 +1,8 @@
+package com.solrito.slingshot.customviews;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class SSLargeButton {
+	
+}
