@@ -49,6 +49,7 @@ public class SSUser {
 	public String lastName;
 	public String name;
 	public String fullName;
+	public String displayName;
 	public String username;
 	public String email;
 	public String phoneNumber;
