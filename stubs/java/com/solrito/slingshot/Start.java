@@ -1,7 +1,8 @@
 /*
  * The host: Robolectric stands in for the Android device that runs the app. This class does the
- * host's part and no more: it starts the stand-ins, builds MainActivity as a launcher would and
- * writes a PNG of what it shows under target/. The tests build the app through launch() too.
+ * host's part and no more: it starts the stand-ins (the back-end on this machine), builds
+ * MainActivity as a launcher would and writes a PNG of what it shows under target/. The tests
+ * build the app through launch() too.
  * Run it with: mvn test -Dtest=Start
  */
 package com.solrito.slingshot;
@@ -14,22 +15,56 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import stubs.Backend;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Host.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-	public static ActivityController<MainActivity> launch() {
+	/**
+	 * Robolectric as the device. The app's Apache HTTP client comes whole from its own jar: the
+	 * device image holds only a few old classes of that package, which don't fit the client.
+	 */
+	public static class Host extends RobolectricTestRunner {
+		public Host(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
+	/**
+	 * A launch starts a new app process, so the app's process-wide singletons start over; what
+	 * the app saved (its preferences) stays.
+	 */
+	public static ActivityController<MainActivity> launch() throws Exception {
+		Backend.start();
+		String[][] singletons = { { "network.SlingShotController", "instance" }, { "network.MASInterface", "globalMASI" },
+				{ "network.SSSessionController", "sessionControllerInstance" }, { "NPKNFragmentManager", "instance" },
+				{ "SSFileManager", "instance" } };
+		for (String[] singleton : singletons) {
+			Field field = Class.forName("com.solrito.slingshot." + singleton[0]).getDeclaredField(singleton[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle(500);
 		return controller;

@@ -4,16 +4,15 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Host.class)
 public class StartUpTest {
 
 	@Test
-	public void launchShowsTheSessionScreenWithJoinCreateAndLogin() {
+	public void launchShowsTheSessionScreenWithJoinCreateAndLogin() throws Exception {
 		MainActivity activity = Start.launch().get();
 
 		assertEquals("session", activity.npknfm.currentFragmentKey);
