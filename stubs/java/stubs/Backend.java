@@ -2,8 +2,9 @@
  * Stand-in for the app's REST back-end, which can't be had here: a small in-memory server on this
  * machine, over HTTPS as the app always uses, on the JDK's HttpsServer. It answers the requests
  * that the app sends (POST /<key> with a JSON body) and works each reply out from what it has
- * stored: users with salted password hashes, device keys and the signed-in session of each
- * cookie. See README.md, "Stand-ins".
+ * stored: users with salted password hashes, device keys, the signed-in user of each cookie,
+ * billing, plans and trials, avatars (served back at their URL), sessions, schedules and
+ * participations. See README.md, "Stand-ins".
  */
 package stubs;
 
@@ -39,18 +40,53 @@ public class Backend {
 	private static HttpsServer server;
 	private static final SecureRandom random = new SecureRandom();
 
-	static class User {
+	public static class User {
 		int id;
-		String email, firstName, lastName, country = "", city = "", state = "", phone = "";
+		public String email, firstName, lastName, country = "", city = "", state = "", phone = "";
 		String salt, passwordHash, avatar = "";
 		boolean verified;
 		final Map<String, String> devicePks = new HashMap<String, String>();
+		public final Map<String, String> billing = new HashMap<String, String>();
+		Integer planId;
+		public boolean trialUsed;
+		long trialEnds;
 	}
 
-	static final Map<String, User> usersByEmail = new ConcurrentHashMap<String, User>();
+	static class Session {
+		String id, name, password = "", phoneCode;
+		int ownerId;
+		Long scheduledStart; // epoch millis; null for a session started at once
+		int durationMinutes = 60;
+		long startedAt, endedAt;
+		boolean cancelled;
+		final Map<Integer, Long> participants = new HashMap<Integer, Long>();
+		int guests;
+	}
+
+	/** The plans on offer, by id. */
+	static final JSONObject[] PLANS = new JSONObject[5];
+	static {
+		try {
+			Object[][] plans = { { 1, "Free Trial", "Try everything for 14 days", "0", true, 14, 5, 2, 1, 0 },
+					{ 2, "Basic", "For small teams", "9.99", false, 30, 10, 4, 1, 0 },
+					{ 3, "Pro", "Dial-in and more sessions", "29.99", false, 30, 25, 8, 3, 5 },
+					{ 4, "Enterprise", "For the whole company", "99.99", false, 30, 100, 16, 10, 20 } };
+			for (Object[] p : plans) {
+				PLANS[(Integer) p[0]] = new JSONObject().put("id", p[0]).put("name", p[1]).put("plan_description", p[2])
+						.put("plan_price", p[3]).put("trial", p[4]).put("plan_duration", p[5]).put("max_user_per_session", p[6])
+						.put("max_cams_per_session", p[7]).put("max_sessions", p[8]).put("max_phones_per_session", p[9]);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static final Map<String, User> usersByEmail = new ConcurrentHashMap<String, User>();
 	static final Map<String, User> usersByToken = new ConcurrentHashMap<String, User>();
 	static final Map<String, User> usersByCookie = new ConcurrentHashMap<String, User>();
 	static final Map<String, String> passwordResets = new ConcurrentHashMap<String, String>();
+	static final Map<String, byte[]> avatars = new ConcurrentHashMap<String, byte[]>();
+	static final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	static int nextUserId = 1;
 
 	/**
@@ -87,6 +123,16 @@ public class Backend {
 		int status = 200;
 		String type = "application/json";
 		try {
+			if (key.startsWith("avatars/") && avatars.containsKey(key)) {
+				response = avatars.get(key);
+				type = "image/jpeg";
+				exchange.getResponseHeaders().set("Content-Type", type);
+				exchange.sendResponseHeaders(status, response.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(response);
+				}
+				return;
+			}
 			readParams(exchange, params);
 			String cookie = cookie(exchange);
 			User user = currentUser(params, cookie);
@@ -165,9 +211,126 @@ public class Backend {
 			passwordResets.put(token(), u.email);
 			return ok("A password reset email has been sent to " + u.email + ".");
 		}
-		default:
-			return fail("Unknown request: " + key);
+		case "signupResendConfirmation":
+			return user == null ? fail("Please log in.") : ok("A verification email has been sent to " + user.email + ".");
+		case "getSubscriptionPlans": {
+			JSONObject plans = new JSONObject();
+			for (int i = 1; i < PLANS.length; i++) {
+				plans.put("plan_" + i, PLANS[i]);
+			}
+			return ok(new JSONObject().put("plans", plans));
 		}
+		case "joinSession":
+			return Sessions.join(p, user);
+		case "checkSessionPwRequired": {
+			Session session = session(p.get("sessionID"));
+			return ok(new JSONObject().put("pw_required", session != null && session.password.length() > 0));
+		}
+		}
+		if (user == null) {
+			return fail("Please log in.");
+		}
+		switch (key) {
+		case "viewAccount":
+			return ok(userJson(user, null));
+		case "editAccount":
+			return editAccount(p, user);
+		case "uploadAvatar": {
+			String path = "avatars/" + user.id + "-" + token() + ".jpg";
+			avatars.put(path, java.util.Base64.getDecoder().decode(p.get("avatar")));
+			user.avatar = "https://localhost:" + PORT + "/" + path;
+			return ok(new JSONObject().put("avatar_url", user.avatar));
+		}
+		case "editBillingInfo":
+			return editBillingInfo(p, user);
+		default:
+			return Sessions.reply(key, p, user);
+		}
+	}
+
+	private static JSONObject editAccount(Map<String, String> p, User u) throws Exception {
+		String email = lower(p.get("email"));
+		if (blank(p.get("first_name")) || blank(p.get("last_name")) || blank(email)) {
+			return fail("First name, last name and email are required.");
+		}
+		User other = usersByEmail.get(email);
+		if (other != null && other != u) {
+			return fail("The email has already been taken.");
+		}
+		usersByEmail.remove(u.email);
+		u.email = email;
+		usersByEmail.put(email, u);
+		u.firstName = p.get("first_name");
+		u.lastName = p.get("last_name");
+		u.country = p.containsKey("country") ? p.get("country") : u.country;
+		u.city = p.containsKey("city") ? p.get("city") : u.city;
+		u.state = p.containsKey("state") ? p.get("state") : u.state;
+		u.phone = p.containsKey("phone") ? p.get("phone") : u.phone;
+		return ok(userJson(u, null));
+	}
+
+	/**
+	 * Saves the address and any card token sent; a plan change needs a card for a paid plan, and
+	 * each account gets one trial.
+	 */
+	private static JSONObject editBillingInfo(Map<String, String> p, User u) throws Exception {
+		String[] fields = { "address", "address2", "city", "state", "zip", "country", "first_name", "last_name", "billing_company_name", "payment_method" };
+		for (String field : fields) {
+			if (p.containsKey(field)) {
+				u.billing.put(field, p.get(field));
+			}
+		}
+		if (!blank(p.get("stripe_token"))) {
+			for (String field : new String[] { "stripe_token", "stripe_card_type", "stripe_card_last4", "stripe_card_exp_month", "stripe_card_exp_year" }) {
+				u.billing.put(field, p.get(field));
+			}
+		}
+		if (!blank(p.get("subscription"))) {
+			int planId = Integer.parseInt(p.get("subscription"));
+			if (planId < 1 || planId >= PLANS.length) {
+				return fail("That plan does not exist.");
+			}
+			if (PLANS[planId].getBoolean("trial")) {
+				if (u.trialUsed) {
+					return fail("Your free trial has already been used. Please choose a plan.");
+				}
+				u.trialUsed = true;
+				u.trialEnds = System.currentTimeMillis() + PLANS[planId].getInt("plan_duration") * 86400000L;
+			} else if (blank(u.billing.get("stripe_token"))) {
+				return fail("Please add a credit card before choosing this plan.");
+			}
+			u.planId = planId;
+		}
+		return ok(userJson(u, null));
+	}
+
+	/**
+	 * B: {} before any billing; a trial past its end leaves no plan and an unpaid status.
+	 */
+	public static JSONObject billingJson(User u) throws Exception {
+		JSONObject b = new JSONObject();
+		if (u.billing.isEmpty() && u.planId == null) {
+			return b;
+		}
+		b.put("id", u.id);
+		for (String field : new String[] { "first_name", "last_name", "billing_company_name", "address", "address2", "city", "state", "zip",
+				"country", "stripe_card_type", "stripe_card_last4", "stripe_card_exp_month", "stripe_card_exp_year" }) {
+			b.put(field, u.billing.containsKey(field) ? u.billing.get(field) : "");
+		}
+		b.put("payment_method", u.billing.containsKey("payment_method") ? u.billing.get("payment_method") : JSONObject.NULL);
+		b.put("stripe_token", blank(u.billing.get("stripe_token")) ? JSONObject.NULL : u.billing.get("stripe_token"));
+		boolean lapsed = u.planId != null && PLANS[u.planId].getBoolean("trial") && System.currentTimeMillis() > u.trialEnds;
+		if (u.planId == null || lapsed) {
+			b.put("subscription", JSONObject.NULL).put("subscription_plan", JSONObject.NULL).put("status", "unpaid").put("paid", false);
+		} else {
+			boolean trial = PLANS[u.planId].getBoolean("trial");
+			b.put("subscription", u.planId).put("subscription_plan", PLANS[u.planId]).put("status", trial ? "trialing" : "active").put("paid", !trial);
+		}
+		return b;
+	}
+
+	static Session session(String id) {
+		return id == null ? null : sessions.get(id.toUpperCase());
 	}
 
 	/**
@@ -241,8 +404,11 @@ public class Backend {
 		return ok(new JSONObject().put("id", u.id));
 	}
 
-	static JSONObject userJson(User u, String devicePk) throws Exception {
-		JSONObject billing = new JSONObject();
+	public static JSONObject userJson(User u, String devicePk) throws Exception {
+		if (devicePk == null) {
+			devicePk = u.devicePks.isEmpty() ? "" : u.devicePks.values().iterator().next();
+		}
+		JSONObject billing = billingJson(u);
 		JSONObject account = new JSONObject().put("username", u.email).put("first_name", u.firstName).put("last_name", u.lastName)
 				.put("full_name", u.firstName + " " + u.lastName).put("name", u.firstName + " " + u.lastName).put("email", u.email)
 				.put("phone", u.phone).put("city", u.city).put("state", u.state).put("country", u.country).put("locale", "en_US")

@@ -988,12 +988,12 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 	
 	@Override
 	public void gotEditBillingInfoResults(JSONObject res) {
-		// The billing result goes to the billing screen or, from the account screen, to the
+		// The billing result goes to the billing screen or, from the plans screen, to the
 		// subscriptions fragment. Elsewhere it is dropped.
 		if(npknfm.currentFragmentKey.equalsIgnoreCase("edit_billing_fragment"))
 		{
 			((EditBillingInfoFragment)editBillingFragment).handleEditBillingInfoResponse(res);
-		}else if(npknfm.currentFragmentKey.equalsIgnoreCase("account")){
+		}else if(npknfm.currentFragmentKey.equalsIgnoreCase("subscriptions_fragment")){
 			((SSSubscriptionsFragment)subscriptionsFragment).didSuccessfullyUpdateAccountData(res);
 		}
 		

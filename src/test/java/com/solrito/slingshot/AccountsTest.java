@@ -18,19 +18,37 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(Start.Host.class)
 public class AccountsTest {
 
-	private static void type(View root, int id, String text) {
+	static void type(View root, int id, String text) {
 		((EditText) root.findViewById(id)).setText(text);
 	}
 
-	private static String lastDialogMessage() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	static String lastDialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
 	}
 
-	private static View show(MainActivity activity, int buttonId, String key) {
+	static void clickDialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		Start.idle(50);
+	}
+
+	/** Taps a view of the screen shown and returns the screen that it leads to. */
+	static View show(MainActivity activity, int buttonId, String key) {
 		activity.npknfm.getFragment(activity.npknfm.currentFragmentKey).getView().findViewById(buttonId).performClick();
 		assertEquals(key, activity.npknfm.currentFragmentKey);
 		return activity.npknfm.getFragment(key).getView();
+	}
+
+	/** Launches the app and logs in through the login screen. */
+	static MainActivity loggedIn(String email) throws Exception {
+		MainActivity activity = Start.launch().get();
+		View login = show(activity, R.id.LoginActionButton, "login");
+		type(login, R.id.user_name, email);
+		type(login, R.id.password, "secret1");
+		login.findViewById(R.id.LoginButton).performClick();
+		Start.idle(1500);
+		assertTrue(activity.getSlingshotControllerInstance().isAuthed());
+		return activity;
 	}
 
 	@Test
