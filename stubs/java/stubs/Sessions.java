@@ -201,6 +201,24 @@ public class Sessions {
 		return Backend.ok(message).put("client_software", clientSoftware());
 	}
 
+	/**
+	 * Seeds a session of the user's, as one made earlier: scheduled at start when start is not
+	 * null, otherwise already held with the user taking part. Returns its id.
+	 */
+	public static String seed(String email, String name, Long start, int minutes) {
+		User user = Backend.usersByEmail.get(email);
+		Session s = create(user, name, "");
+		s.durationMinutes = minutes;
+		if (start != null) {
+			s.scheduledStart = start;
+		} else {
+			s.startedAt = System.currentTimeMillis() - 2 * minutes * 60000L;
+			s.participants.put(user.id, s.startedAt);
+			s.guests = 2;
+		}
+		return s.id;
+	}
+
 	static JSONObject clientSoftware() throws Exception {
 		return new JSONObject().put("update", JSONObject.NULL).put("note", "").put("url", "");
 	}
