@@ -17,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -44,16 +43,16 @@ public class Backend {
 		int id;
 		public String email, firstName, lastName, country = "", city = "", state = "", phone = "";
 		String salt, passwordHash, avatar = "";
-		boolean verified;
+		public boolean verified;
 		final Map<String, String> devicePks = new HashMap<String, String>();
 		public final Map<String, String> billing = new HashMap<String, String>();
-		Integer planId;
+		public Integer planId;
 		public boolean trialUsed;
-		long trialEnds;
+		public long trialEnds;
 	}
 
-	static class Session {
-		String id, name, password = "", phoneCode;
+	public static class Session {
+		public String id, name, password = "", phoneCode;
 		int ownerId;
 		Long scheduledStart; // epoch millis; null for a session started at once
 		int durationMinutes = 60;
@@ -94,8 +93,8 @@ public class Backend {
 	 * (-Dstubs.keystore).
 	 */
 	public static synchronized void start() throws Exception {
-		if (server != null) {
-			return;
+		if (server != null || System.getProperty("stubs.backend.started") != null) {
+			return; // one server a process, whichever Robolectric sandbox started it
 		}
 		char[] password = "stubsecret".toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("JKS");
@@ -106,14 +105,16 @@ public class Backend {
 		kmf.init(keyStore, password);
 		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		try {
-			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		} catch (BindException e) {
-			return; // already served by this process
-		}
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", Backend::handle);
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "backend");
+			t.setDaemon(true);
+			return t;
+		}));
 		server.start();
+		System.setProperty("stubs.backend.started", "true");
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
@@ -329,7 +330,7 @@ public class Backend {
 		return b;
 	}
 
-	static Session session(String id) {
+	public static Session session(String id) {
 		return id == null ? null : sessions.get(id.toUpperCase());
 	}
 

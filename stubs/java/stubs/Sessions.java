@@ -23,6 +23,8 @@ public class Sessions {
 	/** Where the session server (the native layer's peer) listens. */
 	public static final String SSP_HOST = "localhost";
 	public static final int SSP_PORT = 18444;
+	/** The newest app release; an older client is offered the update. */
+	public static String latestClientVersion = "1.0";
 	static final Map<String, String> guestDevicePks = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
 	static JSONObject reply(String key, Map<String, String> p, User user) throws Exception {
@@ -123,7 +125,7 @@ public class Sessions {
 		}
 		Session s = create(user, p.get("name"), "true".equals(p.get("pw_required")) ? p.get("pw") : "");
 		s.startedAt = now;
-		return Backend.ok(new JSONObject().put("sessionID", s.id).put("name", s.name)).put("client_software", clientSoftware());
+		return Backend.ok(new JSONObject().put("sessionID", s.id).put("name", s.name)).put("client_software", clientSoftware(p));
 	}
 
 	private static JSONObject schedule(Map<String, String> p, User user) throws Exception {
@@ -198,7 +200,7 @@ public class Sessions {
 		JSONObject message = new JSONObject().put("ssp_host", SSP_HOST).put("ssp_port", String.valueOf(SSP_PORT)).put("sessionID", s.id)
 				.put("phone", phone ? "+1 555 0100" : JSONObject.NULL).put("session_id_phone", phone ? s.phoneCode : JSONObject.NULL)
 				.put("device_pk", devicePk);
-		return Backend.ok(message).put("client_software", clientSoftware());
+		return Backend.ok(message).put("client_software", clientSoftware(p));
 	}
 
 	/**
@@ -219,8 +221,11 @@ public class Sessions {
 		return s.id;
 	}
 
-	static JSONObject clientSoftware() throws Exception {
-		return new JSONObject().put("update", JSONObject.NULL).put("note", "").put("url", "");
+	static JSONObject clientSoftware(Map<String, String> p) throws Exception {
+		String version = p.get("client_software_version");
+		boolean old = version != null && !latestClientVersion.equals(version);
+		return new JSONObject().put("update", old ? "optional" : JSONObject.NULL)
+				.put("note", old ? "Version " + latestClientVersion + " is available." : "").put("url", "https://localhost:" + Backend.PORT + "/download");
 	}
 
 	private static List<Session> upcoming(User user) {

@@ -8,8 +8,12 @@
 package com.solrito.slingshot;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,16 +21,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.Backend;
 
@@ -57,6 +67,8 @@ public class Start {
 	 */
 	public static ActivityController<MainActivity> launch() throws Exception {
 		Backend.start();
+		setUpDevices();
+		Thread.sleep(50); // the threads of the process before have come to rest
 		String[][] singletons = { { "network.SlingShotController", "instance" }, { "network.MASInterface", "globalMASI" },
 				{ "network.SSSessionController", "sessionControllerInstance" }, { "NPKNFragmentManager", "instance" },
 				{ "SSFileManager", "instance" } };
@@ -68,6 +80,38 @@ public class Start {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle(500);
 		return controller;
+	}
+
+	private static volatile int processes;
+	private static final Map<AudioRecord, Integer> microphones = Collections.synchronizedMap(new WeakHashMap<AudioRecord, Integer>());
+
+	/**
+	 * The device's parts that the app uses: a microphone whose reads take as long as a real one's
+	 * (44.1 kHz, 16-bit mono silence) and a Wi-Fi MAC address.
+	 */
+	static void setUpDevices() {
+		final int process = ++processes;
+		ShadowAudioRecord.setSourceProvider(record -> {
+			microphones.putIfAbsent(record, process);
+			final int owner = microphones.get(record);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+					// A process that a later launch replaced is gone: its reads never return.
+					do {
+						try {
+							Thread.sleep(Math.max(1, size * 1000L / (2 * 44100)));
+						} catch (InterruptedException e) {
+							return 0;
+						}
+					} while (owner != processes);
+					return size;
+				}
+			};
+		});
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setMacAddress("02:00:5e:10:00:01");
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 	}
 
 	/**

@@ -130,7 +130,7 @@ public class SlingShotController implements SlingShotCallback {
 				ucc.gotSessionAPIAuthResults( results );
 				
 				
-			} else if ( url.equalsIgnoreCase(  "sessionResendConfirmation" ) ) {
+			} else if ( url.equalsIgnoreCase(  "signupResendConfirmation" ) ) {
 				
 				ucc.gotResendVerificationResults( results );
 				

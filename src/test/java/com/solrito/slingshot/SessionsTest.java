@@ -1,0 +1,225 @@
+package com.solrito.slingshot;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubs.Backend;
+import stubs.NativeLayer;
+import stubs.Sessions;
+
+import static com.solrito.slingshot.AccountsTest.clickDialogButton;
+import static com.solrito.slingshot.AccountsTest.lastDialogMessage;
+import static com.solrito.slingshot.AccountsTest.loggedIn;
+import static com.solrito.slingshot.AccountsTest.show;
+import static com.solrito.slingshot.AccountsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(Start.Host.class)
+public class SessionsTest {
+
+	private static final long HOUR = 3600000L;
+
+	static void assertInSession(MainActivity activity, String sessionId) {
+		assertEquals("main_session", activity.npknfm.currentFragmentKey);
+		assertEquals(sessionId, NativeLayer.sessionId);
+		View session = activity.npknfm.getFragment("main_session").getView();
+		assertTrue(((TextView) session.findViewById(R.id.VideoViewSessionIdText)).getText().toString().contains(sessionId));
+	}
+
+	/** Launches the app and joins a running session of owner's as a guest. */
+	static MainActivity joinAsGuest(String owner) throws Exception {
+		Backend.addUser("Owner", "Host", owner, "secret1", true);
+		String id = Sessions.seed(owner, "Daily", System.currentTimeMillis() - HOUR / 2, 60);
+		MainActivity activity = Start.launch().get();
+		View join = show(activity, R.id.btn_join_session, "join_session");
+		type(join, R.id.session_num_edit, id.toLowerCase());
+		type(join, R.id.SessionDisplayName, "Visitor");
+		join.findViewById(R.id.join_session_btn).performClick();
+		Start.idle(2500);
+		assertInSession(activity, id);
+		return activity;
+	}
+
+	@Test
+	public void guestJoinsBySessionId() throws Exception {
+		joinAsGuest("quin@example.com");
+	}
+
+	/** A user on the Pro plan with a card on file. */
+	static void proUser(String first, String email) throws Exception {
+		Backend.addUser(first, "Tester", email, "secret1", true);
+		Backend.usersByEmail.get(email).billing.put("stripe_token", "tok_on_file");
+		Backend.usersByEmail.get(email).billing.put("payment_method", "STRIPE");
+		Backend.usersByEmail.get(email).planId = 3;
+	}
+
+	@Test
+	public void joinMistakesAndTheNotScheduledRetry() throws Exception {
+		Backend.addUser("Rae", "Ring", "rae@example.com", "secret1", true);
+		String later = Sessions.seed("rae@example.com", "Later", System.currentTimeMillis() + 5 * HOUR, 60);
+		MainActivity activity = Start.launch().get();
+		View join = show(activity, R.id.btn_join_session, "join_session");
+		join.findViewById(R.id.join_session_btn).performClick();
+		assertEquals("Required", ((EditText) join.findViewById(R.id.session_num_edit)).getError().toString());
+
+		type(join, R.id.session_num_edit, "9Z9Z9Z");
+		type(join, R.id.SessionDisplayName, "Visitor");
+		join.findViewById(R.id.join_session_btn).performClick();
+		Start.idle(1500);
+		assertEquals("The session ID you entered could not be found.", lastDialogMessage());
+
+		type(join, R.id.session_num_edit, later);
+		join.findViewById(R.id.join_session_btn).performClick();
+		Start.idle(1500);
+		assertTrue(lastDialogMessage().contains("not scheduled"));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Start.idle(2500);
+		assertInSession(activity, later);
+	}
+
+	@Test
+	public void aPasswordIsAskedForWhenTheSessionHasOne() throws Exception {
+		Backend.addUser("Sam", "Sum", "sam@example.com", "secret1", true);
+		String id = Sessions.seed("sam@example.com", "Locked", System.currentTimeMillis() - HOUR / 2, 60);
+		Backend.session(id).password = "open sesame";
+		MainActivity activity = Start.launch().get();
+		View join = show(activity, R.id.btn_join_session, "join_session");
+		EditText sessionField = (EditText) join.findViewById(R.id.session_num_edit);
+		sessionField.requestFocus();
+		type(join, R.id.session_num_edit, id);
+		type(join, R.id.SessionDisplayName, "Visitor");
+		join.findViewById(R.id.SessionDisplayName).requestFocus();
+		Start.idle(1500);
+		assertEquals(View.VISIBLE, join.findViewById(R.id.SessionPassword).getVisibility());
+
+		join.findViewById(R.id.join_session_btn).performClick();
+		assertEquals("Required", ((EditText) join.findViewById(R.id.SessionPassword)).getError().toString());
+		type(join, R.id.SessionPassword, "wrong");
+		join.findViewById(R.id.join_session_btn).performClick();
+		Start.idle(1500);
+		assertEquals("The session password you entered is incorrect.", lastDialogMessage());
+		type(join, R.id.SessionPassword, "open sesame");
+		join.findViewById(R.id.join_session_btn).performClick();
+		Start.idle(2500);
+		assertInSession(activity, id);
+	}
+
+	@Test
+	public void deepLinkJoinsWhileRunning() throws Exception {
+		Backend.addUser("Tia", "Tick", "tia@example.com", "secret1", true);
+		String id = Sessions.seed("tia@example.com", "Linked", System.currentTimeMillis() - HOUR / 2, 60);
+		MainActivity activity = Start.launch().get();
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("slingshot://joinsession?sid=" + id + "&name=Linda")));
+		Start.idle(2500);
+		assertInSession(activity, id);
+	}
+
+	@Test
+	public void recentAndUpcomingListFillsTheId() throws Exception {
+		Backend.addUser("Uma", "Unit", "uma@example.com", "secret1", true);
+		MainActivity activity = loggedIn("uma@example.com");
+		View join = show(activity, R.id.btn_join_session, "join_session");
+		join.findViewById(R.id.ScheduledSessionButton).performClick();
+		Start.idle(1500);
+		assertEquals("No recent or upcoming sessions found.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		String id = Sessions.seed("uma@example.com", "Soon", System.currentTimeMillis() + 2 * HOUR, 30);
+		join.findViewById(R.id.ScheduledSessionButton).performClick();
+		Start.idle(1500);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.widget.LinearLayout cells = (android.widget.LinearLayout) dialog.findViewById(R.id.ScheduledSessionModalContainer);
+		assertEquals(2, cells.getChildCount());
+		cells.getChildAt(1).performClick();
+		assertEquals(id, ((EditText) join.findViewById(R.id.session_num_edit)).getText().toString());
+	}
+
+	@Test
+	public void createSessionStartsNowAndJoinsIt() throws Exception {
+		proUser("Val", "val@example.com");
+		MainActivity activity = loggedIn("val@example.com");
+		View create = show(activity, R.id.btn_create_session, "create_session");
+		type(create, R.id.SessionName, "Kickoff");
+		create.findViewById(R.id.create_session_btn).performClick();
+		Start.idle(3000);
+		String id = NativeLayer.sessionId;
+		assertEquals("Kickoff", Backend.session(id).name);
+		assertInSession(activity, id);
+	}
+
+	@Test
+	public void createSessionGates() throws Exception {
+		Backend.addUser("Wes", "Wire", "wes@example.com", "secret1", false);
+		MainActivity activity = loggedIn("wes@example.com");
+		View create = show(activity, R.id.btn_create_session, "create_session");
+		create.findViewById(R.id.create_session_btn).performClick();
+		Start.idle(1500);
+		assertEquals(activity.getString(R.string.error_create_session_needs_verified_user), lastDialogMessage());
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Start.idle(1500);
+		assertEquals("Verification email has been resent.", lastDialogMessage());
+
+		Backend.usersByEmail.get("wes@example.com").verified = true;
+		create.findViewById(R.id.create_session_btn).performClick();
+		Start.idle(1500);
+		assertEquals("subscriptions_fragment", activity.npknfm.currentFragmentKey);
+		View plans = activity.npknfm.getFragment("subscriptions_fragment").getView();
+		assertEquals(View.VISIBLE, plans.findViewById(R.id.continue_with_trial_btn).getVisibility());
+	}
+
+	@Test
+	public void anExpiredTrialAsksForAPlan() throws Exception {
+		Backend.addUser("Xia", "Xor", "xia@example.com", "secret1", true);
+		Backend.usersByEmail.get("xia@example.com").planId = 1;
+		Backend.usersByEmail.get("xia@example.com").trialUsed = true;
+		Backend.usersByEmail.get("xia@example.com").trialEnds = System.currentTimeMillis() - HOUR;
+		MainActivity activity = loggedIn("xia@example.com");
+		View create = show(activity, R.id.btn_create_session, "create_session");
+		create.findViewById(R.id.create_session_btn).performClick();
+		Start.idle(1500);
+		assertEquals("subscriptions_fragment", activity.npknfm.currentFragmentKey);
+		View plans = activity.npknfm.getFragment("subscriptions_fragment").getView();
+		assertEquals(View.VISIBLE, plans.findViewById(R.id.TrialExpiredLabel).getVisibility());
+		assertEquals(activity.getString(R.string.trial_expired_select_plan_header), ((TextView) plans.findViewById(R.id.TrialExpiredLabel)).getText().toString());
+	}
+
+	@Test
+	public void aRunningSessionIsOfferedWhenThePlanAllowsNoMore() throws Exception {
+		proUser("Yul", "yul@example.com");
+		Backend.usersByEmail.get("yul@example.com").planId = 2;
+		MainActivity activity = loggedIn("yul@example.com");
+		View create = show(activity, R.id.btn_create_session, "create_session");
+		create.findViewById(R.id.create_session_btn).performClick();
+		Start.idle(3000);
+		String first = NativeLayer.sessionId;
+		activity.npknfm.getFragment("main_session").getView().findViewById(R.id.LeaveSessionButton).performClick();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Start.idle(500);
+
+		create = show(activity, R.id.btn_create_session, "create_session");
+		create.findViewById(R.id.create_session_btn).performClick();
+		Start.idle(1500);
+		assertTrue(lastDialogMessage().startsWith("Would you like to join the currently active session"));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Start.idle(2500);
+		assertInSession(activity, first);
+	}
+
+	@Test
+	public void leaveSessionReturnsToTheSessionScreen() throws Exception {
+		MainActivity activity = joinAsGuest("zed@example.com");
+		activity.npknfm.getFragment("main_session").getView().findViewById(R.id.LeaveSessionButton).performClick();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Start.idle(500);
+		assertEquals(null, NativeLayer.sessionId);
+		assertEquals("session", activity.npknfm.currentFragmentKey);
+		assertTrue(!activity.getSlingshotControllerInstance().inSession);
+	}
+}
