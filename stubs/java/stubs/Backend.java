@@ -40,7 +40,7 @@ public class Backend {
 	private static final SecureRandom random = new SecureRandom();
 
 	public static class User {
-		int id;
+		public int id;
 		public String email, firstName, lastName, country = "", city = "", state = "", phone = "";
 		String salt, passwordHash, avatar = "";
 		public boolean verified;
@@ -53,7 +53,7 @@ public class Backend {
 
 	public static class Session {
 		public String id, name, password = "", phoneCode;
-		int ownerId;
+		public int ownerId;
 		Long scheduledStart; // epoch millis; null for a session started at once
 		int durationMinutes = 60;
 		long startedAt, endedAt;
@@ -85,7 +85,7 @@ public class Backend {
 	static final Map<String, User> usersByCookie = new ConcurrentHashMap<String, User>();
 	static final Map<String, String> passwordResets = new ConcurrentHashMap<String, String>();
 	static final Map<String, byte[]> avatars = new ConcurrentHashMap<String, byte[]>();
-	static final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
+	public static final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	static int nextUserId = 1;
 
 	/**

@@ -1270,7 +1270,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 					if (createdSessionPassword.length() > 0) {
 						joinSessionParams.put("pw", createdSessionPassword);
 					}
-					joinSessionWithID(responseObject.optString("sessionID"),
+					joinSessionWithID(responseObject.optJSONObject("message").optString("sessionID"),
 							joinSessionParams);
 				}
 			};

@@ -222,4 +222,82 @@ public class SessionsTest {
 		assertEquals("session", activity.npknfm.currentFragmentKey);
 		assertTrue(!activity.getSlingshotControllerInstance().inSession);
 	}
+
+	@Test
+	public void remindMeOnAnOfferedUpdateJoinsTheNewSession() throws Exception {
+		proUser("Bea", "bea@example.com");
+		MainActivity activity = loggedIn("bea@example.com");
+		Sessions.latestClientVersion = "2.0";
+		try {
+			View create = show(activity, R.id.btn_create_session, "create_session");
+			create.findViewById(R.id.create_session_btn).performClick();
+			Start.idle(1500);
+			assertEquals("Version 2.0 is available.", lastDialogMessage());
+			clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+			Start.idle(2500);
+			assertTrue(NativeLayer.sessionId != null);
+			assertInSession(activity, NativeLayer.sessionId);
+		} finally {
+			Sessions.latestClientVersion = "1.0";
+		}
+	}
+
+	private static void pickTime(View create, int id, int hour) {
+		create.findViewById(id).performClick();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.widget.TimePicker picker = (android.widget.TimePicker) dialog.findViewById(R.id.timePicker);
+		picker.setHour(hour);
+		picker.setMinute(0);
+		dialog.findViewById(R.id.okayButton).performClick();
+	}
+
+	private static void pickTomorrowAtTen(View create) {
+		java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+		tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+		create.findViewById(R.id.StartDate).performClick();
+		android.app.Dialog dateDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.DatePicker) dateDialog.findViewById(R.id.datePicker)).updateDate(tomorrow.get(java.util.Calendar.YEAR),
+				tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+		dateDialog.dismiss();
+		Start.idle(100);
+		pickTime(create, R.id.StartTime, 10);
+	}
+
+	@Test
+	public void scheduleChecksTimesAndConflicts() throws Exception {
+		proUser("Ada", "ada.s@example.com");
+		MainActivity activity = loggedIn("ada.s@example.com");
+		View create = show(activity, R.id.btn_create_session, "create_session");
+		type(create, R.id.SessionName, "Board");
+		create.findViewById(R.id.ScheduleToggleSwitch).performClick();
+		pickTomorrowAtTen(create);
+		pickTime(create, R.id.EndTime, 9);
+		create.findViewById(R.id.schedule_session_btn).performClick();
+		assertEquals("The session end time must be later than the start.", lastDialogMessage());
+
+		pickTime(create, R.id.EndTime, 11);
+		create.findViewById(R.id.schedule_session_btn).performClick();
+		Start.idle(1500);
+		assertTrue(lastDialogMessage(), lastDialogMessage().startsWith("The Session: Board has been scheduled for"));
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("session", activity.npknfm.currentFragmentKey);
+
+		create = show(activity, R.id.btn_create_session, "create_session");
+		pickTomorrowAtTen(create);
+		create.findViewById(R.id.schedule_session_btn).performClick();
+		Start.idle(1500);
+		assertTrue(lastDialogMessage(), lastDialogMessage().contains("conflicts"));
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Start.idle(1500);
+		assertTrue(lastDialogMessage(), lastDialogMessage().contains("has been scheduled for"));
+		assertEquals(2, Backend.sessions.size() - countOthers("ada.s@example.com"));
+	}
+
+	private static int countOthers(String email) {
+		int owner = Backend.usersByEmail.get(email).id, others = 0;
+		for (Backend.Session s : Backend.sessions.values()) {
+			others += s.ownerId == owner ? 0 : 1;
+		}
+		return others;
+	}
 }
