@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.solrito.slingshot.MainActivity;
+import com.solrito.slingshot.customviews.SSControlDocumentCell;
+import com.solrito.slingshot.nativecallbacks.ChatMessage;
 import com.solrito.slingshot.nativecallbacks.ClientList;
 import com.solrito.slingshot.nativecallbacks.Connection;
 import com.solrito.slingshot.nativecallbacks.DocumentList;
@@ -19,8 +21,11 @@ import com.solrito.slingshot.nativecallbacks.DocumentRevision;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
@@ -38,8 +43,13 @@ public class NativeLayer {
 	/** The meeting-minutes document as the server keeps it, and its revision number. */
 	public static StringBuilder document = new StringBuilder();
 	public static int revision;
+	/** Files shared in the session by id: name, bytes, and the uploader's device key. */
+	public static final Map<Integer, Object[]> files = new LinkedHashMap<Integer, Object[]>();
+	static int nextFileId = 1;
+	static final Map<Integer, Object[]> uploads = new HashMap<Integer, Object[]>();
 
 	static Connection connection;
+	static ChatMessage chat;
 	static ClientList clientList;
 	static DocumentList documentList;
 	static DocumentRevision documentRevision;
@@ -73,6 +83,84 @@ public class NativeLayer {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Another user joins the session (as the session server would tell this device). */
+	public static void join(HashMap<String, Object> client) {
+		clients.add(client);
+		sendClientList();
+	}
+
+	/** Another listed user sends a chat message; the server relays it to this device. */
+	public static void chatFrom(String devicePk, String text) {
+		for (HashMap<String, Object> c : clients) {
+			if (c.get("dpk").equals(devicePk)) {
+				final byte[] bytes = text.getBytes();
+				final String name = (String) c.get("un");
+				final int seconds = (int) (System.currentTimeMillis() / 1000);
+				final ChatMessage target = chat;
+				post(() -> {
+					if (target != null && sessionId != null) {
+						target.didReceiveMessage(bytes, name, seconds, Integer.parseInt(devicePk));
+					}
+				});
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static void sendFileList() {
+		List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+		for (Map.Entry<Integer, Object[]> f : files.entrySet()) {
+			HashMap<String, Object> entry = new HashMap<String, Object>();
+			entry.put("fn", f.getValue()[0]);
+			entry.put("fid", String.valueOf(f.getKey()));
+			entry.put("fs", String.valueOf(((byte[]) f.getValue()[1]).length));
+			entry.put("uid", "0");
+			entry.put("dpk", f.getValue()[2]);
+			list.add(entry);
+		}
+		final HashMap<String, Object>[] array = list.toArray(new HashMap[0]);
+		final DocumentList target = documentList;
+		post(() -> {
+			if (target != null && sessionId != null) {
+				target.didReceiveUpdatedFileList(array);
+			}
+		});
+	}
+
+	static void sendFileControl(int fid, String name, int size, int packetIndex, boolean complete) {
+		final HashMap<String, Object> control = new HashMap<String, Object>();
+		control.put("fid", String.valueOf(fid));
+		control.put("fn", name);
+		control.put("err", "0");
+		control.put("fs", String.valueOf(size));
+		control.put("complete", complete ? "1" : "0");
+		control.put("packetIndex", String.valueOf(packetIndex));
+		final DocumentList target = documentList;
+		post(() -> {
+			if (target != null && sessionId != null) {
+				target.didReceiveFileControl(control);
+			}
+		});
+	}
+
+	/**
+	 * Applies a revision to the server's copy: keystrokes and pastes insert cc at br's start,
+	 * deletes remove br's length there, replaces do both; cursor and format changes keep the text.
+	 */
+	static void apply(JSONObject rev) {
+		String[] range = rev.optString("br", "{0, 0}").replaceAll("[{} ]", "").split(",");
+		int start = Math.min(Integer.parseInt(range[0]), document.length());
+		int length = Math.min(Integer.parseInt(range[1]), document.length() - start);
+		int type = rev.optInt("ct");
+		if (type == 3 || type == 4) {
+			document.delete(start, start + length);
+		}
+		if (type == 1 || type == 2 || type == 4) {
+			document.insert(start, rev.optString("cc"));
+		}
+		revision = Math.max(revision, rev.optInt("rn"));
 	}
 
 	/** A client-list entry; every number is a String, as the session server sends them. */
@@ -112,6 +200,8 @@ public class NativeLayer {
 			}
 			sessionId = session.id;
 			clients.clear();
+			document = new StringBuilder();
+			files.clear();
 			boolean guest = !userCredential.matches("\\d+");
 			boolean host = !guest && Integer.parseInt(userCredential) == session.ownerId;
 			clients.add(client(pushToken, displayName, host, guest, unmuteOnEntry == 1));
@@ -139,9 +229,24 @@ public class NativeLayer {
 			sessionId = null;
 			clients.clear();
 			connection = null;
+			chat = null;
 			clientList = null;
 			documentList = null;
 			documentRevision = null;
+		}
+	}
+
+	@Implements(value = ChatMessage.class, isInAndroidSdk = false)
+	public static class ShadowChatMessage {
+		@Implementation
+		protected void registerInstance(WeakReference<ChatMessage> ref) {
+			chat = ref.get();
+		}
+
+		/** The server relays a message to everyone in the session, its sender included. */
+		@Implementation
+		protected void sendChatMessage(byte[] text, int length, String parentId) {
+			chatFrom(parentId, new String(Arrays.copyOf(text, length)));
 		}
 	}
 
@@ -159,6 +264,66 @@ public class NativeLayer {
 		protected void registerInstance(WeakReference<DocumentList> ref) {
 			documentList = ref.get();
 		}
+
+		/** The app passes the file name, size, packet count and checksum. */
+		@Implementation
+		protected void configureFileControlWithData(String fileName, int fileSize, int packets, String checksum, int streamId) {
+			int fid = nextFileId++;
+			uploads.put(fid, new Object[] { fileName, new java.io.ByteArrayOutputStream(), packets, 0, fileSize });
+			sendFileControl(fid, fileName, fileSize, 0, false);
+		}
+
+		@Implementation
+		protected void sendFileBytesForFile(byte[] data, int fileId, int length) {
+			Object[] upload = uploads.get(fileId);
+			if (upload == null) {
+				return;
+			}
+			((java.io.ByteArrayOutputStream) upload[1]).write(data, 0, length);
+			int sent = (Integer) upload[3] + 1;
+			upload[3] = sent;
+			if (sent < (Integer) upload[2]) {
+				sendFileControl(fileId, (String) upload[0], (Integer) upload[4], sent, false);
+			} else {
+				uploads.remove(fileId);
+				files.put(fileId, new Object[] { upload[0], ((java.io.ByteArrayOutputStream) upload[1]).toByteArray(), clients.get(0).get("dpk") });
+				sendFileControl(fileId, (String) upload[0], (Integer) upload[4], sent, true);
+				sendFileList();
+			}
+		}
+
+		/** Sends the file's bytes back in chunks until they add up to its size. */
+		@Implementation
+		protected void sendDownloadFileCommandWithData(int fileId) {
+			Object[] file = files.get(fileId);
+			if (file == null) {
+				return;
+			}
+			final byte[] bytes = (byte[]) file[1];
+			final DocumentList target = documentList;
+			for (int offset = 0; offset < bytes.length; offset += 16384) {
+				final byte[] chunk = Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + 16384));
+				post(() -> {
+					if (target != null && sessionId != null) {
+						target.didReceiveFileDataForFileId(chunk, fileId, "", chunk.length);
+					}
+				});
+			}
+		}
+	}
+
+	@Implements(value = SSControlDocumentCell.class, isInAndroidSdk = false)
+	public static class ShadowSSControlDocumentCell extends org.robolectric.shadows.ShadowViewGroup {
+		@Implementation
+		protected void deleteFile(int fileId) {
+			files.remove(fileId);
+			sendFileList();
+		}
+
+		@Implementation
+		protected void cancelFileUpload(int fileId) {
+			uploads.remove(fileId);
+		}
 	}
 
 	@Implements(value = DocumentRevision.class, isInAndroidSdk = false)
@@ -166,6 +331,17 @@ public class NativeLayer {
 		@Implementation
 		protected void registerInstance(WeakReference<DocumentRevision> ref) {
 			documentRevision = ref.get();
+		}
+
+		/** Kept by the server; a sender's own revisions are not echoed back. */
+		@Implementation
+		protected void sendNewDocumentRevision(String json) throws Exception {
+			apply(new JSONObject(json));
+		}
+
+		@Implementation
+		protected void getCurrentDocument() {
+			sendFullDocument();
 		}
 	}
 }

@@ -306,7 +306,7 @@ public class SSFileManager  {
                 // On IOException the trace is printed, no packet is sent and no listener is
                 // called.
                 byte[] stream = file.nextPacket();
-                SSSessionController.getSessionControllerInstance(mContext).getDocumentListNativeCallback().sendFileBytesForFile(stream, stream.length, file.fileId);
+                SSSessionController.getSessionControllerInstance(mContext).getDocumentListNativeCallback().sendFileBytesForFile(stream, file.fileId, stream.length);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -315,7 +315,7 @@ public class SSFileManager  {
     }
 
     public void uploadFilePacket(byte[] fileBytes, int bytesReadCount, int fileId) {
-        SSSessionController.getSessionControllerInstance(mContext).getDocumentListNativeCallback().sendFileBytesForFile(fileBytes, fileBytes.length, fileId);
+        SSSessionController.getSessionControllerInstance(mContext).getDocumentListNativeCallback().sendFileBytesForFile(fileBytes, fileId, fileBytes.length);
 
     }
 

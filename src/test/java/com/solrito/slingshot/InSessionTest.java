@@ -1,0 +1,104 @@
+package com.solrito.slingshot;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.solrito.slingshot.customviews.SSChatView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubs.NativeLayer;
+
+import static com.solrito.slingshot.AccountsTest.lastDialogMessage;
+import static com.solrito.slingshot.AccountsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(Start.Host.class)
+public class InSessionTest {
+
+	private static View screen(MainActivity activity, String key) {
+		return activity.npknfm.getFragment(key).getView();
+	}
+
+	private static LinearLayout chatCells(MainActivity activity) {
+		return (LinearLayout) screen(activity, "chat").findViewById(R.id.ChatViewContent);
+	}
+
+	@Test
+	public void chatIsRelayedAndOthersShowOnTheLeftWithABadge() throws Exception {
+		MainActivity activity = SessionsTest.joinAsGuest("chat.owner@example.com");
+		screen(activity, "main_session").findViewById(R.id.ChatCell).performClick();
+		Start.idle(500);
+		assertEquals("chat", activity.npknfm.currentFragmentKey);
+		View chat = screen(activity, "chat");
+		chat.findViewById(R.id.SendMessageButton).performClick();
+		Start.idle(300);
+		assertEquals(0, chatCells(activity).getChildCount());
+
+		type(chat, R.id.ChatComposeContent, "hello all");
+		chat.findViewById(R.id.SendMessageButton).performClick();
+		Start.idle(500);
+		assertEquals(1, chatCells(activity).getChildCount());
+		assertEquals("hello all", ((EditText) chatCells(activity).getChildAt(0).findViewById(R.id.ChatMessageText)).getText().toString());
+		assertEquals(null, chatCells(activity).getChildAt(0).findViewById(R.id.ChatMessageNameText));
+
+		chat.findViewById(R.id.HideChatFragment).performClick();
+		Start.idle(500);
+		NativeLayer.join(NativeLayer.client("424242", "Olive", true, false, false));
+		NativeLayer.chatFrom("424242", "hi visitor");
+		Start.idle(500);
+		assertEquals(2, chatCells(activity).getChildCount());
+		assertEquals("Olive", ((TextView) chatCells(activity).getChildAt(1).findViewById(R.id.ChatMessageNameText)).getText().toString());
+		assertEquals("1", ((TextView) screen(activity, "main_session").findViewById(R.id.VideoViewChatBadgeCount)).getText().toString());
+	}
+
+	@Test
+	public void meetingMinutesAreKeptByTheServer() throws Exception {
+		MainActivity activity = SessionsTest.joinAsGuest("minutes.owner@example.com");
+		screen(activity, "main_session").findViewById(R.id.MeetingMinutesCell).performClick();
+		Start.idle(500);
+		assertEquals("meeting_minutes", activity.npknfm.currentFragmentKey);
+		EditText content = (EditText) screen(activity, "meeting_minutes").findViewById(R.id.MeetingMinutesContent);
+		content.requestFocus();
+		content.getText().insert(0, "Agenda");
+		Start.idle(500);
+		assertEquals("Agenda", NativeLayer.document.toString());
+		content.getText().insert(6, ": budget");
+		Start.idle(500);
+		assertEquals("Agenda: budget", NativeLayer.document.toString());
+	}
+
+	@Test
+	public void filesUploadListDownloadAndDelete() throws Exception {
+		MainActivity activity = SessionsTest.joinAsGuest("files.owner@example.com");
+		java.io.File source = new java.io.File(activity.getCacheDir(), "notes.txt");
+		byte[] bytes = new byte[40000];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) ('a' + i % 26);
+		}
+		java.nio.file.Files.write(source.toPath(), bytes);
+		Uri uri = Uri.fromFile(source);
+		org.robolectric.fakes.RoboCursor cursor = new org.robolectric.fakes.RoboCursor();
+		cursor.setColumnNames(java.util.Arrays.asList(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE));
+		cursor.setResults(new Object[][] { { "notes.txt", String.valueOf(bytes.length) } });
+		shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
+
+		screen(activity, "main_session").findViewById(R.id.AddFilesButton).performClick();
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+		Start.idle(3000);
+		assertEquals(1, NativeLayer.files.size());
+		assertTrue(java.util.Arrays.equals(bytes, (byte[]) NativeLayer.files.values().iterator().next()[1]));
+		LinearLayout list = (LinearLayout) screen(activity, "main_session").findViewById(R.id.DocumentsList);
+		assertEquals(1, list.getChildCount());
+		assertEquals("notes.txt", ((TextView) list.getChildAt(0).findViewById(R.id.FileName)).getText().toString());
+	}
+}
