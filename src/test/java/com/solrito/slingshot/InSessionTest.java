@@ -101,4 +101,75 @@ public class InSessionTest {
 		assertEquals(1, list.getChildCount());
 		assertEquals("notes.txt", ((TextView) list.getChildAt(0).findViewById(R.id.FileName)).getText().toString());
 	}
+
+	@Test
+	public void muteAndHoldFlipTheirIcons() throws Exception {
+		MainActivity activity = SessionsTest.joinAsGuest("mute.owner@example.com");
+		View session = screen(activity, "main_session");
+		boolean muted = com.solrito.slingshot.network.SSSessionController.getSessionControllerInstance(activity).getAppUser().isMuted;
+		int muteOn = session.findViewById(R.id.ToggleMuteOn).getVisibility();
+		session.findViewById(R.id.MuteButton).performClick();
+		assertTrue(muteOn != session.findViewById(R.id.ToggleMuteOn).getVisibility());
+		assertEquals(session.findViewById(R.id.ToggleMuteOn).getVisibility(), session.findViewById(R.id.SSToggleMuteOn).getVisibility());
+		assertTrue(!muted == com.solrito.slingshot.network.SSSessionController.getSessionControllerInstance(activity).getAppUser().isMuted);
+
+		int holdOn = session.findViewById(R.id.ToggleHoldOn).getVisibility();
+		session.findViewById(R.id.HoldButton).performClick();
+		assertTrue(holdOn != session.findViewById(R.id.ToggleHoldOn).getVisibility());
+	}
+
+	@Test
+	public void inviteDialogSharesTheSession() throws Exception {
+		MainActivity activity = SessionsTest.joinAsGuest("invite.owner@example.com");
+		screen(activity, "main_session").findViewById(R.id.ControlViewShareButton).performClick();
+		android.app.Dialog invite = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		invite.findViewById(R.id.ShareWithEmail).performClick();
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals("mailto:", mail.getDataString());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(NativeLayer.sessionId));
+
+		invite.findViewById(R.id.CopySessionCode).performClick();
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(NativeLayer.sessionId));
+	}
+
+	@Test
+	public void joinByPhoneShowsTheNumberAndCode() throws Exception {
+		SessionsTest.proUser("Pho", "phone.owner@example.com");
+		MainActivity activity = AccountsTest.loggedIn("phone.owner@example.com");
+		View create = AccountsTest.show(activity, R.id.btn_create_session, "create_session");
+		create.findViewById(R.id.create_session_btn).performClick();
+		Start.idle(3000);
+		View cell = screen(activity, "main_session").findViewById(R.id.JoinByPhoneCell);
+		assertEquals(View.VISIBLE, cell.getVisibility());
+		cell.findViewById(R.id.FauxToggleSwitch).performClick();
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.JoinByPhone_Info).getVisibility());
+		assertEquals("+1 555 0100", ((TextView) cell.findViewById(R.id.JoinByPhone_PhoneNumber)).getText().toString());
+		assertEquals(stubs.Backend.session(NativeLayer.sessionId).phoneCode, ((TextView) cell.findViewById(R.id.JoinByPhone_SessionId)).getText().toString());
+	}
+
+	private static int chimes(String rawId) {
+		int n = 0;
+		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("SlingshotAsyncPlayer")) {
+			n += item.msg.contains(rawId) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void joinChimeFollowsTheSetting() throws Exception {
+		MainActivity activity = Start.launch().get();
+		AccountsTest.show(activity, R.id.SettingsButton, "settings_fragment").findViewById(R.id.PlayToneOnUserJoin).performClick();
+		activity = SessionsTest.joinAsGuest("chime.owner@example.com");
+		NativeLayer.join(NativeLayer.client("515151", "Pat", false, false, false));
+		Start.idle(1000);
+		assertEquals(0, chimes("2131034113"));
+		NativeLayer.clients.remove(1);
+		NativeLayer.join(NativeLayer.client("525252", "Kim", false, false, false));
+		NativeLayer.clients.remove(1);
+		Start.idle(300);
+		NativeLayer.join(NativeLayer.client("535353", "Lee", false, false, false));
+		Start.idle(1000);
+		assertTrue(chimes("2131034112") > 0);
+	}
 }

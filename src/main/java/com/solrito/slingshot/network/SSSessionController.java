@@ -725,12 +725,12 @@ public class SSSessionController {
             // preference is absent.
             if(removedUsers.size() > 0){
                 //play the departing chime
-                if (prefs.getBoolean("PlaySoundWhenLeaving", true))
+                if (prefs.getBoolean("PlayToneOnLeave", true))
                     SSAsyncPlayerHelper.playAudioSampleWithUri(mContext, Uri.parse("android.resource://com.solrito.slingshot/2131034112"));
             }
             else if(addedUsers.size() > 0){
                 //play the joining chime
-                if(connectedUsers.size() > 1 && prefs.getBoolean("PlaySoundWhenJoining", true))
+                if(connectedUsers.size() > 1 && prefs.getBoolean("PlayToneOnJoin", true))
                     SSAsyncPlayerHelper.playAudioSampleWithUri(mContext, Uri.parse("android.resource://com.solrito.slingshot/2131034113"));
             }
 
