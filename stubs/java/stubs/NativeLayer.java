@@ -108,6 +108,12 @@ public class NativeLayer {
 		}
 	}
 
+	/** Another listed user shares a file; the server lists it. */
+	public static void share(String name, byte[] bytes, String devicePk) {
+		files.put(nextFileId++, new Object[] { name, bytes, devicePk });
+		sendFileList();
+	}
+
 	@SuppressWarnings("unchecked")
 	static void sendFileList() {
 		List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();

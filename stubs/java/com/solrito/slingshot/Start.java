@@ -87,7 +87,7 @@ public class Start {
 
 	/**
 	 * The device's parts that the app uses: a microphone whose reads take as long as a real one's
-	 * (44.1 kHz, 16-bit mono silence) and a Wi-Fi MAC address.
+	 * (44.1 kHz, 16-bit mono silence), a Wi-Fi MAC address and a Downloads folder.
 	 */
 	static void setUpDevices() {
 		final int process = ++processes;
@@ -109,6 +109,7 @@ public class Start {
 				}
 			};
 		});
+		android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress("02:00:5e:10:00:01");
 		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);

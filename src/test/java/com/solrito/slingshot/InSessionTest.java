@@ -100,6 +100,27 @@ public class InSessionTest {
 		LinearLayout list = (LinearLayout) screen(activity, "main_session").findViewById(R.id.DocumentsList);
 		assertEquals(1, list.getChildCount());
 		assertEquals("notes.txt", ((TextView) list.getChildAt(0).findViewById(R.id.FileName)).getText().toString());
+
+		list.getChildAt(0).performClick();
+		AccountsTest.clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+		Start.idle(500);
+		assertEquals(0, NativeLayer.files.size());
+
+		NativeLayer.join(NativeLayer.client("616161", "Ivo", true, false, false));
+		NativeLayer.share("plan.txt", "the plan".getBytes(), "616161");
+		Start.idle(500);
+		assertEquals(1, list.getChildCount());
+		list.getChildAt(0).performClick();
+		Start.idle(1500);
+		java.io.File downloaded = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "plan.txt");
+		assertEquals("the plan", new String(java.nio.file.Files.readAllBytes(downloaded.toPath())));
+
+		cursor = new org.robolectric.fakes.RoboCursor();
+		cursor.setColumnNames(java.util.Arrays.asList(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE));
+		cursor.setResults(new Object[][] { { "huge.bin", String.valueOf(70000000) } });
+		shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals("The file was too large.", lastDialogMessage());
 	}
 
 	@Test
