@@ -43,6 +43,8 @@ public class NativeLayer {
 	/** The meeting-minutes document as the server keeps it, and its revision number. */
 	public static StringBuilder document = new StringBuilder();
 	public static int revision;
+	/** The last revision this device sent, as the server received it. */
+	public static JSONObject lastRevision;
 	/** Files shared in the session by id: name, bytes, and the uploader's device key. */
 	public static final Map<Integer, Object[]> files = new LinkedHashMap<Integer, Object[]>();
 	static int nextFileId = 1;
@@ -342,7 +344,8 @@ public class NativeLayer {
 		/** Kept by the server; a sender's own revisions are not echoed back. */
 		@Implementation
 		protected void sendNewDocumentRevision(String json) throws Exception {
-			apply(new JSONObject(json));
+			lastRevision = new JSONObject(json);
+			apply(lastRevision);
 		}
 
 		@Implementation

@@ -196,11 +196,12 @@ public class SSNotesController {
                 HashMap<String, String> map = atts.get(r);
 
                 boolean isBold = false;
-                boolean isItalic = addTrait;
+                boolean isItalic = false;
 
                 String fn = fontName(isBold, isItalic);
                 HashMap<String, String> attribute = new HashMap<>();
                 attribute.put("fn", fn);
+                attribute.put("underline", String.valueOf(addTrait));
                 currentDocumentAttributesByRange.put(r, attribute);
             }
         }

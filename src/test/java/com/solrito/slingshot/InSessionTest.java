@@ -74,6 +74,13 @@ public class InSessionTest {
 		content.getText().insert(6, ": budget");
 		Start.idle(500);
 		assertEquals("Agenda: budget", NativeLayer.document.toString());
+
+		content.setSelection(0, 6);
+		screen(activity, "meeting_minutes").findViewById(R.id.MeetingMinutesButtonUnderline).performClick();
+		Start.idle(500);
+		assertEquals(6, NativeLayer.lastRevision.getInt("ct"));
+		assertTrue(NativeLayer.lastRevision.toString(), NativeLayer.lastRevision.toString().contains("\"ul\":\"1\""));
+		assertTrue(content.getText().getSpans(0, 6, android.text.style.UnderlineSpan.class).length > 0);
 	}
 
 	@Test

@@ -249,7 +249,7 @@ public class SSMeetingMinutesView extends LinearLayout {
             if (attributes.containsKey("ul")) {
                  ulValue= attributes.get("ul");
             }
-            final String undrln = attributes.get("underline");
+            final String undrln = attributes.get("ul");
 
             StyleSpan style = new StyleSpan(Typeface.NORMAL);
 
@@ -295,7 +295,7 @@ public class SSMeetingMinutesView extends LinearLayout {
                                     // The underline runs from the offset saved by the last toggle
                                     // made with no selection to the end of the text, not over the
                                     // range. It is applied only when the attributes carry
-                                    // "underline" with the value true.
+                                    // "ul" with the value true.
                                     theSpan.setSpan(new UnderlineSpan(), offsetForEditingStyle, theSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                             }}
