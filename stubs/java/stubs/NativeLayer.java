@@ -87,6 +87,9 @@ public class NativeLayer {
 		}
 	}
 
+	/** The incoming streams this device last asked the server to leave out: video, share, audio, mute. */
+	public static int[] disabledStreams;
+
 	/** Another user joins the session (as the session server would tell this device). */
 	public static void join(HashMap<String, Object> client) {
 		clients.add(client);
@@ -255,6 +258,14 @@ public class NativeLayer {
 		@Implementation
 		protected void sendChatMessage(byte[] text, int length, String parentId) {
 			chatFrom(parentId, new String(Arrays.copyOf(text, length)));
+		}
+	}
+
+	@Implements(value = com.solrito.slingshot.utils.DisableIncomingAudioVideo.class, isInAndroidSdk = false)
+	public static class ShadowDisableIncomingAudioVideo {
+		@Implementation
+		protected void disableStreams(int video, int share, int audio, int mute) {
+			disabledStreams = new int[] { video, share, audio, mute };
 		}
 	}
 

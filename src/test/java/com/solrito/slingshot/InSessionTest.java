@@ -200,4 +200,55 @@ public class InSessionTest {
 		Start.idle(1000);
 		assertTrue(chimes("2131034112") > 0);
 	}
+
+	@Test
+	public void lobbyListsUsersAndItsHeaderCollapses() throws Exception {
+		MainActivity activity = SessionsTest.joinAsGuest("lobby.owner@example.com");
+		View session = screen(activity, "main_session");
+		assertEquals(View.VISIBLE, session.findViewById(R.id.ControlsView).getVisibility());
+		LinearLayout lobby = (LinearLayout) session.findViewById(R.id.UserLobbyContainer);
+		assertEquals(1, lobby.getChildCount());
+		NativeLayer.join(NativeLayer.client("717171", "Una", true, false, true));
+		Start.idle(1500);
+		assertEquals(2, lobby.getChildCount());
+		session.findViewById(R.id.SectionHeader2).performClick();
+		assertEquals(View.GONE, lobby.getVisibility());
+		session.findViewById(R.id.SectionHeader2).performClick();
+		assertEquals(View.VISIBLE, lobby.getVisibility());
+	}
+
+	@Test
+	public void incomingStreamFiltersReachTheServer() throws Exception {
+		MainActivity activity = SessionsTest.joinAsGuest("filters.owner@example.com");
+		View session = screen(activity, "main_session");
+		session.findViewById(R.id.SettingsButton).performClick();
+		assertEquals(View.VISIBLE, session.findViewById(R.id.configOptionsModal).getVisibility());
+		android.widget.CheckedTextView webcams = (android.widget.CheckedTextView) session.findViewById(R.id.hideWebCams);
+		webcams.performClick();
+		assertTrue(webcams.isChecked());
+		session.findViewById(R.id.SettingsButton).performClick();
+		assertEquals(View.GONE, session.findViewById(R.id.configOptionsModal).getVisibility());
+		assertEquals(1, NativeLayer.disabledStreams[0]);
+	}
+
+	@Test
+	public void chatInTheBackgroundNotifiesAndTheNotificationOpensChat() throws Exception {
+		MainActivity activity = SessionsTest.joinAsGuest("notify.owner@example.com");
+		NativeLayer.join(NativeLayer.client("818181", "Noa", true, false, false));
+		Start.idle(500);
+		android.app.ActivityManager.RunningAppProcessInfo background = new android.app.ActivityManager.RunningAppProcessInfo(activity.getPackageName(), 1, null);
+		background.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		shadowOf((android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(background));
+		NativeLayer.chatFrom("818181", "are you there?");
+		Start.idle(500);
+
+		android.app.NotificationManager notifications = (android.app.NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+		assertTrue(tapped.getBooleanExtra("notificationForChatMessage", false));
+		activity.setIntent(tapped);
+		activity.onResume();
+		Start.idle(500);
+		assertEquals("chat", activity.npknfm.currentFragmentKey);
+	}
 }
