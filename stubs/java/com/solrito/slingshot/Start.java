@@ -29,16 +29,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.SandboxTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.Backend;
+import stubs.NativeLayer;
+
+import com.solrito.slingshot.network.SSSessionController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +66,53 @@ public class Start {
 		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
 		}
+
+		/** When a test ends, so does the app process it ran. */
+		@Override
+		protected SandboxTestRunner.HelperTestRunner getHelperTestRunner(final Class<?> testClass) {
+			try {
+				return new HelperTestRunner(testClass) {
+					@Override
+					protected Statement methodInvoker(FrameworkMethod method, Object test) {
+						final Statement body = super.methodInvoker(method, test);
+						return new Statement() {
+							@Override
+							public void evaluate() throws Throwable {
+								try {
+									body.evaluate();
+								} finally {
+									Class.forName(Start.class.getName(), true, testClass.getClassLoader()).getDeclaredMethod("endProcess").invoke(null);
+								}
+							}
+						};
+					}
+				};
+			} catch (InitializationError e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * The app process ends: its threads come to rest (its microphone reads never return) and the
+	 * session server stops talking to it.
+	 */
+	public static void endProcess() throws Exception {
+		NativeLayer.sessionId = null;
+		Field field = SSSessionController.class.getDeclaredField("sessionControllerInstance");
+		field.setAccessible(true);
+		SSSessionController controller = (SSSessionController) field.get(null);
+		if (controller != null && controller.getSocketConnection() != null) {
+			controller.getSocketConnection().stopAudioEngine();
+		}
+		long end = System.currentTimeMillis() + 3000;
+		for (Thread t : recording) {
+			while (t.isAlive() && System.currentTimeMillis() < end) {
+				Thread.sleep(5);
+			}
+		}
+		recording.removeIf(t -> !t.isAlive());
+		processes++;
 	}
 
 	/**
@@ -67,8 +121,8 @@ public class Start {
 	 */
 	public static ActivityController<MainActivity> launch() throws Exception {
 		Backend.start();
+		endProcess();
 		setUpDevices();
-		Thread.sleep(50); // the threads of the process before have come to rest
 		String[][] singletons = { { "network.SlingShotController", "instance" }, { "network.MASInterface", "globalMASI" },
 				{ "network.SSSessionController", "sessionControllerInstance" }, { "NPKNFragmentManager", "instance" },
 				{ "SSFileManager", "instance" } };
@@ -82,33 +136,45 @@ public class Start {
 		return controller;
 	}
 
+	/**
+	 * The microphone: reads take as long as a real one's (44.1 kHz, 16-bit mono silence); a
+	 * process that has ended is gone, so its reads never return.
+	 */
+	@Implements(AudioRecord.class)
+	public static class Microphone {
+		@RealObject
+		AudioRecord record;
+
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+			return 2048;
+		}
+
+		@Implementation
+		protected int native_start(int syncEvent, int sessionId) {
+			return 0;
+		}
+
+		@Implementation
+		protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean isBlocking) throws InterruptedException {
+			microphones.putIfAbsent(record, processes);
+			recording.add(Thread.currentThread());
+			do {
+				Thread.sleep(Math.max(1, size * 1000L / (2 * 44100)));
+			} while (microphones.get(record) != processes);
+			return size;
+		}
+	}
+
 	private static volatile int processes;
+	private static final java.util.Set<Thread> recording = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	private static final Map<AudioRecord, Integer> microphones = Collections.synchronizedMap(new WeakHashMap<AudioRecord, Integer>());
 
 	/**
-	 * The device's parts that the app uses: a microphone whose reads take as long as a real one's
-	 * (44.1 kHz, 16-bit mono silence), a Wi-Fi MAC address and a Downloads folder.
+	 * The device's parts that the app uses besides the microphone: a Wi-Fi MAC address and a
+	 * Downloads folder.
 	 */
 	static void setUpDevices() {
-		final int process = ++processes;
-		ShadowAudioRecord.setSourceProvider(record -> {
-			microphones.putIfAbsent(record, process);
-			final int owner = microphones.get(record);
-			return new ShadowAudioRecord.AudioRecordSource() {
-				@Override
-				public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-					// A process that a later launch replaced is gone: its reads never return.
-					do {
-						try {
-							Thread.sleep(Math.max(1, size * 1000L / (2 * 44100)));
-						} catch (InterruptedException e) {
-							return 0;
-						}
-					} while (owner != processes);
-					return size;
-				}
-			};
-		});
 		android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress("02:00:5e:10:00:01");
