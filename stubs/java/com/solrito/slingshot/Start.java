@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.media.AudioRecord;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -40,6 +43,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.Backend;
@@ -171,10 +177,20 @@ public class Start {
 	private static final Map<AudioRecord, Integer> microphones = Collections.synchronizedMap(new WeakHashMap<AudioRecord, Integer>());
 
 	/**
-	 * The device's parts that the app uses besides the microphone: a Wi-Fi MAC address and a
-	 * Downloads folder.
+	 * The device's parts that the app uses besides the microphone: a back and a front camera, an
+	 * H.264 encoder, a Wi-Fi MAC address and a Downloads folder.
 	 */
 	static void setUpDevices() {
+		for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
+			Camera.CameraInfo camera = new Camera.CameraInfo();
+			camera.facing = facing;
+			ShadowCamera.addCameraInfo(facing, camera);
+		}
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.device.avc.encoder").setIsEncoder(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+						.setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 480))
+						.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar }).build())
+				.build());
 		android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress("02:00:5e:10:00:01");

@@ -251,4 +251,22 @@ public class InSessionTest {
 		Start.idle(500);
 		assertEquals("chat", activity.npknfm.currentFragmentKey);
 	}
+
+	@Test
+	public void cameraTurnsOnSwitchesAndTurnsOff() throws Exception {
+		MainActivity activity = SessionsTest.joinAsGuest("camera.owner@example.com");
+		View session = screen(activity, "main_session");
+		int off = session.findViewById(R.id.ToggleCameraOn).getVisibility();
+		session.findViewById(R.id.CameraControlSwitch).performClick();
+		Start.idle(1500);
+		assertTrue(off != session.findViewById(R.id.ToggleCameraOn).getVisibility());
+		int first = org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId();
+		assertEquals(View.VISIBLE, session.findViewById(R.id.SwitchCameras).getVisibility());
+		session.findViewById(R.id.SwitchCameras).performClick();
+		Start.idle(1500);
+		assertEquals(1 - first, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+		session.findViewById(R.id.CameraControlSwitch).performClick();
+		Start.idle(500);
+		assertEquals(off, session.findViewById(R.id.ToggleCameraOn).getVisibility());
+	}
 }
