@@ -51,6 +51,7 @@ public class NativeLayer {
 	static final Map<Integer, Object[]> uploads = new HashMap<Integer, Object[]>();
 
 	static Connection connection;
+	static com.solrito.slingshot.nativecallbacks.Video video;
 	static ChatMessage chat;
 	static ClientList clientList;
 	static DocumentList documentList;
@@ -111,6 +112,16 @@ public class NativeLayer {
 				});
 			}
 		}
+	}
+
+	/** Another listed user turns a camera on or off on a stream (0 to 5). */
+	public static void cameraFrom(String devicePk, String name, int stream, boolean on) {
+		final com.solrito.slingshot.nativecallbacks.Video target = video;
+		post(() -> {
+			if (target != null && sessionId != null) {
+				target.didReceiveVideoConfiguration(640, 480, name + "'s camera", devicePk, name, on ? 1 : 0, 0, 0, stream);
+			}
+		});
 	}
 
 	/** Another listed user shares a file; the server lists it. */
@@ -240,6 +251,7 @@ public class NativeLayer {
 			sessionId = null;
 			clients.clear();
 			connection = null;
+			video = null;
 			chat = null;
 			clientList = null;
 			documentList = null;
@@ -266,6 +278,14 @@ public class NativeLayer {
 		@Implementation
 		protected void disableStreams(int video, int share, int audio, int mute) {
 			disabledStreams = new int[] { video, share, audio, mute };
+		}
+	}
+
+	@Implements(value = com.solrito.slingshot.nativecallbacks.Video.class, isInAndroidSdk = false)
+	public static class ShadowVideo {
+		@Implementation
+		protected void registerInstance(WeakReference<com.solrito.slingshot.nativecallbacks.Video> ref) {
+			video = ref.get();
 		}
 	}
 

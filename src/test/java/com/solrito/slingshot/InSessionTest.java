@@ -81,6 +81,13 @@ public class InSessionTest {
 		assertEquals(6, NativeLayer.lastRevision.getInt("ct"));
 		assertTrue(NativeLayer.lastRevision.toString(), NativeLayer.lastRevision.toString().contains("\"ul\":\"1\""));
 		assertTrue(content.getText().getSpans(0, 6, android.text.style.UnderlineSpan.class).length > 0);
+
+		screen(activity, "meeting_minutes").findViewById(R.id.ShareMeetingMinutesButton).performClick();
+		android.app.Dialog share = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		share.findViewById(R.id.ShareWithEmailButton).performClick();
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Slingshot Meeting Minutes: Session " + NativeLayer.sessionId, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Agenda: budget"));
 	}
 
 	@Test
@@ -156,6 +163,15 @@ public class InSessionTest {
 		assertEquals("mailto:", mail.getDataString());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(NativeLayer.sessionId));
 
+		invite.findViewById(R.id.ShareWithSMS).performClick();
+		Intent sms = shadowOf(activity).getNextStartedActivity();
+		assertEquals("smsto:", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").contains("slingshot://joinsession?sid=" + NativeLayer.sessionId));
+		invite.findViewById(R.id.ShareWithTwitter).performClick();
+		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://twitter.com/intent/tweet?text="));
+		invite.findViewById(R.id.ShareWithFacebook).performClick();
+		assertEquals("Facebook application not installed on device. Please install to share on Facebook", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
 		invite.findViewById(R.id.CopySessionCode).performClick();
 		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
 		assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(NativeLayer.sessionId));
@@ -174,6 +190,11 @@ public class InSessionTest {
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.JoinByPhone_Info).getVisibility());
 		assertEquals("+1 555 0100", ((TextView) cell.findViewById(R.id.JoinByPhone_PhoneNumber)).getText().toString());
 		assertEquals(stubs.Backend.session(NativeLayer.sessionId).phoneCode, ((TextView) cell.findViewById(R.id.JoinByPhone_SessionId)).getText().toString());
+
+		screen(activity, "main_session").findViewById(R.id.MyAccountButton).performClick();
+		assertEquals("account", activity.npknfm.currentFragmentKey);
+		screen(activity, "account").findViewById(R.id.CancelButton).performClick();
+		assertEquals("main_session", activity.npknfm.currentFragmentKey);
 	}
 
 	private static int chimes(String rawId) {
@@ -268,5 +289,34 @@ public class InSessionTest {
 		session.findViewById(R.id.CameraControlSwitch).performClick();
 		Start.idle(500);
 		assertEquals(off, session.findViewById(R.id.ToggleCameraOn).getVisibility());
+	}
+
+	private static int layers(View view) {
+		if (view instanceof com.solrito.slingshot.customviews.SlingshotGLLayer) {
+			return 1;
+		}
+		int n = 0;
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				n += layers(((android.view.ViewGroup) view).getChildAt(i));
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void videoLayoutFollowsTheStreamCount() throws Exception {
+		MainActivity activity = SessionsTest.joinAsGuest("video.owner@example.com");
+		View videoLayout = screen(activity, "main_session").findViewById(R.id.video_layout);
+		NativeLayer.join(NativeLayer.client("919191", "Vic", true, false, false));
+		NativeLayer.cameraFrom("919191", "Vic", 0, true);
+		Start.idle(1000);
+		assertEquals(1, layers(videoLayout));
+		NativeLayer.cameraFrom("919191", "Vic", 1, true);
+		Start.idle(1000);
+		assertEquals(2, layers(videoLayout));
+		NativeLayer.cameraFrom("919191", "Vic", 1, false);
+		Start.idle(1000);
+		assertEquals(1, layers(videoLayout));
 	}
 }
