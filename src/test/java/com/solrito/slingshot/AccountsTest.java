@@ -41,10 +41,17 @@ public class AccountsTest {
 
 	/** Launches the app and logs in through the login screen. */
 	static MainActivity loggedIn(String email) throws Exception {
+		return loggedIn(email, false);
+	}
+
+	static MainActivity loggedIn(String email, boolean rememberMe) throws Exception {
 		MainActivity activity = Start.launch().get();
 		View login = show(activity, R.id.LoginActionButton, "login");
 		type(login, R.id.user_name, email);
 		type(login, R.id.password, "secret1");
+		if (rememberMe) {
+			login.findViewById(R.id.RememberMeSwitch).performClick();
+		}
 		login.findViewById(R.id.LoginButton).performClick();
 		Start.idle(1500);
 		assertTrue(activity.getSlingshotControllerInstance().isAuthed());
@@ -54,15 +61,7 @@ public class AccountsTest {
 	@Test
 	public void loginWithRememberMeLogsInAndLogsInAgainAtTheNextStart() throws Exception {
 		Backend.addUser("Ada", "Lovelace", "ada@example.com", "secret1", true);
-		MainActivity activity = Start.launch().get();
-		View login = show(activity, R.id.LoginActionButton, "login");
-		type(login, R.id.user_name, "ada@example.com");
-		type(login, R.id.password, "secret1");
-		login.findViewById(R.id.RememberMeSwitch).performClick();
-		login.findViewById(R.id.LoginButton).performClick();
-		Start.idle(1500);
-
-		assertTrue(activity.getSlingshotControllerInstance().isAuthed());
+		MainActivity activity = loggedIn("ada@example.com", true);
 		assertEquals("session", activity.npknfm.currentFragmentKey);
 		View session = activity.npknfm.getFragment("session").getView();
 		assertEquals(View.VISIBLE, session.findViewById(R.id.AccountActionButton).getVisibility());
@@ -170,13 +169,8 @@ public class AccountsTest {
 	@Test
 	public void logoutReturnsToGuest() throws Exception {
 		Backend.addUser("Flo", "Flux", "flo@example.com", "secret1", true);
-		MainActivity activity = Start.launch().get();
-		View login = show(activity, R.id.LoginActionButton, "login");
-		type(login, R.id.user_name, "flo@example.com");
-		type(login, R.id.password, "secret1");
-		login.findViewById(R.id.RememberMeSwitch).performClick();
-		login.findViewById(R.id.LoginButton).performClick();
-		Start.idle(1500);
+		MainActivity activity = loggedIn("flo@example.com", true);
+		View login = activity.npknfm.getFragment("login").getView();
 		View account = show(activity, R.id.AccountActionButton, "account");
 		account.findViewById(R.id.LogoutButton).performClick();
 
