@@ -56,7 +56,7 @@ public class Backend {
 		public int ownerId;
 		Long scheduledStart; // epoch millis; null for a session started at once
 		int durationMinutes = 60;
-		long startedAt, endedAt;
+		long startedAt;
 		boolean cancelled;
 		final Map<Integer, Long> participants = new HashMap<Integer, Long>();
 		int guests;
@@ -127,18 +127,11 @@ public class Backend {
 			if (key.startsWith("avatars/") && avatars.containsKey(key)) {
 				response = avatars.get(key);
 				type = "image/jpeg";
-				exchange.getResponseHeaders().set("Content-Type", type);
-				exchange.sendResponseHeaders(status, response.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(response);
-				}
-				return;
+			} else {
+				readParams(exchange, params);
+				User user = currentUser(params, cookie(exchange));
+				response = reply(key, params, user, exchange).toString().getBytes(StandardCharsets.UTF_8);
 			}
-			readParams(exchange, params);
-			String cookie = cookie(exchange);
-			User user = currentUser(params, cookie);
-			JSONObject reply = reply(key, params, user, exchange);
-			response = reply.toString().getBytes(StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			status = 500;
 			response = ("{\"results\":false,\"message\":" + JSONObject.quote(String.valueOf(e)) + "}").getBytes(StandardCharsets.UTF_8);
