@@ -284,7 +284,9 @@ public class Backend {
 			if (planId < 1 || planId >= PLANS.length) {
 				return fail("That plan does not exist.");
 			}
-			if (PLANS[planId].getBoolean("trial")) {
+			if (Integer.valueOf(planId).equals(u.planId)) {
+				// The plan already held: a billing edit that names it changes nothing.
+			} else if (PLANS[planId].getBoolean("trial")) {
 				if (u.trialUsed) {
 					return fail("Your free trial has already been used. Please choose a plan.");
 				}

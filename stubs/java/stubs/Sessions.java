@@ -106,13 +106,19 @@ public class Sessions {
 		return s;
 	}
 
+	/** Sessions need an active plan or trial: a lapsed trial or no plan at all is refused. */
+	static final String NO_PLAN = "Your account has no active plan or trial. Please choose a plan to ";
+
 	/**
 	 * The plan's max_sessions bounds how many of the owner's sessions may run at once; past it,
 	 * the running ones are offered instead.
 	 */
 	private static JSONObject start(Map<String, String> p, User user) throws Exception {
 		JSONObject plan = Backend.billingJson(user).optJSONObject("subscription_plan");
-		int maxSessions = plan == null ? 1 : plan.optInt("max_sessions", 1);
+		if (plan == null) {
+			return Backend.fail(NO_PLAN + "start a session.");
+		}
+		int maxSessions = plan.optInt("max_sessions", 1);
 		JSONArray active = new JSONArray();
 		long now = System.currentTimeMillis();
 		for (Session s : Backend.sessions.values()) {
@@ -131,6 +137,9 @@ public class Sessions {
 	private static JSONObject schedule(Map<String, String> p, User user) throws Exception {
 		if (!user.verified) {
 			return Backend.fail("No network sessions can be scheduled until the account is verified.");
+		}
+		if (Backend.billingJson(user).isNull("subscription_plan")) {
+			return Backend.fail(NO_PLAN + "schedule a session.");
 		}
 		int minutes = Integer.parseInt(p.get("scheduled_duration"));
 		if (minutes < 1 || minutes > 720) {

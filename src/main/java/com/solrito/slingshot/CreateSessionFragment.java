@@ -102,6 +102,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 					.getAppUser().email);
 			displayNameEditText.requestFocus();
 			focusSessionIdAndDisplayKeyboard();
+			scheduleSessionClicked = false;
 			toggleScheduleSessionSwitch(false);
 			sessionUserPickedName.setText("");
 			sessionPasswordEditText.setText("");
@@ -1085,13 +1086,15 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 	}
 
 	public void handleStartSessionResults(final JSONObject results) {
-		// "results" false means one of two things. Either the client is too old, which forces an
-		// update, or there is a conflict, in which case the reply lists active sessions and the
-		// first one is offered for joining.
+		// "results" false means the client is too old, which forces an update, or there is a
+		// conflict, in which case the reply lists active sessions and the first one is offered for
+		// joining; any other refusal (no active plan) shows the server's message.
 		if (results.optBoolean("results") == false) {
 			if (results.optString("error_type").equalsIgnoreCase(
 					"deprecated.client")) {
 				buildSoftwareUpdateAlertDialogWithOptions(results, true, true);
+			} else if (results.optJSONArray("active_sessions") == null) {
+				mActivity.buildAndDisplaySimpleNotificationDialog(results.optString("message"));
 			} else {
 				final JSONArray message = results.optJSONArray("active_sessions");
 				final JSONObject mMessage = message.optJSONObject(0);

@@ -434,6 +434,8 @@ public class EditBillingInfoFragment extends NPKNBaseFragment
 
 	            public void onError(Exception error) 
 	            {
+					loadingDialog.dismiss();
+					mActivity.buildAndDisplaySimpleNotificationDialog(error.getMessage());
 	            }
 			});
 		} 

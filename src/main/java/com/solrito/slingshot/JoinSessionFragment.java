@@ -63,9 +63,9 @@ public class JoinSessionFragment extends NPKNBaseFragment {
 	private View ret;
 	private MainActivity mActivity;
 	private RelativeLayout btnJoin;
-	private EditText displayNameEditText;
+	public EditText displayNameEditText;
 	private EditText displayEmailEditText;
-	private EditText sessionPassEditText;
+	public EditText sessionPassEditText;
 	private LinearLayout scheduledSessionsButton;
 	RelativeLayout divider;
 	

@@ -842,8 +842,8 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 		alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				HashMap <String, String> params = new HashMap<String, String>();
-				params.put("name", ((CreateSessionFragment)createSessionFrag).displayNameEditText.getText().toString());
-				params.put("password", ((CreateSessionFragment)createSessionFrag).sessionPasswordEditText.getText().toString());
+				params.put("name", ((JoinSessionFragment)joinSessionFrag).displayNameEditText.getText().toString());
+				params.put("password", ((JoinSessionFragment)joinSessionFrag).sessionPassEditText.getText().toString());
 				params.put("ignore_time", "true");
 				// Uses the session id from the last stored results when their message is present,
 				// otherwise the id typed on the join screen. ignore_time is always sent as "true"
@@ -1528,6 +1528,8 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 			}else if(res.optString("message").contains("later")){
 				// Shows the first scheduled_duration entry from message.invalid_fields.
 				this.buildAndDisplaySimpleNotificationDialog(res.optJSONObject("message").optJSONObject("invalid_fields").optJSONArray("scheduled_duration").optString(0));
+			}else if(!res.optString("message").contains("No network")){
+				this.buildAndDisplaySimpleNotificationDialog(res.optString("message"));
 			}
 		}
 	}

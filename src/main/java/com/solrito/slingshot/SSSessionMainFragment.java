@@ -286,6 +286,10 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
     		mHideCams=false;
     		mHideShared=false;
     		mMuteAudio=false;
+    		hideCams=0;
+    		hideShared=0;
+    		muteAudio=0;
+    		autoMuteSelf=0;
     		muteAllAudio.setChecked(false);
     		hideSharedScreens.setChecked(false);
     		hideWebCams.setChecked(false);

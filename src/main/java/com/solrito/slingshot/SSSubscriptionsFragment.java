@@ -140,6 +140,20 @@ public class SSSubscriptionsFragment extends NPKNBaseFragment {
 
 		mActivity.getSharedPreferences("SQSSPreferences", Context.MODE_PRIVATE);
 
+		billingInfoButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				displayBillingInfoFragment();
+			}
+		});
+
+		editUserAccountButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mActivity.npknfm.showFragmentHideOthers("edit_account");
+			}
+		});
+
 		closeAccountModalButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -508,6 +522,11 @@ public class SSSubscriptionsFragment extends NPKNBaseFragment {
 	}
 
 	private void displayBillingInfoFragment() {
+		mActivity.npknfm.showFragmentHideOthers("edit_billing_fragment");
+
+		EditBillingInfoFragment editBillingInfoFragment = (EditBillingInfoFragment) mActivity.npknfm
+				.getFragment("edit_billing_fragment");
+		editBillingInfoFragment.willUpgradeToSubsciptionId = updatedSubscriptionId;
 	}
 
 	/**

@@ -125,15 +125,16 @@ public class AccountScreensTest {
 		type(billing, R.id.cardExpMonth_edittext, "12");
 		type(billing, R.id.cardExpYear_edittext, "40");
 		billing.findViewById(R.id.SaveButton).performClick();
-		assertEquals("Please enter a 4-digit credit card expiration year", lastDialogMessage());
-
-		type(billing, R.id.cardExpYear_edittext, "2040");
-		billing.findViewById(R.id.SaveButton).performClick();
 		Start.idle(1000);
+		assertTrue(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog
+				&& "Please enter a 4-digit credit card expiration year".equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))));
 		assertTrue(Backend.billingJson(Backend.usersByEmail.get("jo@example.com")).isNull("stripe_token"));
+		assertEquals("Your card was declined.", lastDialogMessage());
+		assertTrue(!((EditBillingInfoFragment) activity.npknfm.getFragment("edit_billing_fragment")).loadingDialog.isShowing());
 
 		Stripe.setApproveCardsForTests(true);
 		type(billing, R.id.cardNumber_edittext, "4242424242424242");
+		type(billing, R.id.cardExpYear_edittext, "2040");
 		billing.findViewById(R.id.SaveButton).performClick();
 		Start.idle(1500);
 		assertEquals("account", activity.npknfm.currentFragmentKey);
@@ -178,6 +179,8 @@ public class AccountScreensTest {
 		assertEquals(3, Backend.billingJson(Backend.usersByEmail.get("lu@example.com")).getJSONObject("subscription_plan").getInt("id"));
 		SSSubscriptionPlanCell picked = (SSSubscriptionPlanCell) plans(activity).getChildAt(2);
 		assertEquals(View.VISIBLE, picked.findViewById(R.id.SubscriptionActiveCheckmark).getVisibility());
+		assertTrue(plans(activity).getChildAt(1).findViewById(R.id.SubscriptionPlanName).getWidth() > 0);
+		show(activity, R.id.EditBillingInfo, "edit_billing_fragment");
 	}
 
 	@Test

@@ -65,6 +65,7 @@ public class SessionsTest {
 	public void joinMistakesAndTheNotScheduledRetry() throws Exception {
 		Backend.addUser("Rae", "Ring", "rae@example.com", "secret1", true);
 		String later = Sessions.seed("rae@example.com", "Later", System.currentTimeMillis() + 5 * HOUR, 60);
+		Backend.session(later).password = "fig-3";
 		MainActivity activity = Start.launch().get();
 		View join = show(activity, R.id.btn_join_session, "join_session");
 		join.findViewById(R.id.join_session_btn).performClick();
@@ -76,7 +77,11 @@ public class SessionsTest {
 		Start.idle(1500);
 		assertEquals("The session ID you entered could not be found.", lastDialogMessage());
 
+		join.findViewById(R.id.session_num_edit).requestFocus();
 		type(join, R.id.session_num_edit, later);
+		join.findViewById(R.id.SessionDisplayName).requestFocus();
+		Start.idle(1500);
+		type(join, R.id.SessionPassword, "fig-3");
 		join.findViewById(R.id.join_session_btn).performClick();
 		Start.idle(1500);
 		assertTrue(lastDialogMessage().contains("not scheduled"));
@@ -179,9 +184,17 @@ public class SessionsTest {
 		Backend.addUser("Xia", "Xor", "xia@example.com", "secret1", true);
 		Backend.usersByEmail.get("xia@example.com").planId = 1;
 		Backend.usersByEmail.get("xia@example.com").trialUsed = true;
-		Backend.usersByEmail.get("xia@example.com").trialEnds = System.currentTimeMillis() - HOUR;
+		Backend.usersByEmail.get("xia@example.com").trialEnds = System.currentTimeMillis() + HOUR;
 		MainActivity activity = loggedIn("xia@example.com");
+		Backend.usersByEmail.get("xia@example.com").trialEnds = System.currentTimeMillis() - HOUR;
 		View create = show(activity, R.id.btn_create_session, "create_session");
+		create.findViewById(R.id.create_session_btn).performClick();
+		Start.idle(1500);
+		assertTrue(lastDialogMessage(), lastDialogMessage().startsWith("Your account has no active plan or trial."));
+		assertEquals("create_session", activity.npknfm.currentFragmentKey);
+
+		activity = loggedIn("xia@example.com");
+		create = show(activity, R.id.btn_create_session, "create_session");
 		create.findViewById(R.id.create_session_btn).performClick();
 		Start.idle(1500);
 		assertEquals("subscriptions_fragment", activity.npknfm.currentFragmentKey);
@@ -283,6 +296,10 @@ public class SessionsTest {
 		assertEquals("session", activity.npknfm.currentFragmentKey);
 
 		create = show(activity, R.id.btn_create_session, "create_session");
+		create.findViewById(R.id.ScheduleToggleSwitch).performClick();
+		Start.idle(100);
+		assertEquals(View.VISIBLE, create.findViewById(R.id.schedule_session_btn).getVisibility());
+		assertTrue(create.findViewById(R.id.StartTime).getWidth() > 0);
 		pickTomorrowAtTen(create);
 		create.findViewById(R.id.schedule_session_btn).performClick();
 		Start.idle(1500);
