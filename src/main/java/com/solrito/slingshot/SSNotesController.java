@@ -8,7 +8,6 @@ import com.solrito.slingshot.network.SSSessionController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 import org.apache.commons.lang3.Range;
 import org.json.JSONObject;
@@ -134,21 +133,13 @@ public class SSNotesController {
         HashMap<String, HashMap<String, String>> change = new HashMap<String, HashMap<String, String>>();
 
         for(SSRange range : ranges) {
-            HashMap<String, HashMap<String, String>> atts = this.currentDocumentAttributesByRange;
-            Set<String> keys = atts.keySet();
-            for(String r : keys) {
-                HashMap<String, String> map = atts.get(r);
+            boolean isBold = false;
+            boolean isItalic = addTrait;
 
-                boolean isBold = false;
-                boolean isItalic = addTrait;
-
-                String fn = fontName(isBold, isItalic);
-                HashMap<String, String> attribute = new HashMap<>();
-                attribute.put("fn", fn);
-                // Only values of existing keys are replaced while iterating keySet, so the map's
-                // structure does not change during the loop.
-                currentDocumentAttributesByRange.put(r, attribute);
-            }
+            String fn = fontName(isBold, isItalic);
+            HashMap<String, String> attribute = new HashMap<>();
+            attribute.put("fn", fn);
+            currentDocumentAttributesByRange.put(range.getStringRepresentation(), attribute);
         }
         HashMap<String, HashMap<String, String>> latestAttributes = currentDocumentAttributesByRange;
         if(latestAttributes.keySet().size() > 0) {
@@ -165,19 +156,13 @@ public class SSNotesController {
         HashMap<String, HashMap<String, String>> change = new HashMap<String, HashMap<String, String>>();
 
         for(SSRange range : ranges) {
-            HashMap<String, HashMap<String, String>> atts = this.currentDocumentAttributesByRange;
-            Set<String> keys = atts.keySet();
-            for(String r : keys) {
-                HashMap<String, String> map = atts.get(r);
+            boolean isBold = addTrait;
+            boolean isItalic = false;
 
-                boolean isBold = addTrait;
-                boolean isItalic = false;
-
-                String fn = fontName(isBold, isItalic);
-                HashMap<String, String> attribute = new HashMap<>();
-                attribute.put("fn", fn);
-                currentDocumentAttributesByRange.put(r, attribute);
-            }
+            String fn = fontName(isBold, isItalic);
+            HashMap<String, String> attribute = new HashMap<>();
+            attribute.put("fn", fn);
+            currentDocumentAttributesByRange.put(range.getStringRepresentation(), attribute);
         }
         HashMap<String, HashMap<String, String>> latestAttributes = currentDocumentAttributesByRange;
         if(latestAttributes.keySet().size() > 0) {
@@ -190,20 +175,14 @@ public class SSNotesController {
         HashMap<String, HashMap<String, String>> change = new HashMap<String, HashMap<String, String>>();
 
         for(SSRange range : ranges) {
-            HashMap<String, HashMap<String, String>> atts = this.currentDocumentAttributesByRange;
-            Set<String> keys = atts.keySet();
-            for(String r : keys) {
-                HashMap<String, String> map = atts.get(r);
+            boolean isBold = false;
+            boolean isItalic = false;
 
-                boolean isBold = false;
-                boolean isItalic = false;
-
-                String fn = fontName(isBold, isItalic);
-                HashMap<String, String> attribute = new HashMap<>();
-                attribute.put("fn", fn);
-                attribute.put("underline", String.valueOf(addTrait));
-                currentDocumentAttributesByRange.put(r, attribute);
-            }
+            String fn = fontName(isBold, isItalic);
+            HashMap<String, String> attribute = new HashMap<>();
+            attribute.put("fn", fn);
+            attribute.put("underline", String.valueOf(addTrait));
+            currentDocumentAttributesByRange.put(range.getStringRepresentation(), attribute);
         }
         HashMap<String, HashMap<String, String>> latestAttributes = currentDocumentAttributesByRange;
         if(latestAttributes.keySet().size() > 0) {

@@ -74,20 +74,33 @@ public class InSessionTest {
 		content.getText().insert(6, ": budget");
 		Start.idle(500);
 		assertEquals("Agenda: budget", NativeLayer.document.toString());
+		content.setSelection(3);
+		content.getText().delete(2, 3);
+		Start.idle(500);
+		assertEquals("Agnda: budget", NativeLayer.document.toString());
+
+		content.setSelection(7, 13);
+		screen(activity, "meeting_minutes").findViewById(R.id.MeetingMinutesButtonBold).performClick();
+		Start.idle(500);
+		assertEquals(6, NativeLayer.lastRevision.getInt("ct"));
+		assertTrue(NativeLayer.lastRevision.toString(), NativeLayer.lastRevision.toString().contains("{\"fr\":\"{7, 6}\",\"ul\":\"0\",\"fn\":\"HelveticaNeue-Bold\""));
+		android.text.style.StyleSpan bold = content.getText().getSpans(7, 13, android.text.style.StyleSpan.class)[0];
+		assertEquals(android.graphics.Typeface.BOLD, bold.getStyle());
+		assertEquals(7, content.getText().getSpanStart(bold));
 
 		content.setSelection(0, 6);
 		screen(activity, "meeting_minutes").findViewById(R.id.MeetingMinutesButtonUnderline).performClick();
 		Start.idle(500);
-		assertEquals(6, NativeLayer.lastRevision.getInt("ct"));
 		assertTrue(NativeLayer.lastRevision.toString(), NativeLayer.lastRevision.toString().contains("\"ul\":\"1\""));
 		assertTrue(content.getText().getSpans(0, 6, android.text.style.UnderlineSpan.class).length > 0);
+		assertEquals(0, content.getText().getSpans(7, 13, android.text.style.UnderlineSpan.class).length);
 
 		screen(activity, "meeting_minutes").findViewById(R.id.ShareMeetingMinutesButton).performClick();
 		android.app.Dialog share = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		share.findViewById(R.id.ShareWithEmailButton).performClick();
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals("Slingshot Meeting Minutes: Session " + NativeLayer.sessionId, mail.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Agenda: budget"));
+		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Agnda: budget"));
 	}
 
 	@Test

@@ -97,10 +97,10 @@ public class SSMeetingMinutesView extends LinearLayout {
                     else {
                         Log.d("Slingshot: ", "We caught a backspace");
                         change = "";
-                        // A one-character deletion sends an empty change whose range starts at the
-                        // new text length and is 1 long. For example, going from 10 to 9
-                        // characters sends (9, 1).
-                        changeRange = new SSRange(s.length(), length);}}
+                        // A one-character deletion sends an empty change whose range starts where
+                        // the character was, at the caret, and is 1 long. For example, deleting
+                        // the character at offset 4 sends (4, 1).
+                        changeRange = new SSRange(position, length);}}
                 else {
                     change = s.subSequence(changeSubSeqStart, changeSubSeqEnd).toString();}
 
@@ -292,11 +292,10 @@ public class SSMeetingMinutesView extends LinearLayout {
                                 // For example, start 4 and length 3 styles the characters [4, 7).
                                 theSpan.setSpan(theStyleSpan, frmtStart, frmtChangeEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 if (Boolean.parseBoolean(undrln)) {
-                                    // The underline runs from the offset saved by the last toggle
-                                    // made with no selection to the end of the text, not over the
-                                    // range. It is applied only when the attributes carry
-                                    // "ul" with the value true.
-                                    theSpan.setSpan(new UnderlineSpan(), offsetForEditingStyle, theSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    // The underline covers the range, as the style does. It is
+                                    // applied only when the attributes carry "ul" with the value
+                                    // true.
+                                    theSpan.setSpan(new UnderlineSpan(), frmtStart, frmtChangeEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                             }}
 
@@ -324,10 +323,9 @@ public class SSMeetingMinutesView extends LinearLayout {
 
             int rngLocation = meetingMinutesText.getSelectionStart();
             int rngLength = selectedLength;
-            // Bold on a selection starts one character before the selection and is one longer. For
-            // example, a selection of 5 to 8 gives the range (4, 4). Italic and underline use the
-            // selection as it is.
-            final SSRange rng = new SSRange(rngLocation-1, rngLength+1);
+            // Bold, italic and underline use the selection as it is. For example, a selection of 5
+            // to 8 gives the range (5, 3).
+            final SSRange rng = new SSRange(rngLocation, rngLength);
             ArrayList<SSRange> rngs = new ArrayList<SSRange>();
             final HashMap<String, String> attrs = new HashMap<String, String>();
 

@@ -216,7 +216,7 @@ public class SSDocumentRevision {
 					
 					nd.put("ul", String.valueOf(isUL));
 					
-					String s = d.get("font");
+					String s = d.get("fn");
 					nd.put("fn", s);
 					// Every entry takes the revision-wide fontSize, and org.json drops the key
 					// when fontSize is null.
