@@ -88,6 +88,14 @@ public class NativeLayer {
 		}
 	}
 
+	/** This device mutes or holds itself: the server marks it so in the next client list. */
+	static void setOwn(String key, String value) {
+		if (sessionId != null && !clients.isEmpty()) {
+			clients.get(0).put(key, value);
+			sendClientList();
+		}
+	}
+
 	/** The incoming streams this device last asked the server to leave out: video, share, audio, mute. */
 	public static int[] disabledStreams;
 
@@ -256,6 +264,32 @@ public class NativeLayer {
 			clientList = null;
 			documentList = null;
 			documentRevision = null;
+		}
+	}
+
+	@Implements(value = com.solrito.slingshot.network.SSSessionController.class, isInAndroidSdk = false)
+	public static class ShadowSSSessionController {
+		@Implementation
+		protected void muteConnection() {
+			setOwn("m", "1");
+		}
+
+		@Implementation
+		protected void unmuteConnection() {
+			setOwn("m", "0");
+		}
+	}
+
+	@Implements(value = com.solrito.slingshot.SSSessionMainFragment.class, isInAndroidSdk = false)
+	public static class ShadowSSSessionMainFragment {
+		@Implementation
+		protected void holdConnection() {
+			setOwn("h", "1");
+		}
+
+		@Implementation
+		protected void unholdConnection() {
+			setOwn("h", "0");
 		}
 	}
 

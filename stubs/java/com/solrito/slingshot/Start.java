@@ -9,6 +9,7 @@ package com.solrito.slingshot;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -45,7 +46,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.Backend;
@@ -176,9 +179,13 @@ public class Start {
 	private static final java.util.Set<Thread> recording = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	private static final Map<AudioRecord, Integer> microphones = Collections.synchronizedMap(new WeakHashMap<AudioRecord, Integer>());
 
+	/** Frames the device's encoder has taken in. */
+	public static volatile int framesEncoded;
+
 	/**
 	 * The device's parts that the app uses besides the microphone: a back and a front camera, an
-	 * H.264 encoder, a Wi-Fi MAC address and a Downloads folder.
+	 * H.264 encoder with buffers of a 640x480 YUV frame, a telephony radio, a media player that
+	 * plays what it is given, a Wi-Fi MAC address and a Downloads folder.
 	 */
 	static void setUpDevices() {
 		for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
@@ -191,6 +198,12 @@ public class Start {
 						.setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 480))
 						.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar }).build())
 				.build());
+		ShadowMediaCodec.addEncoder("OMX.device.avc.encoder", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, 640 * 480 * 3 / 2, (in, out) -> {
+			framesEncoded++;
+			out.put(in);
+		}));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress("02:00:5e:10:00:01");

@@ -160,10 +160,14 @@ public class InSessionTest {
 		assertTrue(muteOn != session.findViewById(R.id.ToggleMuteOn).getVisibility());
 		assertEquals(session.findViewById(R.id.ToggleMuteOn).getVisibility(), session.findViewById(R.id.SSToggleMuteOn).getVisibility());
 		assertTrue(!muted == com.solrito.slingshot.network.SSSessionController.getSessionControllerInstance(activity).getAppUser().isMuted);
+		Start.idle(300);
+		assertEquals(muted ? "0" : "1", NativeLayer.clients.get(0).get("m"));
 
-		int holdOn = session.findViewById(R.id.ToggleHoldOn).getVisibility();
+		assertEquals(View.GONE, session.findViewById(R.id.ToggleHoldOn).getVisibility());
 		session.findViewById(R.id.HoldButton).performClick();
-		assertTrue(holdOn != session.findViewById(R.id.ToggleHoldOn).getVisibility());
+		assertEquals(View.VISIBLE, session.findViewById(R.id.ToggleHoldOn).getVisibility());
+		Start.idle(300);
+		assertEquals("1", NativeLayer.clients.get(0).get("h"));
 	}
 
 	@Test
@@ -176,6 +180,7 @@ public class InSessionTest {
 		assertEquals("mailto:", mail.getDataString());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains(NativeLayer.sessionId));
 
+		assertEquals(View.VISIBLE, invite.findViewById(R.id.ShareWithSMS).getVisibility());
 		invite.findViewById(R.id.ShareWithSMS).performClick();
 		Intent sms = shadowOf(activity).getNextStartedActivity();
 		assertEquals("smsto:", sms.getDataString());
@@ -210,10 +215,15 @@ public class InSessionTest {
 		assertEquals("main_session", activity.npknfm.currentFragmentKey);
 	}
 
+	private static final java.util.List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<org.robolectric.shadows.ShadowMediaPlayer>();
+
+	/** How many players have started (and maybe finished) the raw sound with this id. */
 	private static int chimes(String rawId) {
 		int n = 0;
-		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("SlingshotAsyncPlayer")) {
-			n += item.msg.contains(rawId) ? 1 : 0;
+		for (org.robolectric.shadows.ShadowMediaPlayer player : players) {
+			n += org.robolectric.shadows.util.DataSource.toDataSource("android.resource://com.solrito.slingshot/" + rawId).equals(player.getDataSource())
+					&& java.util.EnumSet.of(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, org.robolectric.shadows.ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+							.contains(player.getState()) ? 1 : 0;
 		}
 		return n;
 	}
@@ -221,6 +231,8 @@ public class InSessionTest {
 	@Test
 	public void joinChimeFollowsTheSetting() throws Exception {
 		MainActivity activity = Start.launch().get();
+		players.clear();
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		AccountsTest.show(activity, R.id.SettingsButton, "settings_fragment").findViewById(R.id.PlayToneOnUserJoin).performClick();
 		activity = SessionsTest.joinAsGuest("chime.owner@example.com");
 		NativeLayer.join(NativeLayer.client("515151", "Pat", false, false, false));
@@ -307,6 +319,13 @@ public class InSessionTest {
 		session.findViewById(R.id.CameraControlSwitch).performClick();
 		Start.idle(1500);
 		assertTrue(off != session.findViewById(R.id.ToggleCameraOn).getVisibility());
+		java.lang.reflect.Field field = com.solrito.slingshot.customviews.SSVideoLayoutView.class.getDeclaredField("camera");
+		field.setAccessible(true);
+		android.hardware.Camera camera = (android.hardware.Camera) field.get(session.findViewById(R.id.video_layout));
+		int encoded = Start.framesEncoded;
+		shadowOf(camera).invokePreviewCallback(shadowOf(camera).getAddedCallbackBuffers().get(0));
+		Start.idle(500);
+		assertTrue(Start.framesEncoded > encoded);
 		int first = org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId();
 		assertEquals(View.VISIBLE, session.findViewById(R.id.SwitchCameras).getVisibility());
 		session.findViewById(R.id.SwitchCameras).performClick();
