@@ -3,7 +3,6 @@ package com.solrito.slingshot;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +61,6 @@ public class LoginFragment extends NPKNBaseFragment {
 
 		userNameEditText = (EditText) ret.findViewById(R.id.user_name);
 		passwordEditText = (EditText) ret.findViewById(R.id.password);
-		passwordEditText.setTypeface(Typeface.DEFAULT);
 		rememberMeSwitch = (RelativeLayout) ret.findViewById(R.id.RememberMeSwitch);
 		ivToggleOn = (ImageView) ret.findViewById(R.id.ToggleRememberMeOn);
 		ivToggleOff = (ImageView) ret.findViewById(R.id.ToggleRememberMeOff);

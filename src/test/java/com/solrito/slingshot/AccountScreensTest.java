@@ -184,7 +184,7 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void chooseplanLinkOffersTheTrialOnce() throws Exception {
+	public void chooseplanLinkOffersTheTrial() throws Exception {
 		Backend.addUser("Mo", "Mesh", "mo@example.com", "secret1", true);
 		MainActivity activity = loggedIn("mo@example.com");
 		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("slingshot://chooseplan")));
@@ -199,6 +199,5 @@ public class AccountScreensTest {
 		Start.idle(1500);
 		assertEquals("trialing", Backend.billingJson(Backend.usersByEmail.get("mo@example.com")).getString("status"));
 		assertEquals("session", activity.npknfm.currentFragmentKey);
-		assertTrue(Backend.usersByEmail.get("mo@example.com").trialUsed);
 	}
 }

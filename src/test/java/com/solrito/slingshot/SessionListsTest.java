@@ -80,7 +80,7 @@ public class SessionListsTest {
 		LinearLayout cells = list(activity, "past_sessions_fragment", R.id.PastSessionsContainer);
 		assertEquals(1, cells.getChildCount());
 		assertEquals("Retro - " + id, ((TextView) cells.getChildAt(0).findViewById(R.id.PastSessionName)).getText().toString());
-		assertTrue(((TextView) cells.getChildAt(0).findViewById(R.id.PastSessionAdditionalInformation)).getText().toString().contains("3"));
+		assertTrue(((TextView) cells.getChildAt(0).findViewById(R.id.PastSessionAdditionalInformation)).getText().toString().startsWith("3 Guests, "));
 	}
 
 	@Test

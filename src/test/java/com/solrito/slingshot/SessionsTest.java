@@ -248,8 +248,11 @@ public class SessionsTest {
 			assertEquals("Version 2.0 is available.", lastDialogMessage());
 			clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 			Start.idle(2500);
-			assertTrue(NativeLayer.sessionId != null);
-			assertInSession(activity, NativeLayer.sessionId);
+			String made = null;
+			for (Backend.Session s : Backend.sessions.values()) {
+				made = s.ownerId == Backend.usersByEmail.get("bea@example.com").id ? s.id : made;
+			}
+			assertInSession(activity, made);
 		} finally {
 			Sessions.latestClientVersion = "1.0";
 		}
