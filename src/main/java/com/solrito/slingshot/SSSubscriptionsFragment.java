@@ -489,11 +489,7 @@ public class SSSubscriptionsFragment extends NPKNBaseFragment {
 								.equalsIgnoreCase("null")) {
 
 
-					mActivity.npknfm.showFragmentHideOthers("edit_billing_fragment");
-
-					EditBillingInfoFragment editBillingInfoFragment = (EditBillingInfoFragment) mActivity.npknfm
-							.getFragment("edit_billing_fragment");
-					editBillingInfoFragment.willUpgradeToSubsciptionId = updatedSubscriptionId;
+					displayBillingInfoFragment();
 
 				} else {
 
@@ -511,11 +507,7 @@ public class SSSubscriptionsFragment extends NPKNBaseFragment {
 
 			} else {
 
-				mActivity.npknfm.showFragmentHideOthers("edit_billing_fragment");
-
-				EditBillingInfoFragment editBillingInfoFragment = (EditBillingInfoFragment) mActivity.npknfm
-						.getFragment("edit_billing_fragment");
-				editBillingInfoFragment.willUpgradeToSubsciptionId = updatedSubscriptionId;
+				displayBillingInfoFragment();
 			}
 
 		}
