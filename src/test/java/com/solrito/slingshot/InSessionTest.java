@@ -279,11 +279,7 @@ public class InSessionTest {
 		String id = NativeLayer.sessionId;
 		session.findViewById(R.id.LeaveSessionButton).performClick();
 		AccountsTest.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
-		View join = AccountsTest.show(activity, R.id.btn_join_session, "join_session");
-		type(join, R.id.session_num_edit, id);
-		type(join, R.id.SessionDisplayName, "Visitor");
-		join.findViewById(R.id.join_session_btn).performClick();
-		Start.idle(2500);
+		SessionsTest.joinById(activity, id);
 		session.findViewById(R.id.SettingsButton).performClick();
 		assertTrue(!webcams.isChecked());
 		session.findViewById(R.id.SettingsButton).performClick();

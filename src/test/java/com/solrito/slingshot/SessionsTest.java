@@ -39,13 +39,18 @@ public class SessionsTest {
 		Backend.addUser("Owner", "Host", owner, "secret1", true);
 		String id = Sessions.seed(owner, "Daily", System.currentTimeMillis() - HOUR / 2, 60);
 		MainActivity activity = Start.launch().get();
+		joinById(activity, id.toLowerCase());
+		assertInSession(activity, id);
+		return activity;
+	}
+
+	/** Joins a session by its id from the session screen, as the guest "Visitor". */
+	static void joinById(MainActivity activity, String id) {
 		View join = show(activity, R.id.btn_join_session, "join_session");
-		type(join, R.id.session_num_edit, id.toLowerCase());
+		type(join, R.id.session_num_edit, id);
 		type(join, R.id.SessionDisplayName, "Visitor");
 		join.findViewById(R.id.join_session_btn).performClick();
 		Start.idle(2500);
-		assertInSession(activity, id);
-		return activity;
 	}
 
 	@Test
