@@ -340,6 +340,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 								&& editTextTime.isFocused()) {
 
 							final String[] mTimeArray = s.toString().split(":");
+							try {
 							String[] mMinute = mTimeArray[1].split(" ");
 
 							// "12 AM" becomes hour 0 here, because mapStandardToMilitary leaves AM
@@ -355,6 +356,9 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 											mMinute[1]));
 							mTimePicker
 									.setCurrentMinute(Integer.parseInt(mMinute[0]));
+							} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+								// Not "hh:mm AM": the picker keeps its time.
+							}
 						}
 					}
 				});
@@ -469,6 +473,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 								&& editTextTime.isFocused()) {
 
 							final String[] mTimeArray = s.toString().split(":");
+							try {
 							String[] mMinute = mTimeArray[1].split(" ");
 
 							if (mMinute[1].toLowerCase().equalsIgnoreCase("am")
@@ -482,6 +487,9 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 											mMinute[1]));
 							mTimePicker
 									.setCurrentMinute(Integer.parseInt(mMinute[0]));
+							} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+								// Not "hh:mm AM": the picker keeps its time.
+							}
 						}
 					}
 				});
@@ -818,8 +826,8 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 	}
 
 	/**
-	 * Only a "pm" suffix, in any letter case, changes the hour: 1–11 become 13–23 and 12 becomes
-	 * 24. AM hours come back unchanged.
+	 * Only a "pm" suffix, in any letter case, changes the hour: 1–11 become 13–23 and 12 (noon)
+	 * stays 12. AM hours come back unchanged.
 	 */
 	private int mapStandardToMilitary(int aHour, String mAM_PM) {
 		if (mAM_PM.toLowerCase().equalsIgnoreCase("pm")) {
@@ -859,7 +867,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 				aHour = 23;
 				break;
 			case 12:
-				aHour = 24;
+				aHour = 12;
 				break;
 			}
 		}
@@ -953,7 +961,10 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 		String[] dateArray = tvStartDate.getText().toString().split("/");
 		String[] endDateArray = tvEndDate.getText().toString().split("/");
 		Date startTime = createDateFromValues(dateArray, mIntStartMinute, mIntStartHour);
-		Date endTime = createDateFromValues(endDateArray, endMinute, endHour);
+		// An end hour of 0 means no end time was picked: the label's one hour after the current
+		// time.
+		Date endTime = endHour != 0 ? createDateFromValues(endDateArray, endMinute, endHour)
+				: createDateFromValues(endDateArray, minute, hour + 1);
 		if (endTime.before(startTime)) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
 			alertDialog
@@ -1058,17 +1069,18 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 	}
 
 	/**
-	 * dateArray is [month, day, ...] with a 1-based month. Its year entry is not read; the current
-	 * year is used instead. Hours are 24-hour. Seconds and milliseconds stay those of the moment
-	 * the Date was created.
+	 * dateArray is [month, day, year] with a 1-based month. Hours are 24-hour. Seconds and
+	 * milliseconds stay those of the moment the Date was created. The day goes to 1 first so
+	 * that no step rolls into another month; an hour of 24 is midnight at the end of the day.
 	 */
 	public Date createDateFromValues(String[] dateArray, int minute, int hour) {
 		Date dateObject = new Date();
+		dateObject.setDate(1);
+		dateObject.setYear(Integer.parseInt(dateArray[2].trim()) - 1900);
+		dateObject.setMonth(Integer.parseInt(dateArray[0].trim()) - 1);
+		dateObject.setDate(Integer.parseInt(dateArray[1].trim()));
 		dateObject.setHours(hour);
 		dateObject.setMinutes(minute);
-		dateObject.setDate(Integer.parseInt(dateArray[1].trim()));
-		dateObject.setMonth(Integer.parseInt(dateArray[0].trim()) - 1);
-		dateObject.setYear(Calendar.getInstance().getTime().getYear());
 		return dateObject;
 	}
 

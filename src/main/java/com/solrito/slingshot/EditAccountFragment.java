@@ -161,7 +161,7 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedStateInstance ){
 		
-		 View ret = (View)inflater.inflate(R.layout.edit_account_fragment, viewGroup);
+		 View ret = (View)inflater.inflate(R.layout.edit_account_fragment, viewGroup, false);
 		
 		 // The dialog cannot be cancelled by the user, so only setLoadingAndUpdateUI(false) closes
 		 // it.
@@ -289,8 +289,9 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
 			setLoadingAndUpdateUI(true);
 			
 			// The edit request is sent only when the controller reports the network online.
-			// Otherwise the user sees the no-network message.
+			// Otherwise the loading dialog closes and the user sees the no-network message.
 			if (!SlingShotController.getInstance(mActivity).isNetworkOnline()) {
+				setLoadingAndUpdateUI(false);
 				mActivity.buildAndDisplaySimpleNotificationDialog(getResources().getString(R.string.error_no_network_connection));
 
 			}else{

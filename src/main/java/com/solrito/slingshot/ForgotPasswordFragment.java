@@ -60,9 +60,7 @@ public class ForgotPasswordFragment extends NPKNBaseFragment{
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
-    		// Without attachToRoot false, the layout is added to container, and container is
-    		// returned when it is non-null.
-    		View ret = inflater.inflate(R.layout.forgot_password_fragment, container);
+    		View ret = inflater.inflate(R.layout.forgot_password_fragment, container, false);
     		
     	this.emailEditText  = (EditText) ret.findViewById(R.id.EmailEditText);
     	 

@@ -94,6 +94,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 	Switch togglePhoneInfoSwitch;
 		
 	private SlingShotController uc;
+	private SSAudioHardwareReceiver SSAHR;
 	/**
 	 * Returns the cached controller, fetching and caching it on first use. onCreate also fills the
 	 * field.
@@ -309,6 +310,12 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 	}
 	
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(SSAHR);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -320,7 +327,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		// ACTION_HEADSET_PLUG is a sticky broadcast, so the receiver also gets the current headset
 		// state as soon as it is registered.
-		SSAudioHardwareReceiver SSAHR = new SSAudioHardwareReceiver();
+		SSAHR = new SSAudioHardwareReceiver();
 		this.registerReceiver(SSAHR, intentFilter);		
 		
 		setContentView(R.layout.main_activity);
@@ -702,9 +709,9 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 					String fileName = fileMeta.get("fileName");
 					String fileSize = fileMeta.get("fileSize");
 					// The limit is 1024 * 64 * 1024 = 67,108,864 bytes (64 MiB). The size arrives
-					// as a string and is parsed here. A provider that reports no size yields "0",
-					// which always passes.
-					if(Integer.parseInt(fileSize) > (1024 * 64 * 1024)){
+					// as a string and is parsed here as a long, so sizes past 2 GiB are refused
+					// too. A provider that reports no size yields "0", which always passes.
+					if(Long.parseLong(fileSize) > (1024 * 64 * 1024)){
 						this.buildAndDisplaySimpleNotificationDialog("The file was too large.");
 					}else{
 						new SSSessionFile(u, fileName, fileSize, this);
@@ -864,7 +871,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 
 	@Override
 	public void gotAuthResults(JSONObject res) {
-		if(((res.optString("error") == "" || res.optString("error") == null)&& res != null)){
+		if(res != null && (res.optString("error").equals("") || res.optString("error") == null)){
 			if (!res.optString("message").equals("The email or password you entered is incorrect.")){
 				// Without rememberMe the login fields are emptied after a successful login.
 				if(!prefs.getBoolean("rememberMe", false)) ((LoginFragment)loginFrag).clearFields();
@@ -1081,9 +1088,10 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 			WifiManager wifiMan = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInf = wifiMan.getConnectionInfo();
 			// Colons become dashes, e.g. aa:bb:cc:dd:ee:ff turns into aa-bb-cc-dd-ee-ff.
-			String mac_address = wifiInf.getMacAddress().replace(":", "-");
+			String mac_address = wifiInf.getMacAddress();
 			
 			if(mac_address == null) mac_address = "00-00-00-00-00-00";
+			mac_address = mac_address.replace(":", "-");
 			
 			// Prepare the UI for the session before calling into the native layer.
 			setUserInterfaceElementsForSession();
@@ -1442,21 +1450,22 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 		// below are independent, so a message containing both "No network" and "conflicts" shows
 		// two dialogs.
 		if(res.optString("message").equalsIgnoreCase("") || res.optString("message").contains("sessionID")){
-			final JSONObject results = res;
+			// An empty message has no details: the dialog reads them from an empty object.
+			final JSONObject message = res.optJSONObject("message") != null ? res.optJSONObject("message") : new JSONObject();
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);          
 			
 			// The session name the user typed is used when present, otherwise the session id.
 			if(!((CreateSessionFragment)createSessionFrag).sessionUserPickedName.getText().toString().equalsIgnoreCase("")){
-				alertDialog.setMessage("The Session: " + ((CreateSessionFragment)createSessionFrag).sessionUserPickedName.getText().toString() + " has been scheduled for " + res.optJSONObject("message").optString("scheduled_start_human"));
+				alertDialog.setMessage("The Session: " + ((CreateSessionFragment)createSessionFrag).sessionUserPickedName.getText().toString() + " has been scheduled for " + message.optString("scheduled_start_human"));
 			}else{
-				alertDialog.setMessage("The Session: " + res.optJSONObject("message").optString("sessionID") + " has been scheduled for " + res.optJSONObject("message").optString("scheduled_start_human"));
+				alertDialog.setMessage("The Session: " + message.optString("sessionID") + " has been scheduled for " + message.optString("scheduled_start_human"));
 			}
 			alertDialog.setPositiveButton("Invite Attendees", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					
 					HashMap<String,String> params = new HashMap<String, String>();
 					
-					params.put("sessionID", results.optJSONObject("message").optString("sessionID"));
+					params.put("sessionID", message.optString("sessionID"));
 					
 					npknfm.showFragmentHideOthers("session");
 					

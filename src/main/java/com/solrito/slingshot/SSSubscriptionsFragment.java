@@ -260,6 +260,8 @@ public class SSSubscriptionsFragment extends NPKNBaseFragment {
 	 * Expects results to hold a non-empty "plans" object.
 	 */
 	public void displaySubscriptionPlans(JSONObject results) {
+		// Hidden first; only the subscription-select branch shows it again.
+		continueWithTrialButton.setVisibility(View.GONE);
 		subscriptionPlansContainer.removeAllViews();
 		cellList.clear();
 
@@ -456,9 +458,11 @@ public class SSSubscriptionsFragment extends NPKNBaseFragment {
 
 		JSONObject fullBillingInfo = new JSONObject();
 		try {
-			// If parsing fails, the object stays empty, which leads to the billing editor below.
-			fullBillingInfo = new JSONObject(mActivity
-					.getSlingshotControllerInstance().getAppUser().fullBillingInfo);
+			// If there is none or parsing fails, the object stays empty, which leads to the
+			// billing editor below.
+			if (mActivity.getSlingshotControllerInstance().getAppUser().fullBillingInfo != null)
+				fullBillingInfo = new JSONObject(mActivity
+						.getSlingshotControllerInstance().getAppUser().fullBillingInfo);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

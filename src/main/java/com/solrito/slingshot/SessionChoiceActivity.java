@@ -8,8 +8,8 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 public class SessionChoiceActivity extends Activity {
@@ -45,13 +45,15 @@ public class SessionChoiceActivity extends Activity {
 
 		}
 		
-		Button btnJoin = (Button) this.findViewById(R.id.btn_join_session);
-		Button btnCreate = (Button) this.findViewById(R.id.btn_create_session);
+		// The buttons are RelativeLayouts, as SessionChoiceFragment reads them; the font goes to
+		// the label each one holds.
+		RelativeLayout btnJoin = (RelativeLayout) this.findViewById(R.id.btn_join_session);
+		RelativeLayout btnCreate = (RelativeLayout) this.findViewById(R.id.btn_create_session);
 		// Throws if the font asset is missing.
 		Typeface font = Typeface.createFromAsset(this.getAssets(), "fonts/mavenprobold.ttf");		
-		btnJoin.setTypeface(font);
-		btnCreate.setTypeface(font);
-		title_app_name.setTypeface(font);
+		((TextView) btnJoin.getChildAt(0)).setTypeface(font);
+		((TextView) btnCreate.getChildAt(0)).setTypeface(font);
+		if (title_app_name != null) title_app_name.setTypeface(font);
 		
 		ImageView settingsMenu = (ImageView) this.findViewById(R.id.menu_button);
 		// The menu button opens the settings context menu on long press.

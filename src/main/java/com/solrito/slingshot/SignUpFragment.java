@@ -90,9 +90,7 @@ public class SignUpFragment extends NPKNBaseFragment {
     
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-    	// With a non-null container, this two-argument inflate attaches the layout and returns the
-    	// container, so the lookups below search the container.
-    	View ret = inflater.inflate(R.layout.signup_fragment, container);
+    	View ret = inflater.inflate(R.layout.signup_fragment, container, false);
     	
     	
     	firstNameEditText = (EditText)ret.findViewById(R.id.first_name_textbox_edit);

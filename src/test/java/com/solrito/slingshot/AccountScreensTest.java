@@ -1,9 +1,12 @@
 package com.solrito.slingshot;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -63,6 +66,16 @@ public class AccountScreensTest {
 
 		type(edit, R.id.first_name_textbox_edit, "Harold");
 		type(edit, R.id.city_textbox_edit, "Boston");
+		ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = network.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = network.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		edit.findViewById(R.id.SaveButton).performClick();
+		assertEquals(activity.getString(R.string.error_no_network_connection), lastDialogMessage());
+		assertTrue(!((EditAccountFragment) activity.npknfm.getFragment("edit_account")).loadingDialog.isShowing());
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		edit.findViewById(R.id.SaveButton).performClick();
 		Start.idle(1500);
 		assertEquals("account", activity.npknfm.currentFragmentKey);
@@ -199,5 +212,6 @@ public class AccountScreensTest {
 		Start.idle(1500);
 		assertEquals("trialing", Backend.billingJson(Backend.usersByEmail.get("mo@example.com")).getString("status"));
 		assertEquals("session", activity.npknfm.currentFragmentKey);
+		assertEquals(View.GONE, screen.findViewById(R.id.continue_with_trial_btn).getVisibility());
 	}
 }

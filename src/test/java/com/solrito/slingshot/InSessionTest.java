@@ -144,7 +144,7 @@ public class InSessionTest {
 
 		cursor = new org.robolectric.fakes.RoboCursor();
 		cursor.setColumnNames(java.util.Arrays.asList(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE));
-		cursor.setResults(new Object[][] { { "huge.bin", String.valueOf(70000000) } });
+		cursor.setResults(new Object[][] { { "huge.bin", String.valueOf(3000000000L) } });
 		shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
 		assertEquals("The file was too large.", lastDialogMessage());

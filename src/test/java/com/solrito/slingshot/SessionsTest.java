@@ -1,8 +1,10 @@
 package com.solrito.slingshot;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import static com.solrito.slingshot.AccountsTest.show;
 import static com.solrito.slingshot.AccountsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(Start.Host.class)
 public class SessionsTest {
@@ -127,6 +130,7 @@ public class SessionsTest {
 		Backend.addUser("Tia", "Tick", "tia@example.com", "secret1", true);
 		String id = Sessions.seed("tia@example.com", "Linked", System.currentTimeMillis() - HOUR / 2, 60);
 		MainActivity activity = Start.launch().get();
+		shadowOf(((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setMacAddress(null);
 		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("slingshot://joinsession?sid=" + id + "&name=Linda")));
 		Start.idle(2500);
 		assertInSession(activity, id);
@@ -272,15 +276,19 @@ public class SessionsTest {
 		dialog.findViewById(R.id.okayButton).performClick();
 	}
 
-	private static void pickTomorrowAtTen(View create) {
-		java.util.Calendar tomorrow = java.util.Calendar.getInstance();
-		tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+	private static void pickDate(View create, int daysAhead) {
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DAY_OF_MONTH, daysAhead);
 		create.findViewById(R.id.StartDate).performClick();
 		android.app.Dialog dateDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		((android.widget.DatePicker) dateDialog.findViewById(R.id.datePicker)).updateDate(tomorrow.get(java.util.Calendar.YEAR),
-				tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+		((android.widget.DatePicker) dateDialog.findViewById(R.id.datePicker)).updateDate(day.get(java.util.Calendar.YEAR),
+				day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
 		dateDialog.dismiss();
 		Start.idle(100);
+	}
+
+	private static void pickTomorrowAtTen(View create) {
+		pickDate(create, 1);
 		pickTime(create, R.id.StartTime, 10);
 	}
 
@@ -291,6 +299,20 @@ public class SessionsTest {
 		View create = show(activity, R.id.btn_create_session, "create_session");
 		type(create, R.id.SessionName, "Board");
 		create.findViewById(R.id.ScheduleToggleSwitch).performClick();
+		pickDate(create, 366);
+		create.findViewById(R.id.schedule_session_btn).performClick();
+		Start.idle(1500);
+		assertTrue(lastDialogMessage(), lastDialogMessage().startsWith("The Session: Board has been scheduled for"));
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+
+		create = show(activity, R.id.btn_create_session, "create_session");
+		type(create, R.id.SessionName, "Board");
+		create.findViewById(R.id.ScheduleToggleSwitch).performClick();
+		create.findViewById(R.id.StartTime).performClick();
+		EditText typedTime = (EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.editTextTime);
+		typedTime.requestFocus();
+		typedTime.setText("10.30 AM");
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 		pickTomorrowAtTen(create);
 		pickTime(create, R.id.EndTime, 9);
 		create.findViewById(R.id.schedule_session_btn).performClick();
@@ -315,7 +337,7 @@ public class SessionsTest {
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		Start.idle(1500);
 		assertTrue(lastDialogMessage(), lastDialogMessage().contains("has been scheduled for"));
-		assertEquals(2, Backend.sessions.size() - countOthers("ada.s@example.com"));
+		assertEquals(3, Backend.sessions.size() - countOthers("ada.s@example.com"));
 	}
 
 	private static int countOthers(String email) {
