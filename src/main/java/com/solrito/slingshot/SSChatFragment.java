@@ -46,6 +46,7 @@ public class SSChatFragment extends NPKNBaseFragment {
         // immediately, then every 200 ms until it cancels itself.
         TimerClass mTask = new TimerClass();
         Timer t = new Timer();
+        mTask.timer = t;
         t.scheduleAtFixedRate(mTask, 0, 200);
     }
 
@@ -80,6 +81,7 @@ public class SSChatFragment extends NPKNBaseFragment {
     }
 
     class TimerClass extends TimerTask {
+        Timer timer;
 
         @Override
         public void run() {
@@ -92,6 +94,7 @@ public class SSChatFragment extends NPKNBaseFragment {
                     // Here cancel() is TimerTask.cancel, because Runnable has no cancel method. A
                     // tick that fires before the UI thread runs this posts another scroll.
                     cancel(); // Stop this task from repeating
+                    timer.cancel(); // and end the timer's thread
                 }
             });
         }

@@ -109,8 +109,8 @@ public class SSFileManager  {
 
     /**
      * Files are matched by fileId, and the first match wins. Status 4 or 9 ends the transfer: the
-     * listener gets progress 100 and status true. On 9 with no passed error, it also gets the
-     * download-failed text. The fileInfo entry, keyed by file.toString(), is removed whether or
+     * listener gets progress 100 and status true. On 9 it also gets the passed error, or the
+     * download-failed text when none was passed. The fileInfo entry, keyed by file.toString(), is removed whether or
      * not a listener existed.
      */
     public void handleFileDataForStream(byte[] streamBytes, int fileId, String error) {
@@ -137,6 +137,8 @@ public class SSFileManager  {
                     if(matchingFile.SSSessionFileStatus == 9) {
                         if(error == null || error.length() == 0)
                             theError = mContext.getString(R.string.error_file_download_failed);
+                        else
+                            theError = error;
                     }
                     listener.SSFileManagerCallback(matchingFile, 100, true, theError);
                 }

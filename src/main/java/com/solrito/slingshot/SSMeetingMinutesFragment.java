@@ -66,6 +66,7 @@ public class SSMeetingMinutesFragment extends NPKNBaseFragment {
 
         hideMeetingMinutesFragment = (Button)ret.findViewById(R.id.HideMeetingMinutesContentButton);
         meetingMinutesView = (SSMeetingMinutesView)ret.findViewById(R.id.MeetingMinutesView);
+        meetingMinutesContent = (EditText)ret.findViewById(R.id.MeetingMinutesContent);
         shareMeetingMinutesButton = (Button)ret.findViewById(R.id.ShareMeetingMinutesButton);
         // One dialog per created view, reused for every share; its content view must be set before
         // its buttons can be found.

@@ -290,8 +290,8 @@ public class SSNotesController {
             Integer escapeSize = 0;
             Integer serverSize = 0;
             stringSizeForServer(serverSize, escapeSize, range, escapedRevisionDocument);
-            escapeRange = new SSRange(0, escapeSize);
-            serverRange = new SSRange(0, serverSize);
+            escapeRange = new SSRange(range.getStart(), range.getLength());
+            serverRange = new SSRange(range.getStart(), range.getLength());
         } else if(range.getLength() > 0 && revision.length() > 0) {
             contentChangeType = SSDocumentContentChangeTypeReplace;
             Integer escapeSize = 0;

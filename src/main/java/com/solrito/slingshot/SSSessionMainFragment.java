@@ -766,7 +766,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 	
 	public void toggleMeetingMinutesFragment()
 	{
-		if (!chatVisible)
+		if (!meetingMinutesVisible)
 		{
 			Animation mainSessionAnimateOut = AnimationUtils.loadAnimation(mActivity, R.anim.outgoing);
 			((SSSessionMainFragment)this.npknfm.getFragment("main_session")).getView().startAnimation(mainSessionAnimateOut);
@@ -791,7 +791,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 					});
 			
 			((SSMeetingMinutesFragment)this.npknfm.getFragment("meeting_minutes")).getView().startAnimation(mmViewAnimateIn);		
-			chatVisible = true;
+			meetingMinutesVisible = true;
 			
 			EditText minutesContentEditText = (EditText)((SSMeetingMinutesFragment)this.npknfm.getFragment("meeting_minutes")).getView().findViewById(R.id.MeetingMinutesContent);
 			// Puts the cursor in the minutes editor right after the slide-in starts.
@@ -807,7 +807,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 			npknfm.showFragment("main_session");
 			((SSSessionMainFragment)npknfm.getFragment("main_session")).getView().startAnimation(accountViewAnimateOut);
 			
-			chatVisible = false;
+			meetingMinutesVisible = false;
 		}
 	}
 
@@ -1209,7 +1209,6 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 				int n=0;
 				for(SSSessionFile newFile: newDocumentList)
 				{
-					fm.fileList.add(newFile);
 					if(n<((Collection<SSSessionFile>) newDocumentList).size()-1)
 					{
 						SSSessionMainFragment.this.addNewFileToList(newFile, false);
@@ -1563,7 +1562,14 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 	
 	public void RCFeatureAllowJoinByPhone(boolean disabled)
 	{
-		joinByPhoneCell.setOnClickListener(disableFeatureOnClickListener);
+		if(disabled)
+		{
+			joinByPhoneCell.setOnClickListener(disableFeatureOnClickListener);
+		}
+		else
+		{
+			joinByPhoneCell.setOnClickListener(null);
+		}
 	}
 	
 	public void RCFeatureShowLobbyParticipants(boolean disabled)
@@ -2025,22 +2031,22 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 			{
 				SSSessionController.getSessionControllerInstance(mContext).getAppUser().isMuted=true;
 				
-				ivSSMuteButtonOn.setVisibility(View.GONE);
-				ivSSMuteButtonOff.setVisibility(View.VISIBLE);
-				
-				//User Preview
-				ivMuteButtonOn.setVisibility(View.GONE);
-				ivMuteButtonOff.setVisibility(View.VISIBLE);
-			}
-			else
-			{
-				SSSessionController.getSessionControllerInstance(mContext).getAppUser().isMuted=false;
 				ivSSMuteButtonOn.setVisibility(View.VISIBLE);
 				ivSSMuteButtonOff.setVisibility(View.GONE);
 				
 				//User Preview
 				ivMuteButtonOn.setVisibility(View.VISIBLE);
 				ivMuteButtonOff.setVisibility(View.GONE);
+			}
+			else
+			{
+				SSSessionController.getSessionControllerInstance(mContext).getAppUser().isMuted=false;
+				ivSSMuteButtonOn.setVisibility(View.GONE);
+				ivSSMuteButtonOff.setVisibility(View.VISIBLE);
+				
+				//User Preview
+				ivMuteButtonOn.setVisibility(View.GONE);
+				ivMuteButtonOff.setVisibility(View.VISIBLE);
 			}
 			SSSessionController.getSessionControllerInstance(mContext).muteDevice(SSSessionController.getSessionControllerInstance(mContext).getAppUser().isMuted);
 		}

@@ -101,6 +101,11 @@ public class InSessionTest {
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals("Slingshot Meeting Minutes: Session " + NativeLayer.sessionId, mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Agnda: budget"));
+
+		NativeLayer.join(NativeLayer.client("434343", "Pia", true, false, false));
+		NativeLayer.chatFrom("434343", "the minutes are open");
+		Start.idle(500);
+		assertEquals("1", ((TextView) screen(activity, "main_session").findViewById(R.id.VideoViewChatBadgeCount)).getText().toString());
 	}
 
 	@Test
