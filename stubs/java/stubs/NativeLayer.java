@@ -74,8 +74,26 @@ public class NativeLayer {
 
 	static void sendFullDocument() {
 		try {
-			JSONObject rev = new JSONObject().put("rn", ++revision).put("ct", 5).put("cc", document.toString()).put("lr", "{0, 0}")
-					.put("br", "{0, " + document.length() + "}");
+			sendRevision(new JSONObject().put("rn", ++revision).put("ct", 5).put("cc", document.toString()).put("lr", "{0, 0}")
+					.put("br", "{0, " + document.length() + "}"));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Another user edits the meeting minutes (ct as the app numbers them, over start and length,
+	 * with formats or null): the server keeps it and sends it on to this device.
+	 */
+	public static void editFrom(int type, int start, int length, String text, JSONArray formats) throws Exception {
+		String range = "{" + start + ", " + length + "}";
+		JSONObject rev = new JSONObject().put("rn", ++revision).put("ct", type).put("cc", text).put("lr", range).put("br", range).putOpt("fm", formats);
+		apply(rev);
+		sendRevision(rev);
+	}
+
+	static void sendRevision(JSONObject rev) {
+		try {
 			final String data = StringEscapeUtils.escapeJson(new JSONObject().put("data", new JSONArray().put(rev)).toString());
 			final DocumentRevision target = documentRevision;
 			post(() -> {
@@ -105,13 +123,16 @@ public class NativeLayer {
 		sendClientList();
 	}
 
-	/** Another listed user sends a chat message; the server relays it to this device. */
+	/**
+	 * Another listed user sends a chat message; the server relays it to this device, stamped with
+	 * the seconds since the session started.
+	 */
 	public static void chatFrom(String devicePk, String text) {
 		for (HashMap<String, Object> c : clients) {
 			if (c.get("dpk").equals(devicePk)) {
 				final byte[] bytes = text.getBytes();
 				final String name = (String) c.get("un");
-				final int seconds = (int) (System.currentTimeMillis() / 1000);
+				final int seconds = sessionId == null ? 0 : (int) ((System.currentTimeMillis() - Backend.session(sessionId).startedAt) / 1000);
 				final ChatMessage target = chat;
 				post(() -> {
 					if (target != null && sessionId != null) {

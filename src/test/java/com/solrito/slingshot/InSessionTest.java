@@ -58,6 +58,8 @@ public class InSessionTest {
 		assertEquals(2, chatCells(activity).getChildCount());
 		assertEquals("Olive", ((TextView) chatCells(activity).getChildAt(1).findViewById(R.id.ChatMessageNameText)).getText().toString());
 		assertEquals("1", ((TextView) screen(activity, "main_session").findViewById(R.id.VideoViewChatBadgeCount)).getText().toString());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		assertEquals("5 s", ((TextView) chatCells(activity).getChildAt(1).findViewById(R.id.ChatMessageTimestamp)).getText().toString());
 	}
 
 	@Test
@@ -106,6 +108,29 @@ public class InSessionTest {
 		NativeLayer.chatFrom("434343", "the minutes are open");
 		Start.idle(500);
 		assertEquals("1", ((TextView) screen(activity, "main_session").findViewById(R.id.VideoViewChatBadgeCount)).getText().toString());
+
+		NativeLayer.editFrom(1, 0, 0, "X", null);
+		Start.idle(500);
+		assertEquals("XAgnda: budget", content.getText().toString());
+		NativeLayer.editFrom(3, 3, 4, "", null);
+		Start.idle(500);
+		assertEquals("XAg budget", content.getText().toString());
+		NativeLayer.editFrom(6, 0, 0, "", new org.json.JSONArray("[{\"fr\":\"{0, 3}\",\"fn\":\"HelveticaNeue-Italic\",\"fs\":\"15\",\"ul\":\"0\"}]"));
+		Start.idle(500);
+		content.setSelection(content.length());
+		screen(activity, "meeting_minutes").findViewById(R.id.MeetingMinutesButtonItalic).performClick();
+		content.getText().append("!");
+		Start.idle(500);
+		assertEquals("XAg budget!", NativeLayer.document.toString());
+		int typedStyle = 0;
+		for (android.text.style.StyleSpan span : content.getText().getSpans(10, 11, android.text.style.StyleSpan.class)) {
+			typedStyle |= span.getStyle();
+		}
+		assertEquals(android.graphics.Typeface.ITALIC, typedStyle);
+		content.setSelection(0, 3);
+		content.getText().delete(0, 3);
+		Start.idle(500);
+		assertEquals(" budget!", NativeLayer.document.toString());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ public class FileDialog extends Dialog {
 
 	public FileDialog(Context context) {
 		super(context);
+		init(context);
 	}
 
 	public FileDialog(Context context, int theme) {
@@ -48,6 +49,7 @@ public class FileDialog extends Dialog {
 		window.setTitle("");
 		window.setBackgroundDrawable(mContext.getResources().getDrawable(
 				android.R.color.transparent));
+		setContentView(R.layout.file_download_dialog);
 
 		stopDownload = (TextView) findViewById(R.id.CancelDownload);
 		cancelUpload = (TextView) findViewById(R.id.CancelUpload);

@@ -133,6 +133,10 @@ public class InviteDialog extends Dialog {
 			//there is a password, set a global boolean
 			sessionRequiresPassword = true;
 		}
+		else
+		{
+			sessionRequiresPassword = false;
+		}
 		
 		//get the phone number
 		currentSessionPhoneNumber = SSSessionController.getSessionControllerInstance(mContext).getCurrentSession().getSessionPhoneNumber();

@@ -116,7 +116,9 @@ public class SSChatMessageCell extends RelativeLayout implements DialogInterface
 		// Widening to long before multiplying avoids int overflow: 1,700,000,000 s times 1000
 		// exceeds the int range.
 		chatTimestamp = (long) timestamp * 1000;
-		timestampTime = chatTimestamp;
+		// The timestamp counts from the session's start, not from the epoch, so the label's age
+		// counts from the message's arrival.
+		timestampTime = System.currentTimeMillis();
 		handlerDelay = 5000;
 		
 		// The label clock starts here and then advances by handlerDelay per tick, not by rereading
@@ -124,6 +126,22 @@ public class SSChatMessageCell extends RelativeLayout implements DialogInterface
 		basetime = System.currentTimeMillis();
 		setServerTimeDiff(0);
 
+	}
+
+	// A cell that leaves the window stops ticking, and starts again when it comes back.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (tsHandler != null) tsHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (tsHandler != null) {
+			tsHandler.removeCallbacksAndMessages(null);
+			setServerTimeDiff(serverTimeDiff);
+		}
 	}
 
 	private void setServerTimeDiff(int std) {

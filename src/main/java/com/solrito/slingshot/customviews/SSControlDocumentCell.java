@@ -162,7 +162,7 @@ public class SSControlDocumentCell extends RelativeLayout implements View.OnClic
 		                  });
 		              }
 		          }
-		   });
+		   }).start();
 	}
 
 	/**

@@ -286,13 +286,21 @@ public class SSControlUserLobbyCell extends RelativeLayout implements SSUser.SSU
 
 	@Override
 	public void appUserShouldDisplayMuted(boolean shouldDisplay) {
-		updateAudioUI();
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				updateAudioUI();
+			}
+		});
 	}
 
 
 	@Override
 	public void userShouldDisplayMuted(boolean shouldDisplay) {
-		updateAudioUI();
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				updateAudioUI();
+			}
+		});
 	}
 
 

@@ -92,11 +92,13 @@ public class SSLobbyView extends SSCollapsableLinearLayout implements ClientList
 	}
 	
 	public void removeUserCellFromLobbyView(final SSUser user){
+		ArrayList<SSControlUserLobbyCell> removedCells = new ArrayList<SSControlUserLobbyCell>();
 		
 		for(final SSControlUserLobbyCell cell:activeLobbyCells){
 			// Cells or users with a null devicePK are skipped rather than compared.
 			if(cell.userForCell.devicePK!=null && user.devicePK!=null){
 				if(cell.userForCell.devicePK.equalsIgnoreCase(user.devicePK)){
+					removedCells.add(cell);
 					activityReference.runOnUiThread(new Runnable(){
 						
 						@Override
@@ -118,6 +120,8 @@ public class SSLobbyView extends SSCollapsableLinearLayout implements ClientList
 				}
 			}
 		}
+		// The removed cells leave the list too, once the loop over it is done.
+		activeLobbyCells.removeAll(removedCells);
 	}
 	
 	/**
@@ -125,12 +129,15 @@ public class SSLobbyView extends SSCollapsableLinearLayout implements ClientList
 	 * another device is removed too.
 	 */
 	public void removeAllButAppAndHostUsers(){
+		ArrayList<SSControlUserLobbyCell> removedCells = new ArrayList<SSControlUserLobbyCell>();
 		for(SSControlUserLobbyCell mUserCell:activeLobbyCells){
 			SSUser mUser=mUserCell.userForCell;
 			if(!(mUser.isHost && mUser.isCurrentAppUser)){
 				removeView(mUserCell);
+				removedCells.add(mUserCell);
 			}
 		}
+		activeLobbyCells.removeAll(removedCells);
 	}
 	
 	/**
@@ -216,13 +223,14 @@ public class SSLobbyView extends SSCollapsableLinearLayout implements ClientList
 		}
 		
 		ArrayList<SSUser> removedUsers = (ArrayList<SSUser>) updatedUserInfo.get("removedUsers");
-		// removeUserCellFromLobbyView is called once per matching cell, and each call rescans all
-		// cells itself.
+		// removeUserCellFromLobbyView rescans all cells itself and takes them out of the list, so
+		// it is called once per removed user that has a cell.
 		for(SSUser removedUser : removedUsers){
 			for(SSControlUserLobbyCell userCell : activeLobbyCells){
 
 				if(userCell.userForCell.devicePK.equalsIgnoreCase(removedUser.devicePK)){
 					removeUserCellFromLobbyView(removedUser);
+					break;
 				}
 			}
 		}

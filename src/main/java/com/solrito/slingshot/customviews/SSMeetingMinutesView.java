@@ -101,6 +101,11 @@ public class SSMeetingMinutesView extends LinearLayout {
                         // the character was, at the caret, and is 1 long. For example, deleting
                         // the character at offset 4 sends (4, 1).
                         changeRange = new SSRange(position, length);}}
+                else if (isBackspace) {
+                    // A longer deletion, such as a selection, is sent the same way: an empty
+                    // change over the deleted range, which starts at the caret.
+                    change = "";
+                    changeRange = new SSRange(position, length);}
                 else {
                     change = s.subSequence(changeSubSeqStart, changeSubSeqEnd).toString();}
 
@@ -166,6 +171,8 @@ public class SSMeetingMinutesView extends LinearLayout {
             // prepareMeetingMinutesViewForSession.
             meetingMinutesText.removeTextChangedListener(meetingMinutesTextWatcher);
             meetingMinutesText.setText("");
+            // setText replaced the Editable, so the cached one is taken again.
+            editTextContent = meetingMinutesText.getEditableText();
             meetingMinutesText.addTextChangedListener(meetingMinutesTextWatcher);
 
         }
@@ -182,8 +189,8 @@ public class SSMeetingMinutesView extends LinearLayout {
             String underline = typingAttributes.get("underline");
 
             StyleSpan style = new StyleSpan(Typeface.NORMAL);
-            // The typing attributes must contain "fn", or this throws. The style span has zero
-            // width at the saved offset, while the underline reaches to the end of the text.
+            // The typing attributes must contain "fn", or this throws. The style and the underline
+            // reach from the saved offset to the end of the text.
             if (fontName.equalsIgnoreCase("HelveticaNeue")) {
                 style = new StyleSpan(Typeface.NORMAL);}
             else if (fontName.equalsIgnoreCase("HelveticaNeue-Bold")) {
@@ -194,7 +201,7 @@ public class SSMeetingMinutesView extends LinearLayout {
                 style = new StyleSpan(Typeface.BOLD_ITALIC);}
 
             try {
-                span.setSpan(style, offsetForEditingStyle, offsetForEditingStyle, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                span.setSpan(style, offsetForEditingStyle, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 if (Boolean.parseBoolean(underline)) {
                     span.setSpan(new UnderlineSpan(), offsetForEditingStyle, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -492,7 +499,10 @@ public class SSMeetingMinutesView extends LinearLayout {
                         int sp = startPosition;
                         int ep = endPosition;
 
-                        // Only the end is clamped to the text length. The start is used as given.
+                        // Both ends are clamped to the text length.
+                        if (sp > oldMMText.length()) {
+                            sp = oldMMText.length();}
+
                         if (ep > oldMMText.length()) {
                             ep = oldMMText.length();}
 
@@ -539,8 +549,8 @@ public class SSMeetingMinutesView extends LinearLayout {
                     if (sp > oldMMText.length()) {
                         sp = oldMMText.length();}
 
-                    // Removes everything from the start position to the end of the text
-                    meetingMinutesText.getText().delete(sp, contentLength);
+                    // Removes the range's length from the start position, within the text
+                    meetingMinutesText.getText().delete(sp, Math.min(sp + ep, contentLength));
                     SSSessionController.getSessionControllerInstance(mContext).getNotesController().setCurrentEscapedDocument(editTextContent.toString());
                 }
                         catch(Exception e) {
@@ -605,9 +615,6 @@ public class SSMeetingMinutesView extends LinearLayout {
         mActivity.runOnUiThread
                 (new Runnable() {
                     public void run() {
-                        // A (0, 0) range replaces the whole document
-                        if (startPosition == 0 && endPosition == 0) {
-                            meetingMinutesText.getText().delete(0, meetingMinutesText.getText().length());}
                         String oldMMText = meetingMinutesText.getText().toString();
                         int sp = startPosition;
                         int ep = endPosition;
@@ -758,9 +765,10 @@ public class SSMeetingMinutesView extends LinearLayout {
                         case 0:
                             // Each case detaches the watcher before changing the text, so that
                             // applying a remote revision is not posted back as a local edit. The
-                            // post methods reattach it. Nothing in cases 0 and 6 reattaches it.
+                            // post methods reattach it; cases 0 and 6 reattach it themselves.
                             meetingMinutesText.removeTextChangedListener(meetingMinutesTextWatcher);
                             meetingMinutesText.setSelection(lrStart);
+                            meetingMinutesText.addTextChangedListener(meetingMinutesTextWatcher);
                             break;
 
                         case 1: //InsertContent
@@ -818,8 +826,8 @@ public class SSMeetingMinutesView extends LinearLayout {
 
 
                             // A nonzero local start inserts the content at the current selection.
-                            // Otherwise the whole box is cleared through the (0, 0) range and
-                            // refilled along with the formats. Both paths set the flag that lets
+                            // Otherwise the whole box is cleared and refilled along with the
+                            // formats. Both paths set the flag that lets
                             // local edits be sent.
                             if (lrStart != 0) {
 
@@ -833,6 +841,10 @@ public class SSMeetingMinutesView extends LinearLayout {
                             else {
                                 meetingMinutesText.removeTextChangedListener(meetingMinutesTextWatcher);
 
+                                // The whole document replaces the box's text.
+                                mActivity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        meetingMinutesText.getText().delete(0, meetingMinutesText.getText().length());}});
                                 postUpdatedRevisionToUIWithFormatting(content, 0, 0, r.formats);
                                 // The flag is set here, as soon as the refill has been posted.
                                 SSMeetingMinutesView.this.loadedCurrentDocumentFromServer = true;
@@ -843,6 +855,7 @@ public class SSMeetingMinutesView extends LinearLayout {
 
                             meetingMinutesText.removeTextChangedListener(meetingMinutesTextWatcher);
                             makeFormattingChangeWithFormatMap(r.formats);
+                            meetingMinutesText.addTextChangedListener(meetingMinutesTextWatcher);
                             break;
 
                         default:

@@ -55,7 +55,7 @@ public class SSModalView extends RelativeLayout{
 	
 	public void dismissModalView(){
 		setVisibility(GONE);
-		this.startAnimation(incomingAnimation);
+		this.startAnimation(outgoingAnimation);
 	}
 	
 	public void setFragmentForModalView(Fragment frag){

@@ -111,8 +111,7 @@ private int convertMilitaryToStandardTime(int hours){
 		
 		mEndTime.split("T")[1].split(":");
 		
-		// Split on single spaces. timeZone[6] is read first, so fewer than seven tokens throws
-		// ArrayIndexOutOfBoundsException.
+		// Split on single spaces. Seven or more tokens show [5] and [6], fewer show [4] and [5].
 		String[] timeZone = jObject.optString("scheduled_start_human").split(" ");
 		
 		if(Integer.parseInt(mTime[0]) >= 12){
@@ -134,7 +133,7 @@ private int convertMilitaryToStandardTime(int hours){
 		
 		scheduledSessionsPrimary.setText(sessionName + " - " + jObject.optString("session_id"));
 		
-		if(!timeZone[6].equals(null)){
+		if(timeZone.length > 6){
 			scheduledSessionsSecondary.setText(
 					formatedDate
 				+	" "

@@ -853,7 +853,7 @@ public class SSVideoLayoutView extends LinearLayout implements
 			break;
 		case VIDEO_LAYOUT_MODE_SIX_UP_HORIZONTAL_CONDENSED:
             viewForLayout = layoutInflater
-                    .inflate(R.layout.video_layout_mode_four_up_horizontal_condensed,
+                    .inflate(R.layout.video_layout_mode_six_up_horizontal_condensed,
                             this, false);
 			addView(viewForLayout);
 			break;
@@ -882,10 +882,16 @@ public class SSVideoLayoutView extends LinearLayout implements
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		// Only the newest frame is kept for the encoder. The list is cleared before adding, so
-		// frames that arrive faster than they are encoded are dropped, not queued. notify wakes
-		// the encoder thread waiting on the same monitor.
+		// frames that arrive faster than they are encoded are dropped, not queued, and go back to
+		// the camera. notify wakes the encoder thread waiting on the same monitor, which hands the
+		// frame back to the camera once it is encoded.
+		boolean queued = false;
 		if (m_FramesToEncode != null && m_EncoderThread != null) {
 			synchronized ((m_EncoderThread)) {
+				for (byte[] dropped : m_FramesToEncode) {
+					camera.addCallbackBuffer(dropped);
+				}
+				queued = true;
 				m_FramesToEncode.clear();
 				m_FramesToEncode.add(data);
 				m_EncoderThread.notify();
@@ -933,7 +939,7 @@ public class SSVideoLayoutView extends LinearLayout implements
 			int[] strides = { stride, stride2, stride2 };
 
 			// A buffer shorter than the three padded planes is not uploaded, but it is still
-			// handed back to the camera below.
+			// handed back to the camera, below or by the encoder.
 			if (data.length >= heights[0] * strides[0] + heights[1]
 					* strides[1] + heights[2] * strides[2]) {
 				// YV12: the V plane comes before the U plane
@@ -953,7 +959,9 @@ public class SSVideoLayoutView extends LinearLayout implements
 
 		// With setPreviewCallbackWithBuffer, the camera only fills buffers that have been handed
 		// back this way.
-		camera.addCallbackBuffer(data);
+		if (!queued) {
+			camera.addCallbackBuffer(data);
+		}
 	}
 
 	/**
@@ -1167,8 +1175,9 @@ public class SSVideoLayoutView extends LinearLayout implements
 
 		List<int[]> frameRates = params.getSupportedPreviewFpsRange();
 		// Among ranges whose maximum is within the quality limit and not below the best maximum so
-		// far, this picks the one with the lowest minimum. If none qualifies, index 0 is used.
-		int foundMax = 0, foundMin = 100, selectedFrameRateRange = 0;
+		// far, this picks the one with the lowest minimum. If none qualifies, index 0 is used. The
+		// ranges are in thousandths of a frame per second, the limit in frames per second.
+		int foundMax = 0, foundMin = 100 * 1000, selectedFrameRateRange = 0;
 		int maxCameraFps = mQualitySettings.getCameraMaxFps();
 		for (int i = 0; i < frameRates.size(); i++) {
 			if (frameRates.get(i) != null
@@ -1176,7 +1185,7 @@ public class SSVideoLayoutView extends LinearLayout implements
 				Log.d("SlingShot", "Supported frame rate range: "
 						+ Integer.toString(frameRates.get(i)[0]) + ":"
 						+ Integer.toString(frameRates.get(i)[1]));
-				if (frameRates.get(i)[1] <= maxCameraFps
+				if (frameRates.get(i)[1] <= maxCameraFps * 1000
 						&& frameRates.get(i)[1] >= foundMax) {
 					if (frameRates.get(i)[0] < foundMin) {
 						foundMin = frameRates.get(i)[0];
@@ -2118,13 +2127,15 @@ public class SSVideoLayoutView extends LinearLayout implements
 
 		public void setQualityJSON(JSONObject mJsonObject) {
 			// The settings sit under "data". If that lookup fails, the previous mQualityJson is
-			// kept and applied again.
+			// kept and applied again; with none yet, the defaults stand.
 			try {
 				mQualityJson = mJsonObject.getJSONObject("data");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			overwriteDefaults();
+			if (mQualityJson != null) {
+				overwriteDefaults();
+			}
 		}
 
 		public void overwriteDefaults() {

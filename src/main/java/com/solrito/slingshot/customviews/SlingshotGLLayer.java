@@ -269,7 +269,8 @@ public class SlingshotGLLayer extends GLSurfaceView implements SurfaceHolder.Cal
     	// For landscape the image is shown rotated, so the layout ratio swaps. For example,
     	// 640x480 gives 0.75 instead of 1.333. m_texAspectRatio always stays width/height, and
     	// onDrawFrame does the swap itself.
-    	if ( orientation == RCPixelOrientationPortrait || orientation == RCPixelOrientationPortraitUpsideDown ) {
+    	if ( orientation == RCPixelOrientationPortrait || orientation == RCPixelOrientationPortraitUpsideDown
+    			|| orientation == RCPixelOrientationMirrored || orientation == RCPixelOrientationMirroredUpsideDown ) {
     		mRatio = ((double)width)/height;
     	} else {
     		mRatio = ((double)height)/width;
@@ -362,7 +363,8 @@ public class SlingshotGLLayer extends GLSurfaceView implements SurfaceHolder.Cal
 	        if ( synchronous ) {
 	        	try {
 					synchronized( this ) {
-						while ( !done.get() ) {
+						// A view detached in the meantime has no render thread left to run it.
+						while ( !done.get() && mWantsUpload ) {
 							wait(33);
 						}
 					}
