@@ -363,7 +363,7 @@ public class NativeLayer {
 		@Implementation
 		protected void configureFileControlWithData(String fileName, int fileSize, int packets, String checksum, int streamId) {
 			int fid = nextFileId++;
-			uploads.put(fid, new Object[] { fileName, new java.io.ByteArrayOutputStream(), packets, 0, fileSize });
+			uploads.put(fid, new Object[] { fileName, new java.io.ByteArrayOutputStream(), packets, 0, fileSize, checksum });
 			sendFileControl(fid, fileName, fileSize, 0, false);
 		}
 
@@ -380,7 +380,11 @@ public class NativeLayer {
 				sendFileControl(fileId, (String) upload[0], (Integer) upload[4], sent, false);
 			} else {
 				uploads.remove(fileId);
-				files.put(fileId, new Object[] { upload[0], ((java.io.ByteArrayOutputStream) upload[1]).toByteArray(), clients.get(0).get("dpk") });
+				byte[] bytes = ((java.io.ByteArrayOutputStream) upload[1]).toByteArray();
+				// A file whose bytes don't match the checksum it was announced with is not kept.
+				if (org.apache.commons.codec.digest.DigestUtils.md5Hex(bytes).equals(upload[5])) {
+					files.put(fileId, new Object[] { upload[0], bytes, clients.get(0).get("dpk") });
+				}
 				sendFileControl(fileId, (String) upload[0], (Integer) upload[4], sent, true);
 				sendFileList();
 			}

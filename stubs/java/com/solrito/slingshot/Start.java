@@ -115,12 +115,12 @@ public class Start {
 			controller.getSocketConnection().stopAudioEngine();
 		}
 		long end = System.currentTimeMillis() + 3000;
-		for (Thread t : recording) {
+		for (Thread t : recording.keySet()) {
 			while (t.isAlive() && System.currentTimeMillis() < end) {
 				Thread.sleep(5);
 			}
 		}
-		recording.removeIf(t -> !t.isAlive());
+		recording.keySet().removeIf(t -> !t.isAlive());
 		processes++;
 	}
 
@@ -167,7 +167,7 @@ public class Start {
 		@Implementation
 		protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean isBlocking) throws InterruptedException {
 			microphones.putIfAbsent(record, processes);
-			recording.add(Thread.currentThread());
+			recording.put(Thread.currentThread(), processes);
 			do {
 				Thread.sleep(Math.max(1, size * 1000L / (2 * 44100)));
 			} while (microphones.get(record) != processes);
@@ -175,8 +175,14 @@ public class Start {
 		}
 	}
 
+	/** The threads of this app process that read the microphone now. */
+	public static int microphoneReaders() {
+		recording.keySet().removeIf(t -> !t.isAlive());
+		return java.util.Collections.frequency(recording.values(), processes);
+	}
+
 	private static volatile int processes;
-	private static final java.util.Set<Thread> recording = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	private static final Map<Thread, Integer> recording = new java.util.concurrent.ConcurrentHashMap<Thread, Integer>();
 	private static final Map<AudioRecord, Integer> microphones = Collections.synchronizedMap(new WeakHashMap<AudioRecord, Integer>());
 
 	/** Frames the device's encoder has taken in. */

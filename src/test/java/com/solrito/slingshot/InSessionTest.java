@@ -192,6 +192,12 @@ public class InSessionTest {
 		assertTrue(!muted == com.solrito.slingshot.network.SSSessionController.getSessionControllerInstance(activity).getAppUser().isMuted);
 		Start.idle(300);
 		assertEquals(muted ? "0" : "1", NativeLayer.clients.get(0).get("m"));
+		session.findViewById(R.id.MuteButton).performClick();
+		Start.idle(300);
+		session.findViewById(R.id.MuteButton).performClick();
+		session.findViewById(R.id.MuteButton).performClick();
+		Start.idle(300);
+		assertEquals(1, Start.microphoneReaders());
 
 		assertEquals(View.GONE, session.findViewById(R.id.ToggleHoldOn).getVisibility());
 		session.findViewById(R.id.HoldButton).performClick();

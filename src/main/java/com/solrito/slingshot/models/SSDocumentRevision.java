@@ -206,9 +206,9 @@ public class SSDocumentRevision {
 					
 					JSONObject nd = new JSONObject();
 					nd.put("fr", range);
-					// ul is written as "1" only when the attribute map's "underline" entry equals
-					// "true", ignoring case, and as "0" otherwise.
-					String ul = d.get("underline");
+					// ul is written as "1" only when the attribute map's "underline" entry (or a
+					// loaded map's "ul") equals "true", ignoring case, and as "0" otherwise.
+					String ul = d.containsKey("underline") ? d.get("underline") : d.get("ul");
 					
 					Integer isUL = 0;
 					if(ul != null && ul.equalsIgnoreCase("true"))
@@ -216,11 +216,11 @@ public class SSDocumentRevision {
 					
 					nd.put("ul", String.valueOf(isUL));
 					
-					String s = d.get("fn");
+					String s = d.containsKey("fn") ? d.get("fn") : d.get("font");
 					nd.put("fn", s);
-					// Every entry takes the revision-wide fontSize, and org.json drops the key
-					// when fontSize is null.
-					nd.put("fs", fontSize);
+					// An entry takes its own fs when it has one (a loaded map), else the
+					// revision-wide fontSize; org.json drops the key when that is null.
+					nd.put("fs", d.containsKey("fs") ? d.get("fs") : fontSize);
 					arr.put(nd);
 				}
 

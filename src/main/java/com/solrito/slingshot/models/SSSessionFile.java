@@ -16,12 +16,14 @@ import com.solrito.slingshot.utils.ValueFormatter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class SSSessionFile {
@@ -86,14 +88,14 @@ public class SSSessionFile {
     }
 
     public SSSessionFile(File theFileLocation, Context c){
+        mContext = c;
+        this.fileManager = SSSessionController.getSessionControllerInstance(mContext).getFileManager();
         this.fileManager.uploadFileWithListener(this, new SSFileManager.SSFileManagerListener() {
             @Override
             public void SSFileManagerCallback(SSSessionFile file, float progress, boolean success, String error) {
 
             }
         });
-
-        mContext = c;
     }
 
     public SSSessionFile(HashMap<String, Object> fileSRPDictionary, Context c){
@@ -167,6 +169,8 @@ public class SSSessionFile {
         this.fileManager.cancelFileDownload(this);
         this.SSSessionFileStatus = SSSessionFileStatusReadyForDownload;
         this.removeFromDevice();
+        // The next download creates the file anew.
+        this.filePath = null;
         this.fileData = null;
         this.sentBytes = 0;
     }
@@ -177,7 +181,8 @@ public class SSSessionFile {
 
     public boolean removeFromDevice(){
         File file = null;
-        File dir = mContext.getFilesDir();
+        // Downloads are written to the public Downloads folder (prepareForDownload).
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         file = new File(dir, this.fileName);
         try {
             if (!isInsideDirectory(dir, file)) {
@@ -216,7 +221,8 @@ public class SSSessionFile {
                         sentBytes += bytes;
                     }
                 }
-                this.checksum = MD5Helper.getMD5(is);
+                // The stream has been read through; the checksum is taken over the bytes read.
+                this.checksum = MD5Helper.getMD5(new ByteArrayInputStream(this.fileData, 0, sentBytes));
 
                 bufferedInputStream.close();
                 this.fileData = new byte[0];
@@ -273,7 +279,16 @@ public class SSSessionFile {
                 buffer = new byte[this.fileSize - sentBytes];
             }
 
-            this.previousSentPacketSize = bis.read(buffer);
+            // A read may return fewer bytes than asked: read until the packet is full or the file
+            // ends, and send only what was read.
+            int read = 0, n;
+            while (read < buffer.length && (n = bis.read(buffer, read, buffer.length - read)) > 0) {
+                read += n;
+            }
+            if (read < buffer.length) {
+                buffer = Arrays.copyOf(buffer, read);
+            }
+            this.previousSentPacketSize = read;
             this.sentBytes += this.previousSentPacketSize;
 
             if (buffer != null) {

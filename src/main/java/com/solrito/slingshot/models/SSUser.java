@@ -160,7 +160,10 @@ public class SSUser {
 							// Decodes at a quarter of the width and height, so a 400x400 image
 							// becomes 100x100, a sixteenth of the pixels.
 							options.inSampleSize = 4;
-							Bitmap mBitmap = BitmapFactory.decodeStream(thumb_u.openStream(),null,options);
+							Bitmap mBitmap;
+							try (java.io.InputStream avatarStream = thumb_u.openStream()) {
+								mBitmap = BitmapFactory.decodeStream(avatarStream,null,options);
+							}
 				   	   	
 							avatarDrawable = new BitmapDrawable(Resources.getSystem(), mBitmap);
 							ellipseCroppedAvatarDrawable = createEllipseCroppedAvatarDrawable();

@@ -43,8 +43,8 @@ public class Audio implements IAudio {
     private static final int FRAME_LENGTH = 480;
     private static final int BITRATE = 256 * 1024;
 
-    private boolean recordThreadShouldStop = false;
-    private Thread _audioRecordingThread;
+    private volatile boolean recordThreadShouldStop = false;
+    private volatile Thread _audioRecordingThread;
     private byte[] captureBuffer;
     private static final int DEF_BUFFER_SIZE = 4096;
 
@@ -67,10 +67,10 @@ public class Audio implements IAudio {
 
 
     /**
-     * This constructor leaves _a, uc and captureBuffer null. SetActivity fills _a and uc but not
-     * captureBuffer, which only the Activity constructor allocates.
+     * This constructor leaves _a and uc null; SetActivity fills them.
      */
     public Audio() {
+        captureBuffer = new byte[DEF_BUFFER_SIZE];
         registerInstance(new WeakReference<>(this));
     }
 
@@ -309,11 +309,10 @@ public class Audio implements IAudio {
      ************************************************************************************************/
     public Boolean startAudioEngine()
     {
-        recordThreadShouldStop = false;
-
         if (this.isRunning_) {
             this.stopAudioEngine();
         }
+        recordThreadShouldStop = false;
 
         try {
 
@@ -374,8 +373,10 @@ public class Audio implements IAudio {
                     }
 
                     // The flag is checked once per frame. Because read blocks, a stop takes effect
-                    // after at most one 480-sample frame, about 11 ms.
-                    while (!recordThreadShouldStop) {
+                    // after at most one 480-sample frame, about 11 ms. A thread that a restart has
+                    // replaced stops too, and keeps to its own recorder.
+                    final AudioRecord recorder = audioRecord;
+                    while (!recordThreadShouldStop && _audioRecordingThread == this) {
                             /*
                              * Using streaming from AudioRecord, where you call read to read data
 		                     * into a buffer repeatedly rather than all of at once.
@@ -383,7 +384,7 @@ public class Audio implements IAudio {
 		                     */
 
                         // This is where microphone data is read out of microphone
-                        int numOfBytes = audioRecord.read(captureBuffer, 0, FRAME_LENGTH * 2);
+                        int numOfBytes = recorder.read(captureBuffer, 0, FRAME_LENGTH * 2);
 
                         // While not connected, frames are still read but discarded.
                         if (SSSessionController.getSessionControllerInstance(_a).connectedToSrp) {
@@ -405,10 +406,12 @@ public class Audio implements IAudio {
                     joinAudioThread();
 
                     // stop recording
-                    audioRecord.stop();
+                    recorder.stop();
                     // Clean up
-                    audioRecord.release();
-                    audioRecord = null;
+                    recorder.release();
+                    if (audioRecord == recorder) {
+                        audioRecord = null;
+                    }
 
                 }
             };
@@ -499,9 +502,12 @@ public class Audio implements IAudio {
      ************************************************************************************************/
     private void joinAudioThread()
     {
-        // Signal the recording loop to stop
-        recordThreadShouldStop = true;
-        Log.d("Slingshot: ", "Set recordThreadShouldStop");
+        final Thread recordingThread = Thread.currentThread();
+        // Signal the recording loop to stop, unless a restart has started another one
+        if (_audioRecordingThread == recordingThread) {
+            recordThreadShouldStop = true;
+            Log.d("Slingshot: ", "Set recordThreadShouldStop");
+        }
 
         // Join on the UI thread
         _a.runOnUiThread(new Runnable() {
@@ -510,8 +516,8 @@ public class Audio implements IAudio {
             public void run() {
 
                 try {
-                    // Blocks the UI thread until the recording thread ends.
-                    _audioRecordingThread.join();
+                    // Blocks the UI thread until this recording thread ends.
+                    recordingThread.join();
                     Log.d("Slingshot: ", "Joined audio thread");
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -125,6 +125,10 @@ public class Video implements IVideo, ClientListVideoListener {
 		
 		
 		synchronized (this) {
+			// A stopped engine, or one that never had a stream table, ignores configurations.
+			if (incomingStreamsArray == null) {
+				return;
+			}
 
 			boolean found = false;
 			
@@ -201,6 +205,9 @@ public class Video implements IVideo, ClientListVideoListener {
 						
 						// Cleared first so the compaction below leaves this stream out.
 						clearStream(streamID);
+						if (incomingStreamsArray == null) {
+							return;
+						}
 						
 						for(IncomingStream tempStream : incomingStreamsArray) {
 							if(tempStream.streamID != -1) {

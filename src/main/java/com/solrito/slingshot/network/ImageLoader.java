@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -132,6 +132,7 @@ public class ImageLoader {
             }catch (Exception ex){
             }
             os.close();
+            is.close();
             bitmap = decodeFile(f);
             return bitmap;
         } catch (Exception ex){
@@ -142,10 +143,10 @@ public class ImageLoader {
 
     //decodes image from a file
     private Bitmap decodeFile(File f){
-        try {
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f), null, null);
+        try (FileInputStream in = new FileInputStream(f)) {
+            Bitmap b = BitmapFactory.decodeStream(in, null, null);
             return b;
-        } catch (FileNotFoundException e) {}
+        } catch (IOException e) {}
         return null;
     }
 
@@ -174,7 +175,9 @@ public class ImageLoader {
         public void Clean(ImageView image)
         {
             // The index only advances when nothing was removed, because removal shifts the later
-            // entries left.
+            // entries left. The loader thread removes entries under the same lock.
+            synchronized(photosToLoad)
+            {
             for (int j=0 ; j < photosToLoad.size();)
             {
                 if (photosToLoad.get(j).imageView == image)
@@ -185,6 +188,7 @@ public class ImageLoader {
                 {
                     ++j;
                 }
+            }
             }
         }
     }
@@ -220,7 +224,9 @@ public class ImageLoader {
                         
                         Bitmap bmp = getBitmap(photoToLoad.url);
                         
-                        cache.put(photoToLoad.url, bmp);
+                        // A failed load is not cached, so a later display tries again.
+                        if (bmp != null)
+                            cache.put(photoToLoad.url, bmp);
                         
                         // The view is only updated if its tag still names this request. The tag
                         // must be the String set by queuePhoto.

@@ -276,13 +276,13 @@ public class MASInterface implements NetworkRunnableHandler
         }
         catch (JSONException e) {}
         
-        // run the command; the end-of-session post runs synchronously
+        // run the command on the network thread, the end-of-session post too
         _runCommand("post_AndroidSession", new MASIListener() {
                 // The session post's reply is ignored.
                 public void receivedResponse(JSONObject response, String context, Exception exception) {
                     
                 }
-            }, null, arguments, "DroidStats", "POST", isEnd ? null : networkThread, false);
+            }, null, arguments, "DroidStats", "POST", networkThread, false);
     }
 
     public static void postEvent(Context ctx, String eventName, String eventParams)

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -169,7 +170,7 @@ public class NetworkRunnable implements Runnable {
 				if (this.isBinary) {
 					InputStream responseStream = null;
 					try {
-						HttpResponse response = httpClient.execute(postMethod);
+						HttpResponse response = httpClient.execute(this.httpMethod.equalsIgnoreCase("GET") ? getMethod : postMethod);
 						responseStream = response.getEntity().getContent();
 						// find a content-encoding header matching gzip
 						if (response.containsHeader("Content-Encoding") && "GZIP".equalsIgnoreCase(response.getHeaders("Content-Encoding")[0].getValue())) {
@@ -222,13 +223,15 @@ public class NetworkRunnable implements Runnable {
 								responseStream = new GZIPInputStream(responseStream);
 							}
 							byte[] buf = new byte[1024];
-							StringBuffer strBuf = new StringBuffer(buf.length);
+							// The bytes are decoded once at the end, so a character split between
+							// two reads stays whole.
+							ByteArrayOutputStream strBuf = new ByteArrayOutputStream(buf.length);
 							int read;
 							while ((read = responseStream.read(buf, 0, buf.length)) != -1) {
-								strBuf.append(new String(buf, 0, read, "utf-8"));
+								strBuf.write(buf, 0, read);
 							}
 							responseStream.close();
-							result = strBuf.toString();
+							result = strBuf.toString("utf-8");
 						} else {
 							httpClient.setParams(httpParameters);
 							HttpResponse response = httpClient.execute(getMethod);
@@ -238,13 +241,15 @@ public class NetworkRunnable implements Runnable {
 								responseStream = new GZIPInputStream(responseStream);
 							}
 							byte[] buf = new byte[1024];
-							StringBuffer strBuf = new StringBuffer(buf.length);
+							// The bytes are decoded once at the end, so a character split between
+							// two reads stays whole.
+							ByteArrayOutputStream strBuf = new ByteArrayOutputStream(buf.length);
 							int read;
 							while ((read = responseStream.read(buf, 0, buf.length)) != -1) {
-								strBuf.append(new String(buf, 0, read, "utf-8"));
+								strBuf.write(buf, 0, read);
 							}
 							responseStream.close();
-							result = strBuf.toString();
+							result = strBuf.toString("utf-8");
 						}
 						
 						

@@ -464,7 +464,7 @@ public class SSSessionController {
                         if(newVideoStreamID != -1)
                             videoStreamHoldListener.videoStreamDidHold(user.videoStreamId, newHeld);
                         if(user.isSharing)
-                            videoStreamHoldListener.videoStreamDidHold(0, user.isHeld);
+                            videoStreamHoldListener.videoStreamDidHold(0, newHeld);
                     }
 
                     if(user.getUserShouldDisplayMutedListener() != null){
