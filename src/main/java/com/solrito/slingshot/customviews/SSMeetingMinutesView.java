@@ -189,8 +189,9 @@ public class SSMeetingMinutesView extends LinearLayout {
             String underline = typingAttributes.get("underline");
 
             StyleSpan style = new StyleSpan(Typeface.NORMAL);
-            // The typing attributes must contain "fn", or this throws. The style and the underline
-            // reach from the saved offset to the end of the text.
+            // The typing attributes must contain "fn", or this throws. The style covers what was
+            // typed from the saved offset up to the caret, while the underline reaches to the end
+            // of the text.
             if (fontName.equalsIgnoreCase("HelveticaNeue")) {
                 style = new StyleSpan(Typeface.NORMAL);}
             else if (fontName.equalsIgnoreCase("HelveticaNeue-Bold")) {
@@ -201,7 +202,7 @@ public class SSMeetingMinutesView extends LinearLayout {
                 style = new StyleSpan(Typeface.BOLD_ITALIC);}
 
             try {
-                span.setSpan(style, offsetForEditingStyle, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                span.setSpan(style, offsetForEditingStyle, meetingMinutesText.getSelectionEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 if (Boolean.parseBoolean(underline)) {
                     span.setSpan(new UnderlineSpan(), offsetForEditingStyle, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
