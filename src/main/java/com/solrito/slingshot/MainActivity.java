@@ -194,7 +194,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 				((SessionChoiceFragment) sessionFrag).animateBack();
 				handled = true;
 			} else if(npknfm.currentFragmentKey.equalsIgnoreCase("meeting_minutes")) {
-				((SSMeetingMinutesFragment) mainSessionMeetingMinutesFragment).closeMeetingMintuesFragment();
+				((SSMeetingMinutesFragment) mainSessionMeetingMinutesFragment).closeMeetingMinutesFragment();
 				npknfm.showFragmentHideOthers("main_session");
 				handled = true;
 			} else if(npknfm.currentFragmentKey.equalsIgnoreCase("chat")) {

@@ -44,10 +44,10 @@ public class SSChatFragment extends NPKNBaseFragment {
         super.onHiddenChanged(hidden);
         // Every call, whether shown or hidden, schedules a fresh scroll-to-bottom task. It ticks
         // immediately, then every 200 ms until it cancels itself.
-        TimerClass mTask = new TimerClass();
+        ScrollToBottomTask scrollTask = new ScrollToBottomTask();
         Timer t = new Timer();
-        mTask.timer = t;
-        t.scheduleAtFixedRate(mTask, 0, 200);
+        scrollTask.timer = t;
+        t.scheduleAtFixedRate(scrollTask, 0, 200);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class SSChatFragment extends NPKNBaseFragment {
         return ret;
     }
 
-    class TimerClass extends TimerTask {
+    class ScrollToBottomTask extends TimerTask {
         Timer timer;
 
         @Override
@@ -148,9 +148,8 @@ public class SSChatFragment extends NPKNBaseFragment {
 
     private void dismissKeyboardIfOpen() {
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        // 2 is InputMethodManager.HIDE_NOT_ALWAYS. This needs mContext, which is set in
-        // onCreateView.
-        imm.hideSoftInputFromWindow(((Activity) mContext).getWindow().getDecorView().getWindowToken(), 2);
+        // This needs mContext, which is set in onCreateView.
+        imm.hideSoftInputFromWindow(((Activity) mContext).getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public void prepareChatViewForSession() {

@@ -126,7 +126,7 @@ public class SSFileManager  {
         if(matchingFile != null) {
         matchingFile.appendFilePacket(streamBytes);
         // Check if file download is completed (4) or has failed (9)
-        if(matchingFile.SSSessionFileStatus == 4 || matchingFile.SSSessionFileStatus == 9) {
+        if(matchingFile.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusDownloaded || matchingFile.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusDownloadFailed) {
             String fileString = matchingFile.toString();
             HashMap<String, Object> fInfo = fileInfo.get(matchingFile.toString());
             if(fInfo != null) {
@@ -134,7 +134,7 @@ public class SSFileManager  {
                 SSFileManagerListener listener = (SSFileManagerListener) fInfo.get("listener");
                 if(listener != null) {
                     String theError = "";
-                    if(matchingFile.SSSessionFileStatus == 9) {
+                    if(matchingFile.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusDownloadFailed) {
                         if(error == null || error.length() == 0)
                             theError = mContext.getString(R.string.error_file_download_failed);
                         else
@@ -152,8 +152,7 @@ public class SSFileManager  {
     public void handleFileControlWithInfo(HashMap<String, Object> control) {
         if(control != null) {
             // Data from file control
-            String sFid = String.valueOf(control.get("fid"));
-            int fid = Integer.valueOf(sFid);
+            int fid = Integer.parseInt(String.valueOf(control.get("fid")));
 
             // File name ensures we don't match on multiple files being uploaded
             String fileName = (String) control.get("fn");
@@ -171,7 +170,7 @@ public class SSFileManager  {
                 SSSessionFile matchingFile = null;
 
                 for(SSSessionFile file : fileList) {
-                    if(file.fileName.equalsIgnoreCase(fileName) && file.SSSessionFileStatus == 5) {
+                    if(file.fileName.equalsIgnoreCase(fileName) && file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusUploadWaitingOnControlResponse) {
                         matchingFile = file; break;
 
                     }
@@ -179,7 +178,7 @@ public class SSFileManager  {
                 if(matchingFile != null) {
                     matchingFile.checksum = checksum;
                     // flag as ready to be marked as finished
-                    matchingFile.SSSessionFileStatus = 3;
+                    matchingFile.SSSessionFileStatus = SSSessionFile.SSSessionFileStatusDownloading;
                 }
 
                 return;
@@ -217,7 +216,7 @@ public class SSFileManager  {
             if(pktIndex == 0) {
                 // Find file that was just uploaded
                 for(SSSessionFile file : fileList) {
-                    if(file.fileName.equalsIgnoreCase(fileName) && file.SSSessionFileStatus == 5
+                    if(file.fileName.equalsIgnoreCase(fileName) && file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusUploadWaitingOnControlResponse
                             && file.fileSize == fSize && file.fileId == -1) {
                         matchingFile = file; break;
 
@@ -242,22 +241,22 @@ public class SSFileManager  {
             // to 2.
             if(complete == 1 && matchingFile != null) {
                 // upload finished
-                matchingFile.SSSessionFileStatus = 7;
+                matchingFile.SSSessionFileStatus = SSSessionFile.SSSessionFileStatusFinishedUpload;
             } else {
-                if(matchingFile != null && complete == 0 && matchingFile.SSSessionFileStatus == 5) {
+                if(matchingFile != null && complete == 0 && matchingFile.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusUploadWaitingOnControlResponse) {
                     // upload started, now sending file bytes
-                    matchingFile.SSSessionFileStatus = 2;
+                    matchingFile.SSSessionFileStatus = SSSessionFile.SSSessionFileStatusUploading;
                 }
             }
 
             // Check complete int which determines if we have uploaded all of the packets to
             // the server and are ready to initialize streaming file download
 
-            if(matchingFile != null && error == 0 && matchingFile.SSSessionFileStatus == 2) {
+            if(matchingFile != null && error == 0 && matchingFile.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusUploading) {
                 // Each error-free control for a status-2 file sends exactly one more packet, so
                 // the upload is paced by the replies.
                 uploadFile(matchingFile);
-            } else if (matchingFile != null && error == 0 && matchingFile.SSSessionFileStatus == 7) {
+            } else if (matchingFile != null && error == 0 && matchingFile.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusFinishedUpload) {
 
                 matchingFile.cleanUpFinishedUpload();
 
@@ -278,7 +277,7 @@ public class SSFileManager  {
                 HashMap<String, Object> fInfo = fileInfo.get(matchingFile.toString());
                 if(fInfo != null) {
                     // upload failed
-                    matchingFile.SSSessionFileStatus = 8;
+                    matchingFile.SSSessionFileStatus = SSSessionFile.SSSessionFileStatusUploadFailed;
                     SSFileManagerListener fmListener = (SSFileManagerListener) fInfo.get("listener");
                     if(fmListener != null) {
                         String theError = mContext.getString(R.string.error_file_upload_failed);
@@ -338,7 +337,7 @@ public class SSFileManager  {
 
 
                 // upload started
-                file.SSSessionFileStatus = 5;
+                file.SSSessionFileStatus = SSSessionFile.SSSessionFileStatusUploadWaitingOnControlResponse;
                 file.userId = Integer.toString(uc.getAppUser().userId);
                 file.userDeviceId = uc.getAppUser().devicePK;
 
@@ -394,11 +393,10 @@ public class SSFileManager  {
             // Downloads need an assigned id (not -1) and start only when fileInfo is empty,
             // meaning no upload or download is tracked. Otherwise the call returns without
             // notifying anyone.
-            HashMap<String, HashMap<String, Object>> existingInfo = fileInfo;
-            if (existingInfo == null || existingInfo.size() <= 0) {
+            if (fileInfo == null || fileInfo.size() <= 0) {
 
 
-                file.SSSessionFileStatus = 5;
+                file.SSSessionFileStatus = SSSessionFile.SSSessionFileStatusUploadWaitingOnControlResponse;
                 file.prepareForDownload();
 
                 HashMap<String, Object> info = new HashMap<String, Object>();

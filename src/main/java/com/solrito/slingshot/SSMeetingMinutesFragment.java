@@ -51,7 +51,7 @@ public class SSMeetingMinutesFragment extends NPKNBaseFragment {
 
     @Override
     public void onAttach(Activity activity) {
-        // The host must be a MainActivity, or this cast throws; closeMeetingMintuesFragment relies
+        // The host must be a MainActivity, or this cast throws; closeMeetingMinutesFragment relies
         // on it to call toggleMeetingMinutesFragment.
         activityReference = (MainActivity)activity;
         super.onAttach(activity);
@@ -77,7 +77,7 @@ public class SSMeetingMinutesFragment extends NPKNBaseFragment {
 
             @Override
             public void onClick(View v) {
-                closeMeetingMintuesFragment();
+                closeMeetingMinutesFragment();
             }
         });
 
@@ -131,9 +131,9 @@ public class SSMeetingMinutesFragment extends NPKNBaseFragment {
         this.meetingMinutesContent.setEnabled(true);
     }
 
-    public void closeMeetingMintuesFragment() {
+    public void closeMeetingMinutesFragment() {
 
-        ((MainActivity)(activityReference)).toggleMeetingMinutesFragment();
+        ((MainActivity) activityReference).toggleMeetingMinutesFragment();
         this.dismissKeyboardIfOpen();
 
     }
@@ -169,7 +169,7 @@ public class SSMeetingMinutesFragment extends NPKNBaseFragment {
         } else if(method == SHARE_COMMAND_COPY) {
             ClipboardManager clipManager = (ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData.Item clipItem = new ClipData.Item(Html.fromHtml(meetingMinutesHTML));
-            CharSequence clipLabel = new String("SlingshotMeetingMinutes");
+            CharSequence clipLabel = "SlingshotMeetingMinutes";
             String[] mimeTypes = {"text/html"};
             // The label names the clip; the MIME list marks the item as HTML.
             ClipDescription clipDescription = new ClipDescription(clipLabel, mimeTypes);
@@ -186,15 +186,12 @@ public class SSMeetingMinutesFragment extends NPKNBaseFragment {
     private File saveEditTextDataAsFile(String htmlText) {
         String contentText = Html.fromHtml(htmlText).toString();
 
-        final File file;
-
         String fileName = "Slingshot Meeting Minutes: Session " + SSSessionController.getSessionControllerInstance(mContext).getCurrentSession().getSessionID();
         try {
             BufferedWriter output = new BufferedWriter(new FileWriter(mContext.getFilesDir()+ File.separator + fileName + ".rtf"));
             output.write(contentText);
             output.close();
-            file = new File(mContext.getFilesDir()+ File.separator + fileName + ".rtf");
-            return file;
+            return new File(mContext.getFilesDir()+ File.separator + fileName + ".rtf");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -210,7 +207,7 @@ public class SSMeetingMinutesFragment extends NPKNBaseFragment {
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         boolean isActive = imm.isAcceptingText();
         if(isActive) {
-            imm.hideSoftInputFromWindow(((Activity)mContext).getWindow().getDecorView().getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(((Activity)mContext).getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
     }

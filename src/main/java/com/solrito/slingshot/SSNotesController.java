@@ -113,9 +113,6 @@ public class SSNotesController {
 
         currentDocumentRange = new SSRange(0, escapedRevisionDocument.length());
         HashMap<String, String> defaultAttributeMap = new HashMap<String, String>();
-        HashMap<String, String> attribute = new HashMap<String, String>();
-        String fn = this.fontName(bold, italic);
-        attribute.put("fn", fn);
         defaultTypingAttributes = defaultAttributeMap;
         currentDocumentAttributesByRange.put(currentDocumentRange.getStringRepresentation(), defaultTypingAttributes);
         this.setTypingAttributes();
@@ -197,8 +194,7 @@ public class SSNotesController {
 
     private String escapedUnicode(String input) {
 
-        String finalString = "";
-        return finalString;
+        return "";
 
     }
 
@@ -215,17 +211,6 @@ public class SSNotesController {
     }
 
     private void stringSizeForServer(int serverSize, int escapedSize, SSRange forRange, String inString) {
-        forRange.getStart();
-        forRange.getLength();
-
-        Integer ssize = 0;
-        Integer esize = 0;
-
-        ssize = ssize.intValue() + 1;
-        esize = esize.intValue() + 1;
-
-        int serverSize1 = ssize.intValue();
-        int escapedSize1 = esize.intValue();
     }
 
     /**
@@ -234,16 +219,16 @@ public class SSNotesController {
      */
     public void makeFormatChange(HashMap<String, HashMap<String, String>> formatChange) {
         currentRevision++;
-        SSDocumentRevision rvsn = new SSDocumentRevision();
-        rvsn.revisionNumber = currentRevision;
-        rvsn.contentChange = "";
-        rvsn.serverRange = new SSRange(0, 0);
-        rvsn.localRange = new SSRange(0, 0);
-        rvsn.changeType = SSDocumentContentChangeTypeFormatChange;
-        rvsn.baseRange = new SSRange(0, 0);
-        rvsn.formats = formatChange;
-        JSONObject rvsnMap = rvsn.mapRepresentation();
-        SSSessionController.getSessionControllerInstance(mContext).getDocumentRevisionNativeCallback().makeRevisionWithRange(rvsnMap);
+        SSDocumentRevision documentRevision = new SSDocumentRevision();
+        documentRevision.revisionNumber = currentRevision;
+        documentRevision.contentChange = "";
+        documentRevision.serverRange = new SSRange(0, 0);
+        documentRevision.localRange = new SSRange(0, 0);
+        documentRevision.changeType = SSDocumentContentChangeTypeFormatChange;
+        documentRevision.baseRange = new SSRange(0, 0);
+        documentRevision.formats = formatChange;
+        JSONObject revisionMap = documentRevision.mapRepresentation();
+        SSSessionController.getSessionControllerInstance(mContext).getDocumentRevisionNativeCallback().makeRevisionWithRange(revisionMap);
     }
 
     /**
@@ -253,11 +238,10 @@ public class SSNotesController {
      */
     public void makeRevisionWithRange(String revision, SSRange range) {
         contentChangeType = -1;
-        String mod = revision;
         HashMap<String, HashMap<String, String>> revAttributes = new HashMap<>();
 
-        Integer escapeOffset = 0;
-        Integer serverOffset = 0;
+        int escapeOffset = 0;
+        int serverOffset = 0;
 
         // currentDocument is reset to the escaped document before sizes are worked out.
         this.currentDocument = this.escapedRevisionDocument;
@@ -267,10 +251,10 @@ public class SSNotesController {
         SSRange serverRange = range;
         SSRange baseRange = range;
         // For a keystroke this is 0, e.g. typing "a" at start 5 gives a revision range of (5, 0).
-        int revLengthForRange = mod.length() -1;
+        int revLengthForRange = revision.length() -1;
 
         if(range.getLength() == 0 && revision.length() == 1) {
-            if(mod.length() > 1) {
+            if(revision.length() > 1) {
                 contentChangeType = SSDocumentContentChangeTypePaste;
             } else {
                 contentChangeType = SSDocumentContentChangeTypeKeyStroke;
@@ -287,15 +271,15 @@ public class SSNotesController {
         } else if(revision.equalsIgnoreCase("")) {
             // Delete range.
             contentChangeType = SSDocumentContentChangeTypeDelete;
-            Integer escapeSize = 0;
-            Integer serverSize = 0;
+            int escapeSize = 0;
+            int serverSize = 0;
             stringSizeForServer(serverSize, escapeSize, range, escapedRevisionDocument);
             escapeRange = new SSRange(range.getStart(), range.getLength());
             serverRange = new SSRange(range.getStart(), range.getLength());
         } else if(range.getLength() > 0 && revision.length() > 0) {
             contentChangeType = SSDocumentContentChangeTypeReplace;
-            Integer escapeSize = 0;
-            Integer serverSize = 0;
+            int escapeSize = 0;
+            int serverSize = 0;
             stringSizeForServer(serverSize, escapeSize, range, escapedRevisionDocument);
             revAttributes.put(range.getStringRepresentation(), typingAttributes);
         }
@@ -303,17 +287,17 @@ public class SSNotesController {
         // Local and server revisions share this counter; handleRevisionUpdate moves it forward
         // past accepted server numbers.
         currentRevision++;
-        SSDocumentRevision rvsn = new SSDocumentRevision();
-        rvsn.fontSize = Integer.toString(this.fontSize);
-        rvsn.revisionNumber = currentRevision;
-        rvsn.contentChange = mod;
-        rvsn.serverRange = serverRange;
-        rvsn.localRange = escapeRange;
-        rvsn.changeType = contentChangeType;
-        rvsn.baseRange = baseRange;
-        rvsn.formats = revAttributes;
-        JSONObject rvsnMap = rvsn.mapRepresentation();
-        SSSessionController.getSessionControllerInstance(mContext).getDocumentRevisionNativeCallback().makeRevisionWithRange(rvsnMap);
+        SSDocumentRevision documentRevision = new SSDocumentRevision();
+        documentRevision.fontSize = Integer.toString(this.fontSize);
+        documentRevision.revisionNumber = currentRevision;
+        documentRevision.contentChange = revision;
+        documentRevision.serverRange = serverRange;
+        documentRevision.localRange = escapeRange;
+        documentRevision.changeType = contentChangeType;
+        documentRevision.baseRange = baseRange;
+        documentRevision.formats = revAttributes;
+        JSONObject revisionMap = documentRevision.mapRepresentation();
+        SSSessionController.getSessionControllerInstance(mContext).getDocumentRevisionNativeCallback().makeRevisionWithRange(revisionMap);
 
     }
 
@@ -328,8 +312,8 @@ public class SSNotesController {
             rev.loadFromMap(revision);
             boolean isHandled = this.handleServerRevision(rev);
             if(isHandled) {
-                if(rev.revisionNumber.intValue() > lastServerRevision) {
-                    lastServerRevision = rev.revisionNumber.intValue();
+                if(rev.revisionNumber > lastServerRevision) {
+                    lastServerRevision = rev.revisionNumber;
                 }
                 if(rev.revisionNumber > currentRevision) {
                     currentRevision = rev.revisionNumber;
@@ -352,12 +336,11 @@ public class SSNotesController {
         boolean canMakeChange = false;
 
         // Stale revisions (other than a full document) trigger a resync.
-        if((action.changeType.intValue() != SSNotesController.SSDocumentContentChangeTypeCurrentDocument) && (action.revisionNumber.intValue() <= currentRevision)) {
+        if((action.changeType != SSNotesController.SSDocumentContentChangeTypeCurrentDocument) && (action.revisionNumber <= currentRevision)) {
             requestCurrentDocument();
         } else {
             SSRange localRange = action.baseRange;
             SSRange currRange = new SSRange(0, escapedRevisionDocument.length());
-            SSRange currRangeUnescaped = new SSRange(0, currentDocument.length());
 
             switch(action.changeType) {
                 case SSNotesController.SSDocumentContentChangeTypeKeyStroke:

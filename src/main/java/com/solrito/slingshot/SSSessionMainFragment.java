@@ -446,11 +446,11 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 		
 		chatCell = (SSControlViewCell)view.findViewById(R.id.ChatCell);
 		// The join-by-phone cell uses a different cell type from the chat and minutes cells.
-		chatCell.setCellType(0);
+		chatCell.setCellType(SSControlViewCell.CONTROL_VIEW_CELL_TYPE_ICON_ONE_LINE_WITH_BADGES);
 		meetingMinutesCell = (SSControlViewCell)view.findViewById(R.id.MeetingMinutesCell);
-		meetingMinutesCell.setCellType(0);
+		meetingMinutesCell.setCellType(SSControlViewCell.CONTROL_VIEW_CELL_TYPE_ICON_ONE_LINE_WITH_BADGES);
 		joinByPhoneCell = (SSControlViewCell)view.findViewById(R.id.JoinByPhoneCell);
-		joinByPhoneCell.setCellType(1);
+		joinByPhoneCell.setCellType(SSControlViewCell.CONTROL_VIEW_CELL_TYPE_DIAL_IN);
 
 		switchCamera = (Button)view.findViewById(R.id.SwitchCameras);
 		videoLayoutView = (SSVideoLayoutView)view.findViewById(R.id.video_layout);
@@ -561,7 +561,6 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 			final SSControlDocumentCell documentCell = (SSControlDocumentCell) documentsList.getChildAt(i);
 			if (documentCell.file.fileId == file.fileId)
 			{
-				final int fileId = file.fileId;
 				getActivity().runOnUiThread(
 					new Runnable()
 					{
@@ -703,7 +702,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 		if (!chatVisible)
 		{
 			Animation mainSessionAnimateOut = AnimationUtils.loadAnimation(mActivity, R.anim.outgoing);
-			((SSSessionMainFragment)this.npknfm.getFragment("main_session")).getView().startAnimation(mainSessionAnimateOut);
+			this.npknfm.getFragment("main_session").getView().startAnimation(mainSessionAnimateOut);
 		
 			npknfm.showFragment("main_session");
 			Animation chatViewAnimateIn = AnimationUtils.loadAnimation(mActivity, R.anim.incoming);
@@ -724,10 +723,10 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 							npknfm.showFragment("chat");
 						}
 					});
-			((SSChatFragment)this.npknfm.getFragment("chat")).getView().startAnimation(chatViewAnimateIn);
+			this.npknfm.getFragment("chat").getView().startAnimation(chatViewAnimateIn);
 			
 			// scroll the chat to its latest message
-			final View ssChat = ((SSChatFragment)this.npknfm.getFragment("chat")).getView();
+			final View ssChat = this.npknfm.getFragment("chat").getView();
 			((ScrollView)ssChat.findViewById(R.id.ChatScrollView)).post(new Runnable()
 			{
 		        public void run()
@@ -742,16 +741,16 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 		}
 		else
 		{
-			Animation chatViewAnimatOut = AnimationUtils.loadAnimation(mActivity, R.anim.outgoing_back);
-			((SSChatFragment)npknfm.getFragment("chat")).getView().startAnimation(chatViewAnimatOut);
+			Animation chatViewAnimateOut = AnimationUtils.loadAnimation(mActivity, R.anim.outgoing_back);
+			npknfm.getFragment("chat").getView().startAnimation(chatViewAnimateOut);
 			npknfm.hideFragment("chat");
 			
-			Animation accountViewAnimateOut = AnimationUtils.loadAnimation(mActivity, R.anim.incoming_back);
+			Animation mainSessionAnimateIn = AnimationUtils.loadAnimation(mActivity, R.anim.incoming_back);
 			npknfm.showFragment("main_session");
-			((SSSessionMainFragment)npknfm.getFragment("main_session")).getView().startAnimation(accountViewAnimateOut);
+			npknfm.getFragment("main_session").getView().startAnimation(mainSessionAnimateIn);
 			
 			// scroll the chat to its latest message
-			final View ssChat = ((SSChatFragment)this.npknfm.getFragment("chat")).getView();
+			final View ssChat = this.npknfm.getFragment("chat").getView();
 			((ScrollView)ssChat.findViewById(R.id.ChatScrollView)).post(new Runnable()
 			{
 				public void run()
@@ -769,7 +768,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 		if (!meetingMinutesVisible)
 		{
 			Animation mainSessionAnimateOut = AnimationUtils.loadAnimation(mActivity, R.anim.outgoing);
-			((SSSessionMainFragment)this.npknfm.getFragment("main_session")).getView().startAnimation(mainSessionAnimateOut);
+			this.npknfm.getFragment("main_session").getView().startAnimation(mainSessionAnimateOut);
 			
 			Animation mmViewAnimateIn = AnimationUtils.loadAnimation(mActivity, R.anim.incoming);
 			mmViewAnimateIn.setAnimationListener(
@@ -790,10 +789,10 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 						}
 					});
 			
-			((SSMeetingMinutesFragment)this.npknfm.getFragment("meeting_minutes")).getView().startAnimation(mmViewAnimateIn);		
+			this.npknfm.getFragment("meeting_minutes").getView().startAnimation(mmViewAnimateIn);		
 			meetingMinutesVisible = true;
 			
-			EditText minutesContentEditText = (EditText)((SSMeetingMinutesFragment)this.npknfm.getFragment("meeting_minutes")).getView().findViewById(R.id.MeetingMinutesContent);
+			EditText minutesContentEditText = (EditText)this.npknfm.getFragment("meeting_minutes").getView().findViewById(R.id.MeetingMinutesContent);
 			// Puts the cursor in the minutes editor right after the slide-in starts.
 			minutesContentEditText.requestFocus();
 		}
@@ -801,11 +800,11 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 		{
 			Animation mmViewAnimateOut = AnimationUtils.loadAnimation(mActivity, R.anim.outgoing_back);
 			npknfm.hideFragment("meeting_minutes");
-			((SSMeetingMinutesFragment)npknfm.getFragment("meeting_minutes")).getView().startAnimation(mmViewAnimateOut);
+			npknfm.getFragment("meeting_minutes").getView().startAnimation(mmViewAnimateOut);
 			
-			Animation accountViewAnimateOut = AnimationUtils.loadAnimation(mActivity, R.anim.incoming_back);
+			Animation mainSessionAnimateIn = AnimationUtils.loadAnimation(mActivity, R.anim.incoming_back);
 			npknfm.showFragment("main_session");
-			((SSSessionMainFragment)npknfm.getFragment("main_session")).getView().startAnimation(accountViewAnimateOut);
+			npknfm.getFragment("main_session").getView().startAnimation(mainSessionAnimateIn);
 			
 			meetingMinutesVisible = false;
 		}
@@ -879,9 +878,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 
 	private int getCameraCount()
 	{
-		new Camera.CameraInfo();
-		int numberOfCameras = Camera.getNumberOfCameras();
-		return numberOfCameras;
+		return Camera.getNumberOfCameras();
 	}
 
 	public void hideControlContainers()
@@ -912,7 +909,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 		controlViewHeader.setVisibility(View.VISIBLE);
 		
 		joinByPhoneCell.disableJoinByPhoneSwitch();
-		((SSMeetingMinutesView)((SSMeetingMinutesFragment)npknfm.getFragment("meeting_minutes")).getView().findViewById(R.id.MeetingMinutesView)).clearMeetingMinutes();
+		((SSMeetingMinutesView)npknfm.getFragment("meeting_minutes").getView().findViewById(R.id.MeetingMinutesView)).clearMeetingMinutes();
 
 		// Registers this fragment so the session controller can drive appUserShouldDisplayMuted.
 		SSSessionController.getSessionControllerInstance(mContext).setAppUserShouldMuteListener(this);
@@ -1101,7 +1098,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 					// Only the last new file posts a notification, so a batch gives one
 					// notification. With 3 new files, n = 0 and 1 pass false and n = 2 passes
 					// true.
-					if(n<((Collection<SSSessionFile>) newDocumentList).size()-1)
+					if(n<newDocumentList.size()-1)
 					{
 						SSSessionMainFragment.this.addNewFileToList(newFile, false);
 						n++;
@@ -1131,9 +1128,8 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 						}
 						SSSessionMainFragment.this.updateFileCellForFile(f);
 					}
-					if(rf.SSSessionFileStatus==2)
+					if(rf.SSSessionFileStatus==SSSessionFile.SSSessionFileStatusUploading)
 					{
-						rf.SSSessionFileStatus=2;
 						isFound = true;
 						SSSessionMainFragment.this.updateFileCellForFile(rf);
 					}
@@ -1189,7 +1185,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 						{
 							// A known file with status 5 is collected again as new, so it gets a
 							// fresh cell. Any other known file only has its cell refreshed.
-							if(sf.SSSessionFileStatus==5)
+							if(sf.SSSessionFileStatus==SSSessionFile.SSSessionFileStatusUploadWaitingOnControlResponse)
 							{
 								shouldAdd=true;
 								updateFileCellForFile(sf);
@@ -1209,7 +1205,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 				int n=0;
 				for(SSSessionFile newFile: newDocumentList)
 				{
-					if(n<((Collection<SSSessionFile>) newDocumentList).size()-1)
+					if(n<newDocumentList.size()-1)
 					{
 						SSSessionMainFragment.this.addNewFileToList(newFile, false);
 						n++;
@@ -1233,9 +1229,8 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 						}
 						SSSessionMainFragment.this.updateFileCellForFile(f);
 					}
-					if(rf.SSSessionFileStatus==2)
+					if(rf.SSSessionFileStatus==SSSessionFile.SSSessionFileStatusUploading)
 					{
-						rf.SSSessionFileStatus=2;
 						isFound = true;
 						SSSessionMainFragment.this.updateFileCellForFile(rf);
 					}
@@ -1334,7 +1329,6 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 		((ImageView)chatCell.findViewById(R.id.CellIcon)).setImageResource(R.drawable.chat_icon);
 		((ImageView)meetingMinutesCell.findViewById(R.id.CellIcon)).setImageResource(R.drawable.meeting_minutes_icon);
 		
-		meetingMinutesCell.badgeTextResource = (TextView)chatCell.findViewById(R.id.BadgeValue);
 		meetingMinutesCell.badgeTextResource = (TextView)meetingMinutesCell.findViewById(R.id.BadgeValue);
 		
 		chatCell.updateCellBadgeValue(currentUnreadChatMessages);
@@ -1404,7 +1398,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 			@Override
 			public void onClick(View view)
 			{
-				((MainActivity) getActivity()).toggleAccountModal(0);
+				((MainActivity) getActivity()).toggleAccountModal(MainActivity.ACCOUNT_MODAL_MODE_VISIBLE_ROOT);
 			}
 		});
 	
@@ -1605,7 +1599,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 				@Override
 				public void onClick(View v)
 				{
-					inviteDialog.shareWithService(4);
+					inviteDialog.shareWithService(InviteDialog.INVITE_COPY_SESSION_CODE);
 					inviteDialog.dismiss();
 				}
 			});
@@ -1616,7 +1610,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 				@Override
 				public void onClick(View v)
 				{
-					inviteDialog.shareWithService(5);
+					inviteDialog.shareWithService(InviteDialog.INVITE_COPY_SESSION_INVITE);
 					inviteDialog.dismiss();
 				}
 			});
@@ -1638,7 +1632,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 				@Override
 				public void onClick(View v)
 				{
-					inviteDialog.shareWithService(0);
+					inviteDialog.shareWithService(InviteDialog.INVITE_COMMAND_SMS);
 					inviteDialog.dismiss();
 				}
 			});
@@ -1649,7 +1643,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 				@Override
 				public void onClick(View v)
 				{
-					inviteDialog.shareWithService(1);
+					inviteDialog.shareWithService(InviteDialog.INVITE_COMMAND_EMAIL);
 					inviteDialog.dismiss();
 				}
 			});
@@ -1662,7 +1656,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 				public void onClick(View v)
 				{
 					
-					inviteDialog.shareWithService(2);
+					inviteDialog.shareWithService(InviteDialog.INVITE_COMMAND_TWITTER);
 					inviteDialog.dismiss();
 				}
 			});
@@ -1673,7 +1667,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 				@Override
 				public void onClick(View v)
 				{
-					inviteDialog.shareWithService(3);
+					inviteDialog.shareWithService(InviteDialog.INVITE_COMMAND_FACEBOOK);
 					inviteDialog.dismiss();
 				}
 			});
