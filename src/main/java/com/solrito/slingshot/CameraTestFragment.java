@@ -14,7 +14,6 @@ public class CameraTestFragment extends NPKNBaseFragment {
 	public View onCreateView(LayoutInflater inflater, 
 			ViewGroup container, 
 			Bundle savedInstanceState) {
-		View ret = inflater.inflate(R.layout.camera_test, container, false);
-		return ret;
+		return inflater.inflate(R.layout.camera_test, container, false);
 		}
 }

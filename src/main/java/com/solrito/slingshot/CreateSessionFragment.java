@@ -81,7 +81,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 	 * Holds " AM" or " PM" with a leading space, as set by the last setTime or
 	 * setDateTimeOnFragmentChange.
 	 */
-	String AM_PM;
+	String amPm;
 	EditText editTextTime;
 	EditText sessionUserPickedName;
 	String lengthOfMeeting;
@@ -101,7 +101,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 			emailEditText.setText(mActivity.getSlingshotControllerInstance()
 					.getAppUser().email);
 			displayNameEditText.requestFocus();
-			focusSessionIdAndDisplayKeyboard();
+			focusDisplayNameAndDisplayKeyboard();
 			scheduleSessionClicked = false;
 			toggleScheduleSessionSwitch(false);
 			sessionUserPickedName.setText("");
@@ -189,15 +189,15 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 				final Dialog dialog = new Dialog(mActivity);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.custom_datetime_picker);
-				final DatePicker mDatePicker = (DatePicker) dialog
+				final DatePicker datePicker = (DatePicker) dialog
 						.findViewById(R.id.datePicker);
 
 				// startMonth stays 0 until a start date is picked, and while it is 0 the picker
 				// opens on today. The year is always the current one.
 				if (startMonth != 0) {
-					mDatePicker.init(year, startMonth, startDay, null);
+					datePicker.init(year, startMonth, startDay, null);
 				} else {
-					mDatePicker.init(year, month, day, null);
+					datePicker.init(year, month, day, null);
 				}
 
 				// Any dismissal commits the shown date, including back or a tap outside the
@@ -206,11 +206,10 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 
 					@Override
 					public void onDismiss(DialogInterface arg0) {
-						setDateTime(mDatePicker, true);
+						setDateTime(datePicker, true);
 					}
 
 				});
-				mDatePicker.getMonth();
 				dialog.show();
 			}
 		});
@@ -222,13 +221,13 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 				final Dialog dialog = new Dialog(mActivity);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.custom_datetime_picker);
-				final DatePicker mDatePicker = (DatePicker) dialog
+				final DatePicker datePicker = (DatePicker) dialog
 						.findViewById(R.id.datePicker);
 
 				if (endMonth != 0) {
-					mDatePicker.init(year, endMonth, endDay, null);
+					datePicker.init(year, endMonth, endDay, null);
 				} else {
-					mDatePicker.init(year, month, day, null);
+					datePicker.init(year, month, day, null);
 				}
 
 				// As with the start date, any dismissal commits the end date.
@@ -236,11 +235,10 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 
 					@Override
 					public void onDismiss(DialogInterface arg0) {
-						setDateTime(mDatePicker, false);
+						setDateTime(datePicker, false);
 					}
 
 				});
-				mDatePicker.getMonth();
 				dialog.show();
 			}
 		});
@@ -254,7 +252,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 				dialog.setContentView(R.layout.custom_timepicker);
-				final TimePicker mTimePicker = (TimePicker) dialog
+				final TimePicker timePicker = (TimePicker) dialog
 						.findViewById(R.id.timePicker);
 				// editTextTime and okayDateTimePicker are fields so that setEditTextTime can write
 				// to them. Each time dialog that opens replaces them.
@@ -267,42 +265,42 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 				// :00 of the same hour, so 14:52 shows 14:00.
 				if (startHour != 0) {
 					if (startMinute <= 15) {
-						mTimePicker.setCurrentHour(startHour);
-						mTimePicker.setCurrentMinute(15);
+						timePicker.setCurrentHour(startHour);
+						timePicker.setCurrentMinute(15);
 					} else if (startMinute <= 30 && startMinute > 15) {
-						mTimePicker.setCurrentHour(startHour);
-						mTimePicker.setCurrentMinute(30);
+						timePicker.setCurrentHour(startHour);
+						timePicker.setCurrentMinute(30);
 					} else if (startMinute <= 45 && startMinute > 30) {
-						mTimePicker.setCurrentHour(startHour);
-						mTimePicker.setCurrentMinute(45);
+						timePicker.setCurrentHour(startHour);
+						timePicker.setCurrentMinute(45);
 					} else {
-						mTimePicker.setCurrentHour(startHour);
-						mTimePicker.setCurrentMinute(00);
+						timePicker.setCurrentHour(startHour);
+						timePicker.setCurrentMinute(0);
 					}
 				} else {
 					if (minute <= 15) {
-						mTimePicker.setCurrentHour(hour);
-						mTimePicker.setCurrentMinute(15);
+						timePicker.setCurrentHour(hour);
+						timePicker.setCurrentMinute(15);
 					} else if (minute <= 30 && minute > 15) {
-						mTimePicker.setCurrentHour(hour);
-						mTimePicker.setCurrentMinute(30);
+						timePicker.setCurrentHour(hour);
+						timePicker.setCurrentMinute(30);
 					} else if (minute <= 45 && minute > 30) {
-						mTimePicker.setCurrentHour(hour);
-						mTimePicker.setCurrentMinute(45);
+						timePicker.setCurrentHour(hour);
+						timePicker.setCurrentMinute(45);
 					} else {
-						mTimePicker.setCurrentHour(hour);
-						mTimePicker.setCurrentMinute(00);
+						timePicker.setCurrentHour(hour);
+						timePicker.setCurrentMinute(0);
 					}
 				}
 
 				// Only the text is written here; the picker keeps the rounded value set above. The
-				// AM/PM suffix comes from the AM_PM field, not from this hour.
+				// AM/PM suffix comes from the amPm field, not from this hour.
 				if (startHour != 0) {
-					setEditTextTime(startHour, mTimePicker.getCurrentMinute(),
-							mTimePicker, false);
+					setEditTextTime(startHour, timePicker.getCurrentMinute(),
+							timePicker, false);
 				} else {
-					setEditTextTime(hour, mTimePicker.getCurrentMinute(),
-							mTimePicker, false);
+					setEditTextTime(hour, timePicker.getCurrentMinute(),
+							timePicker, false);
 				}
 
 				// OK commits and dismisses. The dismiss listener then commits again with the same
@@ -311,7 +309,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 					@Override
 					public void onClick(View arg0) {
 
-						setTime(mTimePicker, true);
+						setTime(timePicker, true);
 						dialog.dismiss();
 					}
 				});
@@ -339,77 +337,77 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 						if (s.toString().length() == 8
 								&& editTextTime.isFocused()) {
 
-							final String[] mTimeArray = s.toString().split(":");
+							final String[] timeParts = s.toString().split(":");
 							try {
-							String[] mMinute = mTimeArray[1].split(" ");
+							String[] minuteParts = timeParts[1].split(" ");
 
 							// "12 AM" becomes hour 0 here, because mapStandardToMilitary leaves AM
 							// hours unchanged.
-							if (mMinute[1].toLowerCase().equalsIgnoreCase("am")
-									&& mTimeArray[0].equalsIgnoreCase("12")) {
-								mTimeArray[0] = String.valueOf(00);
+							if (minuteParts[1].equalsIgnoreCase("am")
+									&& timeParts[0].equalsIgnoreCase("12")) {
+								timeParts[0] = String.valueOf(0);
 							}
 
-							mTimePicker
+							timePicker
 									.setCurrentHour(mapStandardToMilitary(
-											Integer.parseInt(mTimeArray[0]),
-											mMinute[1]));
-							mTimePicker
-									.setCurrentMinute(Integer.parseInt(mMinute[0]));
+											Integer.parseInt(timeParts[0]),
+											minuteParts[1]));
+							timePicker
+									.setCurrentMinute(Integer.parseInt(minuteParts[0]));
 							} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 								// Not "hh:mm AM": the picker keeps its time.
 							}
 						}
 					}
 				});
-				mTimePicker
+				timePicker
 						.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 
 							@Override
-							public void onTimeChanged(TimePicker mTimePicker,
-									int mHours, int mMinutes) {
+							public void onTimeChanged(TimePicker timePicker,
+									int hourOfDay, int minuteOfHour) {
 
 								// Clearing focus first keeps the TextWatcher's isFocused check
 								// false for the setText calls below.
 								editTextTime.clearFocus();
-								String mAM_PM = " AM";
-								int mintHours = mHours;
+								String suffix = " AM";
+								int displayHour = hourOfDay;
 								// Hours 13–23 show as 1–11 PM, 12 stays 12 PM, and 0 becomes 12
 								// AM. Single digits are zero-padded, so 9:05 shows "09:05 AM".
-								if (mintHours >= 12) {
-									mintHours = mapMilitaryToStandardTime(mintHours);
-									mAM_PM = " PM";
+								if (displayHour >= 12) {
+									displayHour = mapMilitaryToStandardTime(displayHour);
+									suffix = " PM";
 								}
-								if (mintHours == 00) {
-									mintHours = 12;
+								if (displayHour == 0) {
+									displayHour = 12;
 								}
-								if (String.valueOf(mintHours).length() == 1) {
-									if (String.valueOf(mMinutes).length() == 1) {
+								if (String.valueOf(displayHour).length() == 1) {
+									if (String.valueOf(minuteOfHour).length() == 1) {
 										editTextTime.setText("0"
-												+ String.valueOf(mintHours)
+												+ String.valueOf(displayHour)
 												+ ":0"
-												+ String.valueOf(mMinutes)
-												+ mAM_PM);
+												+ String.valueOf(minuteOfHour)
+												+ suffix);
 									} else {
 										editTextTime.setText("0"
-												+ String.valueOf(mintHours)
+												+ String.valueOf(displayHour)
 												+ ":"
-												+ String.valueOf(mMinutes)
-												+ mAM_PM);
+												+ String.valueOf(minuteOfHour)
+												+ suffix);
 									}
 								} else {
-									if (String.valueOf(mMinutes).length() == 1) {
+									if (String.valueOf(minuteOfHour).length() == 1) {
 										editTextTime.setText(String
-												.valueOf(mintHours)
+												.valueOf(displayHour)
 												+ ":0"
-												+ String.valueOf(mMinutes)
-												+ mAM_PM);
+												+ String.valueOf(minuteOfHour)
+												+ suffix);
 									} else {
 										editTextTime.setText(String
-												.valueOf(mintHours)
+												.valueOf(displayHour)
 												+ ":"
-												+ String.valueOf(mMinutes)
-												+ mAM_PM);
+												+ String.valueOf(minuteOfHour)
+												+ suffix);
 									}
 								}
 							}
@@ -417,7 +415,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface arg0) {
-						setTime(mTimePicker, true);
+						setTime(timePicker, true);
 					}
 				});
 				dialog.show();
@@ -434,7 +432,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 				dialog.setContentView(R.layout.custom_timepicker);
-				final TimePicker mTimePicker = (TimePicker) dialog
+				final TimePicker timePicker = (TimePicker) dialog
 						.findViewById(R.id.timePicker);
 				editTextTime = (EditText) dialog.findViewById(R.id.editTextTime);
 				okayDateTimePicker = (RelativeLayout) dialog
@@ -443,9 +441,9 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 				// With no end time picked, the dialog starts one hour after the current time at
 				// the same minute. Passing true also moves the picker.
 				if (endHour != 0) {
-					setEditTextTime(endHour, endMinute, mTimePicker, true);
+					setEditTextTime(endHour, endMinute, timePicker, true);
 				} else {
-					setEditTextTime(hour + 1, minute, mTimePicker, true);
+					setEditTextTime(hour + 1, minute, timePicker, true);
 				}
 				// Focus and the keyboard go to the typed-time field so the user can enter "hh:mm
 				// AM" directly.
@@ -472,71 +470,71 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 						if (s.toString().length() == 8
 								&& editTextTime.isFocused()) {
 
-							final String[] mTimeArray = s.toString().split(":");
+							final String[] timeParts = s.toString().split(":");
 							try {
-							String[] mMinute = mTimeArray[1].split(" ");
+							String[] minuteParts = timeParts[1].split(" ");
 
-							if (mMinute[1].toLowerCase().equalsIgnoreCase("am")
-									&& mTimeArray[0].equalsIgnoreCase("12")) {
-								mTimeArray[0] = String.valueOf(00);
+							if (minuteParts[1].equalsIgnoreCase("am")
+									&& timeParts[0].equalsIgnoreCase("12")) {
+								timeParts[0] = String.valueOf(0);
 							}
 
-							mTimePicker
+							timePicker
 									.setCurrentHour(mapStandardToMilitary(
-											Integer.parseInt(mTimeArray[0]),
-											mMinute[1]));
-							mTimePicker
-									.setCurrentMinute(Integer.parseInt(mMinute[0]));
+											Integer.parseInt(timeParts[0]),
+											minuteParts[1]));
+							timePicker
+									.setCurrentMinute(Integer.parseInt(minuteParts[0]));
 							} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 								// Not "hh:mm AM": the picker keeps its time.
 							}
 						}
 					}
 				});
-				mTimePicker
+				timePicker
 						.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 
 							@Override
-							public void onTimeChanged(TimePicker mTimePicker,
-									int mHours, int mMinutes) {
+							public void onTimeChanged(TimePicker timePicker,
+									int hourOfDay, int minuteOfHour) {
 								editTextTime.clearFocus();
-								String mAM_PM = " AM";
-								int mintHours = mHours;
+								String suffix = " AM";
+								int displayHour = hourOfDay;
 								// Same 24-hour to 12-hour formatting as the start-time dialog.
-								if (mintHours >= 12) {
-									mintHours = mapMilitaryToStandardTime(mintHours);
-									mAM_PM = " PM";
+								if (displayHour >= 12) {
+									displayHour = mapMilitaryToStandardTime(displayHour);
+									suffix = " PM";
 								}
-								if (mintHours == 00) {
-									mintHours = 12;
+								if (displayHour == 0) {
+									displayHour = 12;
 								}
-								if (String.valueOf(mintHours).length() == 1) {
-									if (String.valueOf(mMinutes).length() == 1) {
+								if (String.valueOf(displayHour).length() == 1) {
+									if (String.valueOf(minuteOfHour).length() == 1) {
 										editTextTime.setText("0"
-												+ String.valueOf(mintHours)
+												+ String.valueOf(displayHour)
 												+ ":0"
-												+ String.valueOf(mMinutes)
-												+ mAM_PM);
+												+ String.valueOf(minuteOfHour)
+												+ suffix);
 									} else {
 										editTextTime.setText("0"
-												+ String.valueOf(mintHours)
+												+ String.valueOf(displayHour)
 												+ ":"
-												+ String.valueOf(mMinutes)
-												+ mAM_PM);
+												+ String.valueOf(minuteOfHour)
+												+ suffix);
 									}
 								} else {
-									if (String.valueOf(mMinutes).length() == 1) {
+									if (String.valueOf(minuteOfHour).length() == 1) {
 										editTextTime.setText(String
-												.valueOf(mintHours)
+												.valueOf(displayHour)
 												+ ":0"
-												+ String.valueOf(mMinutes)
-												+ mAM_PM);
+												+ String.valueOf(minuteOfHour)
+												+ suffix);
 									} else {
 										editTextTime.setText(String
-												.valueOf(mintHours)
+												.valueOf(displayHour)
 												+ ":"
-												+ String.valueOf(mMinutes)
-												+ mAM_PM);
+												+ String.valueOf(minuteOfHour)
+												+ suffix);
 									}
 								}
 							}
@@ -544,14 +542,14 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 				okayDateTimePicker.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						setTime(mTimePicker, false);
+						setTime(timePicker, false);
 						dialog.dismiss();
 					}
 				});
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface arg0) {
-						setTime(mTimePicker, false);
+						setTime(timePicker, false);
 					}
 				});
 				dialog.show();
@@ -591,31 +589,31 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 
 	/**
 	 * Writes a 24-hour time into editTextTime as 12-hour text with a two-digit hour and minute.
-	 * When stop_EditTextTime is true the picker is moved as well. The suffix comes from the AM_PM
+	 * When movePicker is true the picker is moved as well. The suffix comes from the amPm
 	 * field.
 	 */
-	public void setEditTextTime(int mhour, int mMinute,
-			TimePicker mTimePicker, boolean stop_EditTextTime) {
-		if (stop_EditTextTime) {
-			mTimePicker.setCurrentHour(mhour);
-			mTimePicker.setCurrentMinute(mMinute);
+	public void setEditTextTime(int hourOfDay, int minuteOfHour,
+			TimePicker timePicker, boolean movePicker) {
+		if (movePicker) {
+			timePicker.setCurrentHour(hourOfDay);
+			timePicker.setCurrentMinute(minuteOfHour);
 		}
-		if (String.valueOf(mapMilitaryToStandardTime(mhour)).length() == 1) {
-			if (String.valueOf(mMinute).length() == 1) {
-				editTextTime.setText("0" + mapMilitaryToStandardTime(mhour)
-						+ ":0" + mMinute + AM_PM);
+		if (String.valueOf(mapMilitaryToStandardTime(hourOfDay)).length() == 1) {
+			if (String.valueOf(minuteOfHour).length() == 1) {
+				editTextTime.setText("0" + mapMilitaryToStandardTime(hourOfDay)
+						+ ":0" + minuteOfHour + amPm);
 			} else {
-				editTextTime.setText("0" + mapMilitaryToStandardTime(mhour)
-						+ ":" + mMinute + AM_PM);
+				editTextTime.setText("0" + mapMilitaryToStandardTime(hourOfDay)
+						+ ":" + minuteOfHour + amPm);
 
 			}
 		} else {
-			if (String.valueOf(mMinute).length() == 1) {
-				editTextTime.setText(String.valueOf(mapMilitaryToStandardTime(mhour))
-						+ ":0" + mMinute + AM_PM);
+			if (String.valueOf(minuteOfHour).length() == 1) {
+				editTextTime.setText(String.valueOf(mapMilitaryToStandardTime(hourOfDay))
+						+ ":0" + minuteOfHour + amPm);
 			} else {
-				editTextTime.setText(String.valueOf(mapMilitaryToStandardTime(mhour))
-						+ ":" + mMinute + AM_PM);
+				editTextTime.setText(String.valueOf(mapMilitaryToStandardTime(hourOfDay))
+						+ ":" + minuteOfHour + amPm);
 			}
 		}
 	}
@@ -634,19 +632,19 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 		year = c.get(Calendar.YEAR);
 		// A 24-hour pattern, so the parsed hour is 0–23.
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-		String[] time = sdf.format(c.getTime()).toString().split(":");
+		String[] time = sdf.format(c.getTime()).split(":");
 		hour = Integer.parseInt(time[0]);
 		minute = Integer.parseInt(time[1]);
 		if (hour < 12) {
-			AM_PM = " AM";
+			amPm = " AM";
 		} else {
-			AM_PM = " PM";
+			amPm = " PM";
 		}
 		int hours = hour;
-		if (AM_PM.equalsIgnoreCase(" PM")) {
+		if (amPm.equalsIgnoreCase(" PM")) {
 			hours = mapMilitaryToStandardTime(hour);
 		}
-		if (hours == 00) {
+		if (hours == 0) {
 			hours = 12;
 		}
 		String formatedMinutes;
@@ -677,13 +675,13 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 		} else {
 			formatedEndHours = String.valueOf(endHours);
 		}
-		tvStartTime.setText(formatedHours + ":" + formatedMinutes + AM_PM);
-		tvEndTime.setText(formatedEndHours + ":" + formatedMinutes + AM_PM);
+		tvStartTime.setText(formatedHours + ":" + formatedMinutes + amPm);
+		tvEndTime.setText(formatedEndHours + ":" + formatedMinutes + amPm);
 		// Calendar months are zero-based, hence the +1 for display. scheduleSession parses this
 		// M/D/YYYY text again.
 		tvStartDate
-				.setText(((month + 1) + "/" + day + "/" + year) + "");
-		tvEndDate.setText(((month + 1) + "/" + day + "/" + year) + "");
+				.setText((month + 1) + "/" + day + "/" + year);
+		tvEndDate.setText((month + 1) + "/" + day + "/" + year);
 		startHour = 0;
 		endHour = 0;
 		startMinute = 0;
@@ -694,54 +692,51 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 	 * Picking a start date also moves the end date to it. Picking an end date changes only the
 	 * end.
 	 */
-	private void setDateTime(DatePicker mDatePicker, boolean isStartDate) {
+	private void setDateTime(DatePicker datePicker, boolean isStartDate) {
 		if (isStartDate) {
-			tvStartDate.setText(((mDatePicker.getMonth() + 1) + "/"
-					+ mDatePicker.getDayOfMonth() + "/"
-					+ mDatePicker.getYear() + "")
-					+ "");
-			startMonth = mDatePicker.getMonth();
-			startDay = mDatePicker.getDayOfMonth();
-			tvEndDate.setText(((mDatePicker.getMonth() + 1) + "/"
-					+ mDatePicker.getDayOfMonth() + "/"
-					+ mDatePicker.getYear() + "")
-					+ "");
-			endMonth = mDatePicker.getMonth();
-			endDay = mDatePicker.getDayOfMonth();
+			tvStartDate.setText((datePicker.getMonth() + 1) + "/"
+					+ datePicker.getDayOfMonth() + "/"
+					+ datePicker.getYear());
+			startMonth = datePicker.getMonth();
+			startDay = datePicker.getDayOfMonth();
+			tvEndDate.setText((datePicker.getMonth() + 1) + "/"
+					+ datePicker.getDayOfMonth() + "/"
+					+ datePicker.getYear());
+			endMonth = datePicker.getMonth();
+			endDay = datePicker.getDayOfMonth();
 		} else {
-			tvEndDate.setText(((mDatePicker.getMonth() + 1) + "/"
-					+ mDatePicker.getDayOfMonth() + "/"
-					+ mDatePicker.getYear() + "")
-					+ "");
-			endMonth = mDatePicker.getMonth();
-			endDay = mDatePicker.getDayOfMonth();
+			tvEndDate.setText((datePicker.getMonth() + 1) + "/"
+					+ datePicker.getDayOfMonth() + "/"
+					+ datePicker.getYear());
+			endMonth = datePicker.getMonth();
+			endDay = datePicker.getDayOfMonth();
 		}
 	}
 
 	/**
 	 * Formats the picker's 24-hour time as 12-hour text. Choosing a start time also sets the end
 	 * to one hour later with the same minutes; choosing an end time changes only the end. It
-	 * overwrites the shared AM_PM field that setEditTextTime reads.
+	 * overwrites the shared amPm field that setEditTextTime reads.
 	 */
-	private void setTime(TimePicker mTimePicker, boolean isStartTime) {
-		if (mTimePicker.getCurrentHour() < 12) {
-			AM_PM = " AM";
+	private void setTime(TimePicker timePicker, boolean isStartTime) {
+		if (timePicker.getCurrentHour() < 12) {
+			amPm = " AM";
 		} else {
-			AM_PM = " PM";
+			amPm = " PM";
 		}
-		int hours = mTimePicker.getCurrentHour();
-		if (AM_PM.equalsIgnoreCase(" PM")) {
-			hours = mapMilitaryToStandardTime(mTimePicker.getCurrentHour());
+		int hours = timePicker.getCurrentHour();
+		if (amPm.equalsIgnoreCase(" PM")) {
+			hours = mapMilitaryToStandardTime(timePicker.getCurrentHour());
 		}
-		if (hours == 00) {
+		if (hours == 0) {
 			hours = 12;
 		}
 		String formatedMinutes;
-		if (mTimePicker.getCurrentMinute() != null
-				&& mTimePicker.getCurrentMinute().toString().length() == 1) {
-			formatedMinutes = "0" + mTimePicker.getCurrentMinute();
+		if (timePicker.getCurrentMinute() != null
+				&& timePicker.getCurrentMinute().toString().length() == 1) {
+			formatedMinutes = "0" + timePicker.getCurrentMinute();
 		} else {
-			formatedMinutes = String.valueOf(mTimePicker.getCurrentMinute());
+			formatedMinutes = String.valueOf(timePicker.getCurrentMinute());
 		}
 		int endHours = hours;
 		if (endHours > 12) {
@@ -765,17 +760,17 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 			formatedEndHours = String.valueOf(endHours);
 		}
 		if (isStartTime) {
-			tvStartTime.setText(formatedHours + ":" + formatedMinutes + AM_PM);
+			tvStartTime.setText(formatedHours + ":" + formatedMinutes + amPm);
 			// startHour and endHour keep 24-hour values, while the labels show 12-hour text.
-			startHour = mTimePicker.getCurrentHour();
-			startMinute = mTimePicker.getCurrentMinute();
-			tvEndTime.setText(formatedEndHours + ":" + formatedMinutes + AM_PM);
-			endHour = mTimePicker.getCurrentHour() +1;
-			endMinute = mTimePicker.getCurrentMinute();
+			startHour = timePicker.getCurrentHour();
+			startMinute = timePicker.getCurrentMinute();
+			tvEndTime.setText(formatedEndHours + ":" + formatedMinutes + amPm);
+			endHour = timePicker.getCurrentHour() +1;
+			endMinute = timePicker.getCurrentMinute();
 		} else {
-			tvEndTime.setText(formatedHours + ":" + formatedMinutes + AM_PM);
-			endHour = mTimePicker.getCurrentHour();
-			endMinute = mTimePicker.getCurrentMinute();
+			tvEndTime.setText(formatedHours + ":" + formatedMinutes + amPm);
+			endHour = timePicker.getCurrentHour();
+			endMinute = timePicker.getCurrentMinute();
 		}
 	}
 
@@ -783,95 +778,95 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 	 * Maps 13–24 to 1–12. Any other hour, including 0 and 12, is returned unchanged, so callers
 	 * turn 0 into 12 themselves.
 	 */
-	private int mapMilitaryToStandardTime(int mHour) {
-		switch (mHour) {
+	private int mapMilitaryToStandardTime(int hourOfDay) {
+		switch (hourOfDay) {
 		case 13:
-			mHour = 1;
+			hourOfDay = 1;
 			break;
 		case 14:
-			mHour = 2;
+			hourOfDay = 2;
 			break;
 		case 15:
-			mHour = 3;
+			hourOfDay = 3;
 			break;
 		case 16:
-			mHour = 4;
+			hourOfDay = 4;
 			break;
 		case 17:
-			mHour = 5;
+			hourOfDay = 5;
 			break;
 		case 18:
-			mHour = 6;
+			hourOfDay = 6;
 			break;
 		case 19:
-			mHour = 7;
+			hourOfDay = 7;
 			break;
 		case 20:
-			mHour = 8;
+			hourOfDay = 8;
 			break;
 		case 21:
-			mHour = 9;
+			hourOfDay = 9;
 			break;
 		case 22:
-			mHour = 10;
+			hourOfDay = 10;
 			break;
 		case 23:
-			mHour = 11;
+			hourOfDay = 11;
 			break;
 		case 24:
-			mHour = 12;
+			hourOfDay = 12;
 			break;
 		}
-		return mHour;
+		return hourOfDay;
 	}
 
 	/**
 	 * Only a "pm" suffix, in any letter case, changes the hour: 1–11 become 13–23 and 12 (noon)
 	 * stays 12. AM hours come back unchanged.
 	 */
-	private int mapStandardToMilitary(int aHour, String mAM_PM) {
-		if (mAM_PM.toLowerCase().equalsIgnoreCase("pm")) {
+	private int mapStandardToMilitary(int hourOfDay, String suffix) {
+		if (suffix.equalsIgnoreCase("pm")) {
 
-			switch (aHour) {
+			switch (hourOfDay) {
 			case 1:
-				aHour = 13;
+				hourOfDay = 13;
 				break;
 			case 2:
-				aHour = 14;
+				hourOfDay = 14;
 				break;
 			case 3:
-				aHour = 15;
+				hourOfDay = 15;
 				break;
 			case 4:
-				aHour = 16;
+				hourOfDay = 16;
 				break;
 			case 5:
-				aHour = 17;
+				hourOfDay = 17;
 				break;
 			case 6:
-				aHour = 18;
+				hourOfDay = 18;
 				break;
 			case 7:
-				aHour = 19;
+				hourOfDay = 19;
 				break;
 			case 8:
-				aHour = 20;
+				hourOfDay = 20;
 				break;
 			case 9:
-				aHour = 21;
+				hourOfDay = 21;
 				break;
 			case 10:
-				aHour = 22;
+				hourOfDay = 22;
 				break;
 			case 11:
-				aHour = 23;
+				hourOfDay = 23;
 				break;
 			case 12:
-				aHour = 12;
+				hourOfDay = 12;
 				break;
 			}
 		}
-		return aHour;
+		return hourOfDay;
 	}
 
 	/**
@@ -887,7 +882,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 		}
 	}
 
-	private void focusSessionIdAndDisplayKeyboard() {
+	private void focusDisplayNameAndDisplayKeyboard() {
 		InputMethodManager imm = (InputMethodManager) mActivity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(displayNameEditText, InputMethodManager.SHOW_IMPLICIT);
@@ -933,34 +928,34 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 		// puts the verification prompt back in place.
 		buildAlertDialogWithOptions(null, false);
 		HashMap<String, String> params = new HashMap<String, String>();
-		int mIntStartHour = 0;
-		int mIntStartMinute = 0;
-		String mStartMinute;
-		String mStartHour;
+		int scheduledStartHour = 0;
+		int scheduledStartMinute = 0;
+		String formattedStartMinute;
+		String formattedStartHour;
 		// A start hour of 0 means no start time was picked, so the current hour and minute are
 		// used.
 		if (startHour != 0) {
-			mIntStartHour = startHour;
-			mIntStartMinute = startMinute;
+			scheduledStartHour = startHour;
+			scheduledStartMinute = startMinute;
 		} else {
-			mIntStartHour = hour;
-			mIntStartMinute = minute;
+			scheduledStartHour = hour;
+			scheduledStartMinute = minute;
 		}
-		if (String.valueOf(mIntStartHour).length() == 1) {
-			mStartHour = "0" + mIntStartHour;
+		if (String.valueOf(scheduledStartHour).length() == 1) {
+			formattedStartHour = "0" + scheduledStartHour;
 		} else {
-			mStartHour = String.valueOf(mIntStartHour);
+			formattedStartHour = String.valueOf(scheduledStartHour);
 		}
-		if (String.valueOf(mIntStartMinute).length() == 1) {
-			mStartMinute = "0" + mIntStartMinute;
+		if (String.valueOf(scheduledStartMinute).length() == 1) {
+			formattedStartMinute = "0" + scheduledStartMinute;
 		} else {
-			mStartMinute = String.valueOf(mIntStartMinute);
+			formattedStartMinute = String.valueOf(scheduledStartMinute);
 		}
 		// The date labels hold M/D/YYYY without padding, as written by setDateTimeOnFragmentChange
 		// and setDateTime. This split and createDateFromValues depend on that order.
 		String[] dateArray = tvStartDate.getText().toString().split("/");
 		String[] endDateArray = tvEndDate.getText().toString().split("/");
-		Date startTime = createDateFromValues(dateArray, mIntStartMinute, mIntStartHour);
+		Date startTime = createDateFromValues(dateArray, scheduledStartMinute, scheduledStartHour);
 		// An end hour of 0 means no end time was picked: the label's one hour after the current
 		// time.
 		Date endTime = endHour != 0 ? createDateFromValues(endDateArray, endMinute, endHour)
@@ -1016,31 +1011,31 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 					long differenceInMinutes = ((endTime.getTime() - startTime.getTime())/1000)/60;
 					// Month and day are zero-padded into "YYYY-MM-DD HH:mm:00", with a 24-hour
 					// hour. Example: "3/7/YYYY" at 9:05 gives "YYYY-03-07 09:05:00".
-					if (dateArray[0].toString().length() > 1) {
+					if (dateArray[0].length() > 1) {
 						if (dateArray[1].length() == 1) {
 							params.put("scheduled_start",
 									dateArray[2] + "-" + dateArray[0] + "-"
 											+ "0" + dateArray[1] + " "
-											+ mStartHour + ":" + mStartMinute
+											+ formattedStartHour + ":" + formattedStartMinute
 											+ ":00");
 						} else {
 							params.put("scheduled_start",
 									dateArray[2] + "-" + dateArray[0] + "-"
-											+ dateArray[1] + " " + mStartHour
-											+ ":" + mStartMinute + ":00");
+											+ dateArray[1] + " " + formattedStartHour
+											+ ":" + formattedStartMinute + ":00");
 						}
 					} else {
 						if (dateArray[1].length() == 1) {
 							params.put("scheduled_start",
 									dateArray[2] + "-0" + dateArray[0] + "-"
 											+ "0" + dateArray[1] + " "
-											+ mStartHour + ":" + mStartMinute
+											+ formattedStartHour + ":" + formattedStartMinute
 											+ ":00");
 						} else {
 							params.put("scheduled_start",
 									dateArray[2] + "-0" + dateArray[0] + "-"
-											+ dateArray[1] + " " + mStartHour
-											+ ":" + mStartMinute + ":00");
+											+ dateArray[1] + " " + formattedStartHour
+											+ ":" + formattedStartMinute + ":00");
 						}
 					}
 					if (ignoreFlags) {
@@ -1051,7 +1046,6 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 						params.put("pw", sessionPasswordEditText.getText()
 								.toString());
 					}
-					TimeZone mTimeZone = TimeZone.getDefault();
 					params.put("scheduled_duration", String.valueOf(differenceInMinutes));
 					if (!sessionUserPickedName.getText().toString()
 							.equalsIgnoreCase("")) {
@@ -1060,7 +1054,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 					} else {
 						params.put("session_name", "Session");
 					}
-					params.put("scheduled_start_timezone", mTimeZone.getID());
+					params.put("scheduled_start_timezone", TimeZone.getDefault().getID());
 					mActivity.getSlingshotControllerInstance()
 							.scheduleSession(params);
 				}
@@ -1090,11 +1084,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 	 */
 	public long timeDifference(Date dt1, Date dt2) {
 		long diff = dt2.getTime() - dt1.getTime();
-		long seconds = diff / 1000 % 60;
-		long minutes = diff / (60 * 1000) % 60;
-		long hours = diff / (60 * 60 * 1000);
-		int days = (int) ((dt2.getTime() - dt1.getTime()) / (1000 * 60 * 60 * 24));
-		return hours;
+		return diff / (60 * 60 * 1000);
 	}
 
 	public void handleStartSessionResults(final JSONObject results) {
@@ -1109,40 +1099,40 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 				mActivity.buildAndDisplaySimpleNotificationDialog(results.optString("message"));
 			} else {
 				final JSONArray message = results.optJSONArray("active_sessions");
-				final JSONObject mMessage = message.optJSONObject(0);
+				final JSONObject activeSession = message.optJSONObject(0);
 				String sessionName;
 				// Android's optString returns the text "null" for a JSON null, hence the string
 				// compare.
-				if (mMessage.optString("name").equalsIgnoreCase("null")) {
+				if (activeSession.optString("name").equalsIgnoreCase("null")) {
 					sessionName = "Session";
 				} else {
-					sessionName = mMessage.optString("name");
+					sessionName = activeSession.optString("name");
 				}
-				AlertDialog.Builder mDialog = new AlertDialog.Builder(mActivity);
-				mDialog.setMessage("Would you like to join the currently active session: "
+				AlertDialog.Builder joinDialog = new AlertDialog.Builder(mActivity);
+				joinDialog.setMessage("Would you like to join the currently active session: "
 						+ sessionName
 						+ "-"
-						+ mMessage.optString("session_id")
+						+ activeSession.optString("session_id")
 						+ ".");
-				mDialog.setPositiveButton("Join " + sessionName,
+				joinDialog.setPositiveButton("Join " + sessionName,
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface mDialog,
+							public void onClick(DialogInterface dialog,
 									int arg1) {
-								startSessionWithResults(mMessage);
+								startSessionWithResults(activeSession);
 							}
 						});
-				mDialog.setNegativeButton("Cancel",
+				joinDialog.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface mDialog,
+							public void onClick(DialogInterface dialog,
 									int arg1) {
 							}
 						});
-				mDialog.create();
-				mDialog.show();
+				joinDialog.create();
+				joinDialog.show();
 			}
 			loadingModal.setVisibility(RelativeLayout.GONE);
 		} else {
@@ -1232,16 +1222,12 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 					mActivity.npknfm.showFragmentHideOthers("session");
 				}
 			};
-			String actionLabel;
-
 			userNotVerifiedDialog = new AlertDialog.Builder(mActivity);
 			userNotVerifiedDialog.setMessage(clientSoftwareNote);
 			userNotVerifiedDialog.setCancelable(false);
-			actionLabel = "Update in Google Play";
-			userNotVerifiedDialog.setPositiveButton(actionLabel,
+			userNotVerifiedDialog.setPositiveButton("Update in Google Play",
 					positiveClickListener);
-			actionLabel = "Leave Session";
-			userNotVerifiedDialog.setNegativeButton(actionLabel,
+			userNotVerifiedDialog.setNegativeButton("Leave Session",
 					negativeClickListener);
 			userNotVerifiedDialog.create();
 			if (notifyUser) {
@@ -1289,15 +1275,12 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 							joinSessionParams);
 				}
 			};
-			String actionLabel;
 			userNotVerifiedDialog = new AlertDialog.Builder(mActivity);
 			userNotVerifiedDialog.setMessage(clientSoftwareNote);
 			userNotVerifiedDialog.setCancelable(false);
-			actionLabel = "Update in Google Play";
-			userNotVerifiedDialog.setPositiveButton(actionLabel,
+			userNotVerifiedDialog.setPositiveButton("Update in Google Play",
 					positiveClickListener);
-			actionLabel = "Remind Me";
-			userNotVerifiedDialog.setNegativeButton(actionLabel,
+			userNotVerifiedDialog.setNegativeButton("Remind Me",
 					negativeClickListener);
 			userNotVerifiedDialog.create();
 			if (notifyUser) {
@@ -1311,7 +1294,7 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 	 * requests another verification email with no parameters and then confirms.
 	 */
 	private void buildAlertDialogWithOptions(
-			final HashMap<String, Object> mStartSessionParams, boolean showNow) {
+			final HashMap<String, Object> startSessionParams, boolean showNow) {
 		userNotVerifiedDialog = new AlertDialog.Builder(mActivity);
 		userNotVerifiedDialog
 				.setMessage(R.string.error_create_session_needs_verified_user);
@@ -1321,9 +1304,9 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 
 					public void onClick(DialogInterface dialog, int which) {
 
-						HashMap<String, String> msdParams = new HashMap<String, String>();
+						HashMap<String, String> params = new HashMap<String, String>();
 						mActivity.getSlingshotControllerInstance()
-								.postResendVerificationEmail(msdParams);
+								.postResendVerificationEmail(params);
 						dialog.cancel();
 						AlertDialog.Builder resendDialog = new AlertDialog.Builder(
 								mActivity);
@@ -1596,7 +1579,6 @@ public class CreateSessionFragment extends NPKNBaseFragment {
 
 			} else {
 
-				clientSoftware.optString("update");
 				buildSoftwareUpdateAlertDialogWithOptions(results, false, true);
 			}
 		}

@@ -130,23 +130,22 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
 				phoneEditText.setText("");
 			}
 			
-			Drawable a;
+			Drawable avatarDrawable;
 			if(mActivity.getSlingshotControllerInstance().getAppUser().avatarDrawable == null){
 				
-				a = mActivity.getResources().getDrawable(R.drawable.default_avatar);	
+				avatarDrawable = mActivity.getResources().getDrawable(R.drawable.default_avatar);	
 			}else{
 				
-				a = mActivity.getSlingshotControllerInstance().getAppUser().avatarDrawable;
+				avatarDrawable = mActivity.getSlingshotControllerInstance().getAppUser().avatarDrawable;
 			}
 			
 			// Caps the view at the source drawable's intrinsic size before the cropped copy is
 			// set.
-			avatar.setMaxWidth(a.getIntrinsicWidth());
-			avatar.setMaxHeight(a.getIntrinsicHeight());
+			avatar.setMaxWidth(avatarDrawable.getIntrinsicWidth());
+			avatar.setMaxHeight(avatarDrawable.getIntrinsicHeight());
 			// The avatar is shown as a new ellipse-cropped bitmap, so the drawable stored on the
 			// app user is not the one placed in the view.
-			Drawable newA = new BitmapDrawable(SSAvatarCrop.ellipseCropDrawable(a));
-			avatar.setImageDrawable(newA);
+			avatar.setImageDrawable(new BitmapDrawable(SSAvatarCrop.ellipseCropDrawable(avatarDrawable)));
 		}
 		super.onHiddenChanged(hidden);
 	}
@@ -161,7 +160,7 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedStateInstance ){
 		
-		 View ret = (View)inflater.inflate(R.layout.edit_account_fragment, viewGroup, false);
+		 View ret = inflater.inflate(R.layout.edit_account_fragment, viewGroup, false);
 		
 		 // The dialog cannot be cancelled by the user, so only setLoadingAndUpdateUI(false) closes
 		 // it.
@@ -197,7 +196,7 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
 			@Override
 			public void onClick(View v) {
 				mActivity.npknfm.showFragmentHideOthers("account");
-				mActivity.toggleAccountModal(0);
+				mActivity.toggleAccountModal(MainActivity.ACCOUNT_MODAL_MODE_VISIBLE_ROOT);
 			}
 		});
 		
@@ -219,8 +218,7 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
 				String[] countryCodes = mActivity.getResources().getStringArray(R.array.country_codes);
 				// pos comes from the countries adapter and indexes country_codes, so the codes
 				// array must be at least as long as the countries array.
-				String countryCode = countryCodes[pos];
-				selectedCountryCode = countryCode;
+				selectedCountryCode = countryCodes[pos];
 			}
 
 				@Override
@@ -234,8 +232,7 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
 					AdapterView<?> parent, View view, int pos, long id) {
 				
 				String[] stateAbbrs = mActivity.getResources().getStringArray(R.array.state_abbr);
-				String stateCode = stateAbbrs[pos];
-				selectedStateCode = stateCode;
+				selectedStateCode = stateAbbrs[pos];
 			}
 
 				@Override
@@ -310,7 +307,7 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
 	public void didSuccessfullyUpdateAccountData(JSONObject results){
 		
 		setLoadingAndUpdateUI(false);
-		mActivity.toggleAccountModal(0);
+		mActivity.toggleAccountModal(MainActivity.ACCOUNT_MODAL_MODE_VISIBLE_ROOT);
 		
 	}
 
@@ -329,18 +326,16 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
 				public void run(){
         	 try {
         		 
-        		 final Drawable finalAvatarForCrop;
-        		 Drawable thumb_d;
+        		 final Drawable avatarDrawable;
         		 
         		 if(mActivity.getSlingshotControllerInstance().getAppUser().avatarDrawable == null){
-        			 thumb_d = mActivity.getResources().getDrawable(R.drawable.default_avatar);
+        			 avatarDrawable = mActivity.getResources().getDrawable(R.drawable.default_avatar);
         		 }else{
-        			 thumb_d = mActivity.getSlingshotControllerInstance().getAppUser().avatarDrawable;
+        			 avatarDrawable = mActivity.getSlingshotControllerInstance().getAppUser().avatarDrawable;
         		 }
         		 
-        		 finalAvatarForCrop = thumb_d;
-         		 avatar.setMaxWidth(thumb_d.getIntrinsicWidth());
-				 avatar.setMaxHeight(thumb_d.getIntrinsicHeight());
+         		 avatar.setMaxWidth(avatarDrawable.getIntrinsicWidth());
+				 avatar.setMaxHeight(avatarDrawable.getIntrinsicHeight());
         		 
         		
              		mActivity.runOnUiThread(new Runnable() {
@@ -348,9 +343,7 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
                  	    	 	//hide loading
                  	    	 	toggleAvatarLoading(false);
                  	    	 
-	                       	 	Drawable a = finalAvatarForCrop;
-	                       	 	Drawable newA = new BitmapDrawable(SSAvatarCrop.ellipseCropDrawable(a));
-	                       	 	avatar.setImageDrawable(newA);
+	                       	 	avatar.setImageDrawable(new BitmapDrawable(SSAvatarCrop.ellipseCropDrawable(avatarDrawable)));
                        	 	
                       }
                      });
@@ -362,7 +355,7 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
     };
     t.start();
 		}catch(Exception e1){
-			Log.e("SlingShot", e1.getMessage().toString());
+			Log.e("SlingShot", e1.getMessage());
 		}
 	}
 	
@@ -377,7 +370,7 @@ public class EditAccountFragment extends NPKNBaseFragment implements SSUser.SSUs
 	@Override
 	public void userAvatarDownloadCompete() {
 		getImage();
-	};
+	}
 	
 
 	/**

@@ -44,7 +44,7 @@ public class ForgotPasswordFragment extends NPKNBaseFragment{
     		emailEditText.requestFocus();
     		 
     		// SHOW_IMPLICIT is a request the system may decline, so the keyboard may not appear.
-    		this.focusSessionIdAndDisplayKeyboard();
+    		this.focusEmailAndDisplayKeyboard();
     	}
     	super.onHiddenChanged(hidden);
     }
@@ -113,9 +113,7 @@ public class ForgotPasswordFragment extends NPKNBaseFragment{
 	
 	private boolean validateFields()
 	{
-		boolean sessionIdValid 		= EditTextValidator.hasText(emailEditText);
-	
-		return sessionIdValid; 
+		return EditTextValidator.hasText(emailEditText);
 	}
 	
 	private void buildResetPasswordEmailSentDialog()
@@ -135,7 +133,7 @@ public class ForgotPasswordFragment extends NPKNBaseFragment{
 		alertDialog.show();
 	}
 	
-	 private void focusSessionIdAndDisplayKeyboard()
+	 private void focusEmailAndDisplayKeyboard()
 	 {
 		 InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(emailEditText, InputMethodManager.SHOW_IMPLICIT);

@@ -139,10 +139,10 @@ public class JoinSessionFragment extends NPKNBaseFragment {
 		prefs = mActivity.getSharedPreferences("SQSSPreferences", Context.MODE_PRIVATE );
 		
 		
-		final String deviceMan= android.os.Build.MANUFACTURER;
+		final String manufacturer= android.os.Build.MANUFACTURER;
 		// On Samsung devices the session ID field stays plain text input, and the text watcher
 		// below skips its keypad switching for them.
-		if (deviceMan.toLowerCase().contains("samsung")) {
+		if (manufacturer.toLowerCase().contains("samsung")) {
 			sessionIdEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
 		
@@ -167,7 +167,7 @@ public class JoinSessionFragment extends NPKNBaseFragment {
 	
 		this.sessionIdEditText.addTextChangedListener(new TextWatcher(){
 			public void afterTextChanged(Editable s) {
-				if (!deviceMan.toLowerCase().contains("samsung")) {
+				if (!manufacturer.toLowerCase().contains("samsung")) {
 					// Off Samsung the keypad alternates with each character typed: an even length
 					// (0, 2, 4) switches to the numeric keypad and an odd length (1, 3, 5) to
 					// capitalised text. Changing the input type here runs on every edit, including
@@ -274,15 +274,14 @@ public class JoinSessionFragment extends NPKNBaseFragment {
 			this.scheduledSessionsContainer.addView(scheduledSessionsHeader);
 			
 			for (int i = 0; i < futureSessions.length(); i++) {
-				JSONObject session = futureSessions.optJSONObject(i);
-				final JSONObject session_click = session;
+				final JSONObject session = futureSessions.optJSONObject(i);
 				SSScheduledSessionsCell scheduledSessionCell = new SSScheduledSessionsCell(mActivity);
 				scheduledSessionCell.buildCellWithJson(session, mActivity);
 				
 				scheduledSessionCell.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						sessionIdEditText.setText(session_click.optString("session_id"));				
+						sessionIdEditText.setText(session.optString("session_id"));				
 						displayNameEditText.requestFocus();						
 						mDialog.dismiss();											
 					}
@@ -298,15 +297,14 @@ public class JoinSessionFragment extends NPKNBaseFragment {
 			this.scheduledSessionsContainer.addView(pastSessionHeader);
 			
 			for (int i = 0; i < pastSessions.length(); i++) {
-				JSONObject session = pastSessions.optJSONObject(i);
-				final JSONObject session_click = session;
+				final JSONObject session = pastSessions.optJSONObject(i);
 				SSPastSessionsCell pastSessionCell = new SSPastSessionsCell(mActivity);
 				pastSessionCell.buildCellWithJson(session, true);
 				
 				pastSessionCell.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						sessionIdEditText.setText(session_click.optString("session_id"));
+						sessionIdEditText.setText(session.optString("session_id"));
 						displayNameEditText.requestFocus();
 						mDialog.dismiss();						
 					}
@@ -413,7 +411,6 @@ public class JoinSessionFragment extends NPKNBaseFragment {
 			HashMap<String, String> params = new HashMap<String, String>();
 			final String sessionIdText = this.sessionIdEditText.getText().toString();
 			final String displayNameText = this.displayNameEditText.getText().toString();
-			String displayEmailText = this.displayEmailEditText.getText().toString();
 			String sessionPasswordText = this.sessionPassEditText.getText().toString();
 			final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mActivity);
 			
@@ -513,18 +510,16 @@ public class JoinSessionFragment extends NPKNBaseFragment {
 	}
 	
 	/**
-	 * mAlertEntries must contain "name", "password" and "ignore_time". A missing entry gives null,
+	 * alertEntries must contain "name", "password" and "ignore_time". A missing entry gives null,
 	 * which throws inside the try, and the join is then dropped without notice.
 	 */
-	public void joinSessionWithID(String sessionId, HashMap<String, String> mAlertEntries) {
-				prefs.edit().putString("displayName", mAlertEntries.get("name")).commit();
+	public void joinSessionWithID(String sessionId, HashMap<String, String> alertEntries) {
+				prefs.edit().putString("displayName", alertEntries.get("name")).commit();
 				try {
-					boolean passwordRequired = desiredSessionRequiresPassword;
 					HashMap<String, String> params = new HashMap<String, String>();
 					final String sessionIdText = sessionId;
-					final String displayNameText = mAlertEntries.get("name");
-					String sessionPasswordText = mAlertEntries.get("password");
-					final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mActivity);				
+					final String displayNameText = alertEntries.get("name");
+					String sessionPasswordText = alertEntries.get("password");
 					
 					final String clientSoftwareIdentifier = mActivity.getResources().getString(R.string.client_software_identifier);
 					String clientSoftwareVersion = "";
@@ -549,8 +544,8 @@ public class JoinSessionFragment extends NPKNBaseFragment {
 					}
 				
 					// "ignore_time" is forwarded only when it is not empty.
-					if (mAlertEntries.get("ignore_time").equalsIgnoreCase("") == false) {
-						params.put("ignore_time", mAlertEntries.get("ignore_time"));
+					if (alertEntries.get("ignore_time").equalsIgnoreCase("") == false) {
+						params.put("ignore_time", alertEntries.get("ignore_time"));
 					} 
 					params.put("user_id", Integer.toString(SlingShotController.getInstance(mActivity).getAppUser().userId));
 					params.put("client_software_identifier", clientSoftwareIdentifier);

@@ -61,7 +61,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.Collection;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -84,7 +83,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 	SharedPreferences prefs;
 	
 	boolean desiredSessionRequiresPassword = false;
-	String hardWareModel = "";
+	String hardwareModel = "";
 	String androidVersion = "";
 	String appBuildVersion = "";
 	String createdSessionPassword;
@@ -94,18 +93,14 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 	Switch togglePhoneInfoSwitch;
 		
 	private SlingShotController uc;
-	private SSAudioHardwareReceiver SSAHR;
+	private SSAudioHardwareReceiver audioHardwareReceiver;
 	/**
 	 * Returns the cached controller, fetching and caching it on first use. onCreate also fills the
 	 * field.
 	 */
 	public SlingShotController getSlingshotControllerInstance(){
-		SlingShotController uc = null;
-		if(this.uc !=null){
-			uc = this.uc;
-		}else{
+		if(uc == null){
 			uc = SlingShotController.getInstance(this.getBaseContext());
-			this.uc = uc;
 		}
 		return uc;
 	}
@@ -291,19 +286,19 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 			if(extras.containsKey("notificationForChatMessage"))
 			{
 				// Check if the extra is set
-				boolean vNotificationForChatMessage = extras.getBoolean("notificationForChatMessage");
+				boolean notificationForChatMessage = extras.getBoolean("notificationForChatMessage");
 				
 				// Do we already have the chat window open?
-				SSSessionMainFragment vSSSessionMainFragmentReference = (SSSessionMainFragment)  mainSessionFragment;
+				SSSessionMainFragment sessionMainFragment = (SSSessionMainFragment) mainSessionFragment;
 				
 				// Only open the chat when the extra is set and the chat is not visible yet
-				if(vNotificationForChatMessage && !vSSSessionMainFragmentReference.chatVisible)
+				if(notificationForChatMessage && !sessionMainFragment.chatVisible)
 				{
 					// Bring in the chat window
-					((SSSessionMainFragment) mainSessionFragment).toggleChatFragment();
+					sessionMainFragment.toggleChatFragment();
 					
 					// Mark the new chat messages as read
-					((SSSessionMainFragment) mainSessionFragment).didReadNewChatMessages();
+					sessionMainFragment.didReadNewChatMessages();
 				}
 			}
 		}
@@ -311,7 +306,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 	
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(SSAHR);
+		unregisterReceiver(audioHardwareReceiver);
 		super.onDestroy();
 	}
 
@@ -327,8 +322,8 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		// ACTION_HEADSET_PLUG is a sticky broadcast, so the receiver also gets the current headset
 		// state as soon as it is registered.
-		SSAHR = new SSAudioHardwareReceiver();
-		this.registerReceiver(SSAHR, intentFilter);		
+		audioHardwareReceiver = new SSAudioHardwareReceiver();
+		this.registerReceiver(audioHardwareReceiver, intentFilter);		
 		
 		setContentView(R.layout.main_activity);
 
@@ -424,7 +419,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 			e.printStackTrace();
 		}
 		
-		hardWareModel = getDeviceName();
+		hardwareModel = getDeviceName();
 		androidVersion = android.os.Build.VERSION.RELEASE;
 		appBuildVersion = pInfo.versionName;
 		
@@ -616,15 +611,15 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 				// line so it can go as a single parameter value.
 				imageBitmap.compress(Bitmap.CompressFormat.JPEG, 60, bao);
 				byte [] ba = bao.toByteArray();
-				String ba1=Base64.encodeToString(ba,Base64.NO_WRAP);
+				String encodedAvatar=Base64.encodeToString(ba,Base64.NO_WRAP);
 				HashMap<String,String> params = new HashMap<String,String>();
-				params.put("avatar", ba1);
+				params.put("avatar", encodedAvatar);
 				editAccountFrag.toggleAvatarLoading(true);
 				this.getSlingshotControllerInstance().setAvatar(params);
 				
 			}
 			break;
-		case 3:
+		case ACTION_TAKE_VIDEO:
 			if (resultCode == RESULT_OK) { 
 				 handleCameraVideo(imageReturnedIntent);
 				 
@@ -688,10 +683,10 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 	            
 	            avatarImageBitmap.compress(Bitmap.CompressFormat.JPEG, 60, bao);
 				byte [] ba = bao.toByteArray();
-				String ba1 = Base64.encodeToString(ba,Base64.NO_WRAP);
+				String encodedAvatar = Base64.encodeToString(ba,Base64.NO_WRAP);
 				
 				HashMap<String,String> params = new HashMap<String,String>();
-				params.put("avatar", ba1);
+				params.put("avatar", encodedAvatar);
 				editAccountFrag.toggleAvatarLoading(true);
 				this.getSlingshotControllerInstance().setAvatar(params);
 
@@ -701,7 +696,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 
 	    }
 			break;
-		case 70:
+		case SSSessionMainFragment.FILE_SELECT_INTENT_REQUEST_CODE:
 			if (resultCode == RESULT_OK) { 
 				Uri u = imageReturnedIntent.getData();
 				HashMap<String, String> fileMeta = getFileMetadata(u);
@@ -815,7 +810,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 						// convert from dp to pixels
 						float scale = getBaseContext().getResources().getDisplayMetrics().density;
 						int dpAsPixels = (int) (100 * scale + 0.5f);
-						RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(dpAsPixels, dpAsPixels);;
+						RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(dpAsPixels, dpAsPixels);
 						
 						im.setLayoutParams(parms);
 						
@@ -830,7 +825,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 			t.start();
 	
 		} catch (Exception e) {
-			Log.e("SlingShot", e.getMessage().toString());
+			Log.e("SlingShot", e.getMessage());
 		}
 	}
 	
@@ -879,7 +874,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 				String auth_token = res.optString("authtoken");
 				JSONObject userInfo = res.optJSONObject("message");
 	
-				((SlingShotController)this.getSlingshotControllerInstance()).setAuthed(true);
+				this.getSlingshotControllerInstance().setAuthed(true);
 				
 				SSUser appUser = new SSUser();
 				appUser.createUserInfoFromJSONObject(res, this);
@@ -914,7 +909,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 				// are removed once used, so each applies to one login only.
 				if(returnUserToAccountModalAfterAuth){
 					npknfm.showFragmentHideOthers("session");
-					this.toggleAccountModal(0);
+					this.toggleAccountModal(ACCOUNT_MODAL_MODE_VISIBLE_ROOT);
 				}else if(prefs.getString("isCreateSessionLogin", "").length() > 0){
 					createSession();
 					prefs.edit().remove("isCreateSessionLogin").commit();
@@ -972,13 +967,13 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 		if(selectingPlan && SlingShotController.getInstance(this).getAppUser().isVerified){
 			loadingModal.setVisibility(View.GONE);
 			if(SlingShotController.getInstance(this).getAppUser() == null ){
-				((SSSubscriptionsFragment)subscriptionsFragment).setAccountFragmentMode(1);
+				((SSSubscriptionsFragment)subscriptionsFragment).setAccountFragmentMode(SSSubscriptionsFragment.ACCOUNT_FRAGMENT_MODE_SUBSCRIPTION_SELECT);
 				returnUserToAccountModalAfterAuth = true;
 				npknfm.showFragmentHideOthers("login");
 				((LoginFragment)loginFrag).animateIn();
 			}else{
-				this.toggleAccountModal(0);
-				((SSSubscriptionsFragment)subscriptionsFragment).setAccountFragmentMode(1);
+				this.toggleAccountModal(ACCOUNT_MODAL_MODE_VISIBLE_ROOT);
+				((SSSubscriptionsFragment)subscriptionsFragment).setAccountFragmentMode(SSSubscriptionsFragment.ACCOUNT_FRAGMENT_MODE_SUBSCRIPTION_SELECT);
 			}
 			selectingPlan = false;
 		}else{
@@ -1071,9 +1066,8 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 	public void gotJoinSessionResults(JSONObject res) {
 		// session_info is stored before handing off. isCreatingSession decides whether the create
 		// or join screen handles the result.
-		HashMap<String, Object> res2 = SlingShotServerAPIV1.parse(res);
 		SlingShotController uc = SlingShotController.getInstance(this.getBaseContext());
-		uc.session_info = res2;
+		uc.session_info = SlingShotServerAPIV1.parse(res);
 		if(uc.isCreatingSession){
 			((CreateSessionFragment)createSessionFrag).handleJoinSessionResults(res);
 		}else{
@@ -1097,9 +1091,9 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 			setUserInterfaceElementsForSession();
 			
 			// Build a reference to the socket connection so we can pass it to the session controller
-			Connection vConnection = new Connection(this);		
-			SSSessionController SessionControllerInstance = SSSessionController.getSessionControllerInstance(this);
-			SessionControllerInstance.setSocketConnection(vConnection);
+			Connection connection = new Connection(this);		
+			SSSessionController sessionController = SSSessionController.getSessionControllerInstance(this);
+			sessionController.setSocketConnection(connection);
 			
 			String name = "";
 			
@@ -1120,21 +1114,21 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 
 			// The four preferences become 0/1 ints for the native call. Each defaults to 0 when it
 			// was never saved.
-			int fe = 0;
-			int fv = 0;
-			int fa = 0;
-			int un = 0;
+			int forbidExtScreenShares = 0;
+			int forbidExtCams = 0;
+			int forbidExtSpeakers = 0;
+			int unmuteOnEntry = 0;
 			
-			if (prefs.getBoolean("HideSharedScreens", false)) fe = 1;
-			if (prefs.getBoolean("HideVideoCams", false)) fv = 1;
-			if (prefs.getBoolean("DisableAudioStreams", false)) fa = 1;
-			if (prefs.getBoolean("AutoMuteSelf", false)) un = 1;
+			if (prefs.getBoolean("HideSharedScreens", false)) forbidExtScreenShares = 1;
+			if (prefs.getBoolean("HideVideoCams", false)) forbidExtCams = 1;
+			if (prefs.getBoolean("DisableAudioStreams", false)) forbidExtSpeakers = 1;
+			if (prefs.getBoolean("AutoMuteSelf", false)) unmuteOnEntry = 1;
 			
 			// The arguments must stay in the order of the native createServerConnection
 			// declaration. The user credential is the numeric id when one is set; a guest (user_id
 			// 0) sends the auth token instead. Any exception, including a non-numeric port, is
 			// only printed, and no connection is made.
-			this.createServerConnection(host, Integer.parseInt(port), sessionID, ((uc.user_id == 0) ? uc.auth_token : String.valueOf(uc.user_id)), uc.auth_token, name, "android", mac_address, uc.getAppUser().devicePK, this.androidVersion, appBuildVersion, this.hardWareModel, sessionPassword, fe, fv, fa, un);
+			this.createServerConnection(host, Integer.parseInt(port), sessionID, ((uc.user_id == 0) ? uc.auth_token : String.valueOf(uc.user_id)), uc.auth_token, name, "android", mac_address, uc.getAppUser().devicePK, this.androidVersion, appBuildVersion, this.hardwareModel, sessionPassword, forbidExtScreenShares, forbidExtCams, forbidExtSpeakers, unmuteOnEntry);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1214,34 +1208,32 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 	
 	public void toggleJoinSessionPassword(boolean show){
 		if(show){
-			((TextView)findViewById(R.id.SessionPassword)).setVisibility(View.VISIBLE);
-			((EditText)findViewById(R.id.SessionPassword)).setVisibility(View.VISIBLE);
+			findViewById(R.id.SessionPassword).setVisibility(View.VISIBLE);
 		}else{
-			((TextView)findViewById(R.id.SessionPassword)).setVisibility(View.GONE);
-			((EditText)findViewById(R.id.SessionPassword)).setVisibility(View.GONE);
+			findViewById(R.id.SessionPassword).setVisibility(View.GONE);
 		}
 	}
 	
 	/**
-	 * Mode 0 is ACCOUNT_MODAL_MODE_VISIBLE_ROOT. Each branch stores the new mode, which the next
-	 * call uses to choose its animations. Values other than the three constants do nothing.
+	 * Each branch stores the new mode, which the next call uses to choose its animations. Values
+	 * other than the three constants do nothing.
 	 */
 	public void toggleAccountModal(int modalMode)
 	{
-		if(modalMode == 0)
+		if(modalMode == ACCOUNT_MODAL_MODE_VISIBLE_ROOT)
 		{
-			SSSubscriptionsFragment f = ((SSSubscriptionsFragment)npknfm.getFragment("subscriptions_fragment"));
-			f.setAccountFragmentMode(0);
+			SSSubscriptionsFragment f = (SSSubscriptionsFragment)npknfm.getFragment("subscriptions_fragment");
+			f.setAccountFragmentMode(SSSubscriptionsFragment.ACCOUNT_FRAGMENT_MODE_DEFAULT);
 			if(accountModalMode == ACCOUNT_MODAL_MODE_VISIBLE_EDITUSER)
 			{
 				// Animate back to menu
 				// EditUser to SSAccountFragment requires 2 animations, an outgoing back and an incoming back
 				Animation accountViewAnimateIn = AnimationUtils.loadAnimation(this, R.anim.outgoing_back);
 				npknfm.hideFragment("edit_account");
-				((EditAccountFragment)npknfm.getFragment("edit_account")).getView().startAnimation(accountViewAnimateIn);
+				npknfm.getFragment("edit_account").getView().startAnimation(accountViewAnimateIn);
 				Animation accountViewAnimateOut = AnimationUtils.loadAnimation(this, R.anim.incoming_back);
 				npknfm.showFragment("account");
-				((SSAccountFragment)npknfm.getFragment("account")).getView().startAnimation(accountViewAnimateOut);
+				npknfm.getFragment("account").getView().startAnimation(accountViewAnimateOut);
 				accountModalMode = modalMode;
 			}else{
 				// Show the account modal with a single incoming animation
@@ -1251,7 +1243,7 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 				}
 				Animation accountViewAnimateIn = AnimationUtils.loadAnimation(this, R.anim.modal_view_incoming);
 				npknfm.showFragment("account");
-				((SSAccountFragment)npknfm.getFragment("account")).getView().startAnimation(accountViewAnimateIn);
+				npknfm.getFragment("account").getView().startAnimation(accountViewAnimateIn);
 				accountModalMode = modalMode;
 			}
 		}else if(modalMode == ACCOUNT_MODAL_HIDDEN){
@@ -1261,16 +1253,16 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 			Animation accountViewAnimateOut = AnimationUtils.loadAnimation(this, R.anim.modal_view_outgoing);
 			npknfm.hideFragment("account");
 			// Hide the account modal with a single outgoing animation
-			((SSAccountFragment)npknfm.getFragment("account")).getView().startAnimation(accountViewAnimateOut);
+			npknfm.getFragment("account").getView().startAnimation(accountViewAnimateOut);
 			accountModalMode = modalMode;
 		}else if(modalMode == ACCOUNT_MODAL_MODE_VISIBLE_EDITUSER){
 			// SSAccountFragment to EditUser requires 2 animations, an outgoing and an incoming...
 			Animation accountViewAnimateIn = AnimationUtils.loadAnimation(this, R.anim.outgoing);
 			npknfm.hideFragment("account");
-			((SSAccountFragment)npknfm.getFragment("account")).getView().startAnimation(accountViewAnimateIn);
+			npknfm.getFragment("account").getView().startAnimation(accountViewAnimateIn);
 			Animation accountViewAnimateOut = AnimationUtils.loadAnimation(this, R.anim.incoming);
 			npknfm.showFragment("edit_account");
-			((EditAccountFragment)npknfm.getFragment("edit_account")).getView().startAnimation(accountViewAnimateOut);
+			npknfm.getFragment("edit_account").getView().startAnimation(accountViewAnimateOut);
 			accountModalMode = modalMode;
 		}
 	}
@@ -1386,16 +1378,15 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 	
 	/**
 	 * Sets inSession before preparing the lobby, session, meeting minutes, chat and video views.
-	 * The local uc here is the session controller, not the field of the same name.
 	 */
 	private void setUserInterfaceElementsForSession()
 	{	
 		// Control update parts of the layout of the MainActivity	
-		SSSessionController uc = SSSessionController.getSessionControllerInstance(this);
-		uc.inSession = true;
-		SSLobbyView lobbyObj = (SSLobbyView) findViewById(R.id.UserLobbyContainer);
-		((SSLobbyView) lobbyObj).setActivityReference(this);
-		((SSLobbyView) lobbyObj).initClientUpdateListener();
+		SSSessionController sessionController = SSSessionController.getSessionControllerInstance(this);
+		sessionController.inSession = true;
+		SSLobbyView lobbyView = (SSLobbyView) findViewById(R.id.UserLobbyContainer);
+		lobbyView.setActivityReference(this);
+		lobbyView.initClientUpdateListener();
 		((SSSessionMainFragment)mainSessionFragment).prepareMainSessionFragmentForSession();
 		((SSMeetingMinutesFragment)npknfm.getFragment("meeting_minutes")).prepareMeetingMinutesViewForSession();
 		((SSChatFragment)npknfm.getFragment("chat")).prepareChatViewForSession();
@@ -1412,8 +1403,6 @@ public class MainActivity extends FragmentActivity implements UserControllerCall
 			attemptedLobby = true;
 			boolean showLobby = true;
 			if(SSSessionController.getSessionControllerInstance(this).connectedUsers.size() != 1){
-				showLobby = true;
-				Collection<SSUser> users = SSSessionController.getSessionControllerInstance(this).connectedUsers;
 				for (SSUser user : SSSessionController.getSessionControllerInstance(this).connectedUsers) {
 					if(user.videoStreamId != -1 || user.isSharing){
 						showLobby = false;

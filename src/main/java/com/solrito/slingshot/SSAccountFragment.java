@@ -69,8 +69,6 @@ public class SSAccountFragment extends NPKNBaseFragment {
         pastSessionsButton      = (RelativeLayout)ret.findViewById(R.id.PastSessions);
         subscriptionsButton     = (RelativeLayout)ret.findViewById(R.id.Subscriptions);
 
-        mActivity.getSharedPreferences("SQSSPreferences", Activity.MODE_PRIVATE);
-
         editUserAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +100,7 @@ public class SSAccountFragment extends NPKNBaseFragment {
         // controller reports inSession, otherwise "session".
         closeAccountModalButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mActivity.toggleAccountModal(2);
+                mActivity.toggleAccountModal(MainActivity.ACCOUNT_MODAL_HIDDEN);
                 if(mActivity.getSlingshotControllerInstance().inSession) {
                     mActivity.npknfm.showFragmentHideOthers("main_session");
                 } else {

@@ -33,7 +33,7 @@ public class SSPastSessionsFragment extends NPKNBaseFragment {
     JSONObject pastSessions;
     ArrayList<SSPastSessionsCell> cellList = new ArrayList<>();
     JSONObject[] pastSessionsArray;
-    SSPastSessionsCell planCells[];
+    SSPastSessionsCell pastSessionCells[];
 
     @Override
     public void onAttach(Activity activity) {
@@ -59,7 +59,7 @@ public class SSPastSessionsFragment extends NPKNBaseFragment {
     }
 
     /**
-     * Removes only the views; cellList and planCells keep their cells until the next
+     * Removes only the views; cellList and pastSessionCells keep their cells until the next
      * displayPastSessions call.
      */
     public void clearPastSessionFragment() {
@@ -76,9 +76,9 @@ public class SSPastSessionsFragment extends NPKNBaseFragment {
 
         JSONArray jsonPastSessions = jsonResults.optJSONArray("participations");
 
-        // Both arrays are sized to the entry count, so planCells[i] matches entry i.
+        // Both arrays are sized to the entry count, so pastSessionCells[i] matches entry i.
         pastSessionsArray = new JSONObject[jsonPastSessions.length()];
-        planCells = new SSPastSessionsCell[pastSessionsArray.length];
+        pastSessionCells = new SSPastSessionsCell[pastSessionsArray.length];
         for(int i = 0 ; i < jsonPastSessions.length(); i++) {
             JSONObject session = jsonPastSessions.optJSONObject(i);
             final SSPastSessionsCell pastSessionsCell = new SSPastSessionsCell(mActivity);
@@ -90,7 +90,7 @@ public class SSPastSessionsFragment extends NPKNBaseFragment {
             });
             cellList.add(pastSessionsCell);
             pastSessionsContainer.addView(pastSessionsCell);
-            planCells[i] = pastSessionsCell;
+            pastSessionCells[i] = pastSessionsCell;
 
         }
 

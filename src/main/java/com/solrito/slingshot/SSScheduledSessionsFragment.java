@@ -84,11 +84,11 @@ public class SSScheduledSessionsFragment extends NPKNBaseFragment {
 		scheduledSessionsArray = new JSONObject[sessions.length()];
 		sessionCells = new SSScheduledSessionsCell[scheduledSessionsArray.length];
 
-		for(int scheduledSession = 0; scheduledSession < sessions.length() ; scheduledSession++){
+		for(int i = 0; i < sessions.length() ; i++){
 
 			// The dialog handler below captures this value, so each cell cancels the session it
 			// was built from.
-			JSONObject session = sessions.optJSONObject(scheduledSession);
+			JSONObject session = sessions.optJSONObject(i);
 
 			SSScheduledSessionsCell scheduledSessionCell = new SSScheduledSessionsCell(mActivity);
 
@@ -135,7 +135,7 @@ public class SSScheduledSessionsFragment extends NPKNBaseFragment {
 			cellList.add(scheduledSessionCell);
 			scheduledSessionsContainer.addView(scheduledSessionCell);
 
-			sessionCells[scheduledSession] = scheduledSessionCell;
+			sessionCells[i] = scheduledSessionCell;
 		}
 
 	}

@@ -22,7 +22,7 @@ public class SSSettingsFragment extends NPKNBaseFragment {
 	CheckedTextView autoMuteUsers;
 	CheckedTextView playToneOnJoin;
 	CheckedTextView playToneOnLeave;
-	CheckedTextView autoHideSharedWebcam;
+	CheckedTextView autoHideSharedScreens;
 	CheckedTextView autoHideCams;
 	
 	MainActivity mActivity;
@@ -50,7 +50,7 @@ public class SSSettingsFragment extends NPKNBaseFragment {
 		autoMuteUsers = (CheckedTextView)ret.findViewById(R.id.AutoMuteWhenJoining);
 		playToneOnJoin = (CheckedTextView)ret.findViewById(R.id.PlayToneOnUserJoin);
 		playToneOnLeave = (CheckedTextView)ret.findViewById(R.id.PlayToneWhenUserLeaving);
-		autoHideSharedWebcam = (CheckedTextView)ret.findViewById(R.id.HideSharedDeviceScreens);
+		autoHideSharedScreens = (CheckedTextView)ret.findViewById(R.id.HideSharedDeviceScreens);
 		autoHideCams = (CheckedTextView)ret.findViewById(R.id.HideSharedWebcams);
 		
 		prefs = mActivity.getSharedPreferences("SQSSPreferences", Context.MODE_PRIVATE);
@@ -72,7 +72,7 @@ public class SSSettingsFragment extends NPKNBaseFragment {
 			playToneOnLeave.setChecked(false);
 		}
 		if (prefs.getBoolean("HideSharedScreens", false)){
-			autoHideSharedWebcam.setChecked(true);
+			autoHideSharedScreens.setChecked(true);
 		}
 		if (prefs.getBoolean("HideVideoCams", false)){
 			autoHideCams.setChecked(true);
@@ -100,9 +100,9 @@ public class SSSettingsFragment extends NPKNBaseFragment {
 			public void onClick(View arg0) {
 				// This checkbox is stored under "DisableAudioStreams".
 				if (prefs.getBoolean("DisableAudioStreams", false)){
-					prefs.edit().putBoolean("DisableAudioStreams", false).commit();;
+					prefs.edit().putBoolean("DisableAudioStreams", false).commit();
 				}else{
-					prefs.edit().putBoolean("DisableAudioStreams", true).commit();;
+					prefs.edit().putBoolean("DisableAudioStreams", true).commit();
 					
 				}
 				((CheckedTextView) arg0).toggle();
@@ -135,7 +135,7 @@ public class SSSettingsFragment extends NPKNBaseFragment {
 			}
 		});
 		
-		autoHideSharedWebcam.setOnClickListener(new View.OnClickListener() {
+		autoHideSharedScreens.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if (prefs.getBoolean("HideSharedScreens", false)){

@@ -102,7 +102,6 @@ public class SessionChoiceFragment extends NPKNBaseFragment {
 		accountViewAnimateOut = AnimationUtils.loadAnimation(mActivity, R.anim.modal_view_outgoing);
 		
 		prefs = getActivity().getSharedPreferences("SQSSPreferences", Context.MODE_PRIVATE);
-		getActivity();
 		
 		settingsButton.setOnClickListener(new View.OnClickListener(){
 
@@ -117,7 +116,6 @@ public class SessionChoiceFragment extends NPKNBaseFragment {
 		// result triggers autoLogin, whatever the authenticated flag says.
 		uc = SlingShotController.getInstance(getActivity().getBaseContext());
 		uc.registerCallback((MainActivity) getActivity());
-		boolean apiIsAuthed = uc.apiIsAuthed; 
 		uc.setApiAuthListener(new SessionChoiceApiAuthListener(){
 			public void didReceiveAuthToken(boolean authenticated){
 				autoLogin();
@@ -166,7 +164,7 @@ public class SessionChoiceFragment extends NPKNBaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				((MainActivity)getActivity()).toggleAccountModal(0);
+				((MainActivity)getActivity()).toggleAccountModal(MainActivity.ACCOUNT_MODAL_MODE_VISIBLE_ROOT);
 			}
 			
 		});

@@ -75,7 +75,7 @@ public class SignUpFragment extends NPKNBaseFragment {
 		if(!hidden){
 			getView().startAnimation(inAnimation);
 			firstNameEditText.requestFocus();
-			focusSessionIdAndDisplayKeyboard();
+			focusFirstNameAndDisplayKeyboard();
 		}
 		super.onHiddenChanged(hidden);
 	}
@@ -173,8 +173,7 @@ public class SignUpFragment extends NPKNBaseFragment {
 				// this throws ArrayIndexOutOfBoundsException. Until a selection fires,
 				// selectedCountryCode stays null.
 				String[] countryCodes = mActivity.getResources().getStringArray(R.array.country_codes); 
-				String countryCode = countryCodes[pos];
-				selectedCountryCode = countryCode;
+				selectedCountryCode = countryCodes[pos];
 				Log.d("selected country code: ", selectedCountryCode);
 			}
 
@@ -296,29 +295,29 @@ public class SignUpFragment extends NPKNBaseFragment {
 	private boolean validateFields(){
 		// Returns true only when every check passes. All checks run instead of stopping at the
 		// first failure, so each field's validator gets its turn.
-		boolean invalidField = true;
+		boolean allFieldsValid = true;
 		
 		if(!EditTextValidator.hasText(firstNameEditText)){
-			invalidField = false;
+			allFieldsValid = false;
 		}
 		if(!EditTextValidator.hasText(lastNameEditText)){
-			invalidField = false;
+			allFieldsValid = false;
 		}
 		if(!EditTextValidator.isEmailAddress(emailEditText, true)){
-			invalidField = false;
+			allFieldsValid = false;
 		}
 		if(!EditTextValidator.hasText(passwordEditText)){
-			invalidField = false;
+			allFieldsValid = false;
 		}
 		if(!EditTextValidator.hasText(passwordConfirmEditText)){
-			invalidField = false;
+			allFieldsValid = false;
 		}
 		// The country counts as missing if no selection has happened yet or the code is empty.
 		if(selectedCountryCode == null || (selectedCountryCode.length() == 0)){
-			invalidField = false;
+			allFieldsValid = false;
 		}
 		
-		return invalidField;
+		return allFieldsValid;
 	}
 	
 	private void performSignup(boolean usernameIsAvailable){
@@ -439,10 +438,9 @@ public class SignUpFragment extends NPKNBaseFragment {
 		}
 	}
 	
-	private void focusSessionIdAndDisplayKeyboard(){
+	private void focusFirstNameAndDisplayKeyboard(){
 		InputMethodManager imm = (InputMethodManager)(mActivity.getSystemService(Context.INPUT_METHOD_SERVICE));
-		// Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-		imm.showSoftInput(firstNameEditText, 1);
+		imm.showSoftInput(firstNameEditText, InputMethodManager.SHOW_IMPLICIT);
 	}
 	
 	private void dismissKeyboardIfOpen(){
