@@ -1289,7 +1289,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 				// rotationBy turns the arrow relative to its current angle, by 90 degrees over 150
 				// ms. Each callback must match exactly one collapse or expand, or the arrow
 				// drifts.
-				if (userLobbyView.sectionCollapsedStatus == 0)
+				if (userLobbyView.sectionCollapsedStatus == SSCollapsableLinearLayout.SECTION_COLLAPSED)
 				{
 					((ImageView)lobbySectionHeader.findViewById(R.id.SectionHeader2LabelArrow)).animate().rotationBy(-90).setDuration(150).setListener(null);
 				}
@@ -1307,7 +1307,7 @@ public class SSSessionMainFragment extends NPKNBaseFragment implements SlingShot
 			@Override
 			public boolean collapsedLayout()
 			{
-				if (documentsView.sectionCollapsedStatus == 0)
+				if (documentsView.sectionCollapsedStatus == SSCollapsableLinearLayout.SECTION_COLLAPSED)
 				{
 					((ImageView)documentsSectionHeader.findViewById(R.id.SectionHeader1LabelArrow)).animate().rotationBy(-90).setDuration(150).setListener(null);
 				}

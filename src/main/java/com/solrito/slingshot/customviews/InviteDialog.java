@@ -271,7 +271,7 @@ public class InviteDialog extends Dialog {
 		    // Copies the bare session id, not a full invite message.
 		    ClipData.Item clipItem = new ClipData.Item(SSSessionController.getSessionControllerInstance(mContext).getCurrentSession().getSessionID());
 
-		    CharSequence clipLabel = (CharSequence) new String("SlingshotSessionCode");
+		    CharSequence clipLabel = "SlingshotSessionCode";
 		    String [] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 
 		    ClipDescription clipDescription = new ClipDescription(clipLabel,mimeTypes);
@@ -295,7 +295,7 @@ public class InviteDialog extends Dialog {
 
 		    ClipData.Item clipItem = new ClipData.Item(inviteMessageToClipboard);
 
-		    CharSequence clipLabel = (CharSequence) new String("SlingshotSessionInvite");
+		    CharSequence clipLabel = "SlingshotSessionInvite";
 		    // The item is plain text built from the SMS template, though the description also
 		    // advertises HTML.
 		    String [] mimeTypes = {ClipDescription.MIMETYPE_TEXT_HTML,ClipDescription.MIMETYPE_TEXT_PLAIN};

@@ -16,7 +16,7 @@ public class SSCollapsableLinearLayout extends LinearLayout {
 	 * Starts at 1, SECTION_VISIBLE. toggleSection treats any value other than SECTION_COLLAPSED as
 	 * visible.
 	 */
-	public int sectionCollapsedStatus = 1;
+	public int sectionCollapsedStatus = SECTION_VISIBLE;
 	private int sectionHeight = this.getHeight();
 	private SSOnCollapsedListener collapsedListener;
 	

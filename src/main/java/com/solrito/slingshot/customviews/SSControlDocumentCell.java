@@ -117,27 +117,27 @@ public class SSControlDocumentCell extends RelativeLayout implements View.OnClic
 			public void run() {
 				fileNameText.setText(file.fileName);
 				fileSizeText.setText(SSSessionFile.fileSizeDisplayWithSize(file.fileSize));
-				if(file.SSSessionFileStatus == 4){
+				if(file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusDownloaded){
 					progressIndicator.setVisibility(View.GONE);
 					chevron.setVisibility(View.VISIBLE);
 				}
-				else if(file.SSSessionFileStatus == 3){
+				else if(file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusDownloading){
 					progressIndicator.setVisibility(View.VISIBLE);
 					chevron.setVisibility(View.GONE);
 				}
-				else if(file.SSSessionFileStatus == 6){
+				else if(file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusDownloadWaitingOnControlResponse){
 					progressIndicator.setVisibility(View.VISIBLE);
 					chevron.setVisibility(View.GONE);
 				}
-				else if(file.SSSessionFileStatus == 2){
+				else if(file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusUploading){
 					progressIndicator.setVisibility(View.VISIBLE);
 					chevron.setVisibility(View.GONE);
 				}
-				else if(file.SSSessionFileStatus == 5){
+				else if(file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusUploadWaitingOnControlResponse){
 					progressIndicator.setVisibility(View.VISIBLE);
 					chevron.setVisibility(View.GONE);
 				}
-				else if(file.SSSessionFileStatus == 7){
+				else if(file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusFinishedUpload){
 					progressIndicator.setVisibility(View.GONE);
 					chevron.setVisibility(View.VISIBLE);
 				}
@@ -173,10 +173,10 @@ public class SSControlDocumentCell extends RelativeLayout implements View.OnClic
 	public void onClick(final View v) {
 		SSFileManager fm = SSFileManager.getInstance(mContext);
 		
-		if(this.file.SSSessionFileStatus == 4){
+		if(this.file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusDownloaded){
 			file.openFile(this.file.fileLocation);
 		}
-		else if(this.file.SSSessionFileStatus == 3){
+		else if(this.file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusDownloading){
 			AlertDialog.Builder downloadDialog = new AlertDialog.Builder(mContext);
 			downloadDialog.setMessage("Are you sure you would like to cancel file download?");
 			
@@ -185,7 +185,7 @@ public class SSControlDocumentCell extends RelativeLayout implements View.OnClic
 					cancelFileDownload(file.fileId);
 					// Resetting to 1 sends the next tap to the final branch, which starts the
 					// download again.
-					file.SSSessionFileStatus = 1;
+					file.SSSessionFileStatus = SSSessionFile.SSSessionFileStatusReadyForDownload;
 				}
 			});
 
@@ -196,10 +196,10 @@ public class SSControlDocumentCell extends RelativeLayout implements View.OnClic
 			downloadDialog.create();
 			downloadDialog.show();
 		}
-		else if(this.file.SSSessionFileStatus == 6){
+		else if(this.file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusDownloadWaitingOnControlResponse){
 			
 		}
-		else if(this.file.SSSessionFileStatus == 2){
+		else if(this.file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusUploading){
 			
 			AlertDialog.Builder downloadDialog = new AlertDialog.Builder(mContext);
 			downloadDialog.setMessage("Are you sure you would like to cancel file upload?");
@@ -218,10 +218,10 @@ public class SSControlDocumentCell extends RelativeLayout implements View.OnClic
 			downloadDialog.create();
 			downloadDialog.show();
 		}
-		else if(this.file.SSSessionFileStatus == 5){
+		else if(this.file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusUploadWaitingOnControlResponse){
 			
 		}
-		else if(this.file.SSSessionFileStatus == 7){
+		else if(this.file.SSSessionFileStatus == SSSessionFile.SSSessionFileStatusFinishedUpload){
 			AlertDialog.Builder downloadDialog = new AlertDialog.Builder(mContext);
 			downloadDialog.setPositiveButton("Open File", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {

@@ -347,10 +347,10 @@ public class SSControlUserLobbyCell extends RelativeLayout implements SSUser.SSU
 	public void didReceiveVoiceRatingForStreamId(int streamId, int devicePK, int voiceRating,
 			int averageAmplitude) {
 			// Scale the rating to the clip drawable's level range
-			float prcnt = (float)((float)voiceRating / (float)MAX_VOICE_RATING);
+			float fraction = (float) voiceRating / MAX_VOICE_RATING;
 			// Example: rating 6 gives 6 / 15 = 0.4, so level 4000. A rating above 15 yields a
 			// level above 10000.
-			int rating = (int)(prcnt * MAX_VOICE_RATING_CLIP);
+			int rating = (int)(fraction * MAX_VOICE_RATING_CLIP);
 			
 			setUserVoiceRating(rating);
 	}

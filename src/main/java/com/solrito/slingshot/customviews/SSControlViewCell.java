@@ -88,13 +88,13 @@ public class SSControlViewCell extends RelativeLayout implements DialogInterface
 			
 			toggleJoinByPhoneInfo();
 			
-			for (SSUser tempUser : SSSessionController.getSessionControllerInstance(mContext).connectedUsers) {
+			for (SSUser user : SSSessionController.getSessionControllerInstance(mContext).connectedUsers) {
 				// After the toggle, true means the info is now shown, so every user is marked
 				// muted.
-				tempUser.isMuted = phoneInfoVisible;
-				tempUser.isMutedBySessionUser = phoneInfoVisible;
+				user.isMuted = phoneInfoVisible;
+				user.isMutedBySessionUser = phoneInfoVisible;
 
-				SSSessionController.getSessionControllerInstance(mContext).muteUser(tempUser, phoneInfoVisible);
+				SSSessionController.getSessionControllerInstance(mContext).muteUser(user, phoneInfoVisible);
 				
 			}
 			
@@ -168,7 +168,7 @@ public class SSControlViewCell extends RelativeLayout implements DialogInterface
 			Class desireClass = null;
 			
 			for (int i = 0; i < classes.length; i++) {
-				String tempClass = (String) classes[i].getName().split("\\$")[1];
+				String tempClass = classes[i].getName().split("\\$")[1];
 				
 				if (tempClass.equals(className)) {
 					desireClass = classes[i];

@@ -763,7 +763,7 @@ public class SSMeetingMinutesView extends LinearLayout {
 
                     // Switching on the boxed change type throws if it is null.
                     switch (changeType) {
-                        case 0:
+                        case SSNotesController.SSDocumentContentChangeTypeCursorChange:
                             // Each case detaches the watcher before changing the text, so that
                             // applying a remote revision is not posted back as a local edit. The
                             // post methods reattach it; cases 0 and 6 reattach it themselves.
@@ -772,7 +772,7 @@ public class SSMeetingMinutesView extends LinearLayout {
                             meetingMinutesText.addTextChangedListener(meetingMinutesTextWatcher);
                             break;
 
-                        case 1: //InsertContent
+                        case SSNotesController.SSDocumentContentChangeTypeKeyStroke:
 
 
                             meetingMinutesText.removeTextChangedListener(meetingMinutesTextWatcher);
@@ -781,7 +781,7 @@ public class SSMeetingMinutesView extends LinearLayout {
 
                             break;
 
-                        case 2:
+                        case SSNotesController.SSDocumentContentChangeTypePaste:
 
 
                             meetingMinutesText.removeTextChangedListener(meetingMinutesTextWatcher);
@@ -801,7 +801,7 @@ public class SSMeetingMinutesView extends LinearLayout {
 
                             break;
 
-                        case 3: //DeleteContent
+                        case SSNotesController.SSDocumentContentChangeTypeDelete:
 
 
                             meetingMinutesText.removeTextChangedListener(meetingMinutesTextWatcher);
@@ -811,7 +811,7 @@ public class SSMeetingMinutesView extends LinearLayout {
 
                             break;
 
-                        case 4: //ReplaceContent
+                        case SSNotesController.SSDocumentContentChangeTypeReplace:
 
 
                             meetingMinutesText.removeTextChangedListener(meetingMinutesTextWatcher);
@@ -821,7 +821,7 @@ public class SSMeetingMinutesView extends LinearLayout {
 
                             break;
 
-                        case 5: //LoadCurrentDocument
+                        case SSNotesController.SSDocumentContentChangeTypeCurrentDocument:
 
                             meetingMinutesText.removeTextChangedListener(meetingMinutesTextWatcher);
 
@@ -833,8 +833,7 @@ public class SSMeetingMinutesView extends LinearLayout {
                             if (lrStart != 0) {
 
 
-                            MainActivity mActivity1 = (MainActivity) SSMeetingMinutesView.this.mContext;
-                            mActivity1.runOnUiThread(new Runnable() {
+                            mActivity.runOnUiThread(new Runnable() {
                                 public void run() {
 
                             postUpdatedRevisionToUI(content, meetingMinutesText.getSelectionStart(), meetingMinutesText.getSelectionEnd());
@@ -852,7 +851,7 @@ public class SSMeetingMinutesView extends LinearLayout {
                             }
                             break;
 
-                        case 6: //Formatting
+                        case SSNotesController.SSDocumentContentChangeTypeFormatChange:
 
                             meetingMinutesText.removeTextChangedListener(meetingMinutesTextWatcher);
                             makeFormattingChangeWithFormatMap(r.formats);

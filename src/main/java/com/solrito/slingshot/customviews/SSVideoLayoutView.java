@@ -63,7 +63,7 @@ public class SSVideoLayoutView extends LinearLayout implements
 	private Context mContext;
 	private Display mDisplay;
 	private LayoutInflater layoutInflater;
-	public int videoLayoutMode = 0;
+	public int videoLayoutMode = VIDEO_LAYOUT_MODE_SINGLE;
 	OrientationEventListener m_OrientationListener;
 	public static final int VIDEO_LAYOUT_MODE_NONE = 99;
 	public static final int VIDEO_LAYOUT_MODE_SINGLE = 0;
@@ -129,7 +129,7 @@ public class SSVideoLayoutView extends LinearLayout implements
 	ByteBuffer[] previewPlanes = new ByteBuffer[3];
 	ByteBuffer previewBufferY = null, previewBufferU = null,
 			previewBufferV = null;
-	int m_PreferedCameraOrientation = 1;
+	int m_PreferredCameraFacing = CameraInfo.CAMERA_FACING_FRONT;
 	boolean m_wantsKeyframe = false;
 	private int m_lastOrientation=-1,m_lastSensorOrientation=0,m_orientationIsDirty=2; //used to make orientation detection jitter free
 	String streamsInUse = "";
@@ -903,28 +903,27 @@ public class SSVideoLayoutView extends LinearLayout implements
 			int screenOrientation = getScreenOrientation();
 			//set orientation before frame upload
 			if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-				// Layer orientation codes differ by camera facing. 1 is
-				// CameraInfo.CAMERA_FACING_FRONT and 0 is the back camera.
-				if (m_PreferedCameraOrientation == 1)
-					view.setOrientation(16);
+				// Layer orientation codes differ by camera facing.
+				if (m_PreferredCameraFacing == CameraInfo.CAMERA_FACING_FRONT)
+					view.setOrientation(SlingshotGLLayer.RCPixelOrientationMirrored);
 				else
-					view.setOrientation(0);
+					view.setOrientation(SlingshotGLLayer.RCPixelOrientationPortrait);
 			} else if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
-				if (m_PreferedCameraOrientation == 1)
-					view.setOrientation(10);
+				if (m_PreferredCameraFacing == CameraInfo.CAMERA_FACING_FRONT)
+					view.setOrientation(SlingshotGLLayer.RCPixelOrientationMirroredUpsideDown);
 				else
-					view.setOrientation(3);
+					view.setOrientation(SlingshotGLLayer.RCPixelOrientationPortraitUpsideDown);
 
 			} else if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-				if (m_PreferedCameraOrientation == 1)
-					view.setOrientation(18);
+				if (m_PreferredCameraFacing == CameraInfo.CAMERA_FACING_FRONT)
+					view.setOrientation(SlingshotGLLayer.RCPixelOrientationLandscapeLeftMirrored);
 				else
-					view.setOrientation(4);
+					view.setOrientation(SlingshotGLLayer.RCPixelOrientationLandscapeRight);
 			} else if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
-				if (m_PreferedCameraOrientation == 1)
-					view.setOrientation(17);
+				if (m_PreferredCameraFacing == CameraInfo.CAMERA_FACING_FRONT)
+					view.setOrientation(SlingshotGLLayer.RCPixelOrientationLandscapeRightMirrored);
 				else
-					view.setOrientation(7);
+					view.setOrientation(SlingshotGLLayer.RCPixelOrientationLandscapeLeft);
 			}
 		}
 
@@ -1043,12 +1042,12 @@ public class SSVideoLayoutView extends LinearLayout implements
 	}
 
 	/**
-	 * preferedOrientation is a CameraInfo facing value, 0 for back and 1 for front. The search
+	 * preferredFacing is a CameraInfo facing value, 0 for back and 1 for front. The search
 	 * stops at the first camera with that facing; otherwise the last camera whose info could be
 	 * read is opened. Cameras whose info throws are skipped, and null is returned when none can be
 	 * read.
 	 */
-	public Camera findCameraPrefering(int preferedOrientation) {
+	public Camera findCameraPrefering(int preferredFacing) {
 		Camera cam = null;
 		CameraInfo cameraInfo = new CameraInfo();
 		int cameraCount = Camera.getNumberOfCameras();
@@ -1058,7 +1057,7 @@ public class SSVideoLayoutView extends LinearLayout implements
                 try {
                     Camera.getCameraInfo(camIdx, cameraInfo);
                     foundIdx = camIdx;
-                    if (cameraInfo.facing == preferedOrientation) {
+                    if (cameraInfo.facing == preferredFacing) {
                         break;
                     }
                 }catch (Exception ex){
@@ -1072,8 +1071,7 @@ public class SSVideoLayoutView extends LinearLayout implements
 	}
 
 	public int getCameraCount() {
-		int cameraCount = Camera.getNumberOfCameras();
-		return cameraCount;
+		return Camera.getNumberOfCameras();
 	}
 
 	/**
@@ -1083,10 +1081,10 @@ public class SSVideoLayoutView extends LinearLayout implements
 	public void switchCamera() {
 		if (this.inPreview) {
 			stopCameraAndEncoder();
-			if (m_PreferedCameraOrientation == 1) {
-				m_PreferedCameraOrientation = 0;
+			if (m_PreferredCameraFacing == CameraInfo.CAMERA_FACING_FRONT) {
+				m_PreferredCameraFacing = CameraInfo.CAMERA_FACING_BACK;
 			} else {
-				m_PreferedCameraOrientation = 1;
+				m_PreferredCameraFacing = CameraInfo.CAMERA_FACING_FRONT;
 			}
 			startCameraAndEncoder();
 		}
@@ -1165,7 +1163,7 @@ public class SSVideoLayoutView extends LinearLayout implements
 			fillEmptyViews();
 		}
 
-		camera = this.findCameraPrefering(m_PreferedCameraOrientation);
+		camera = this.findCameraPrefering(m_PreferredCameraFacing);
 		MediaCodecInfo mMediaCodecInfo = EncoderSelectCodec("video/avc");
 		int colorFormat = EncoderFindColorFormat(mMediaCodecInfo,
 				"video/avc");
@@ -1391,7 +1389,7 @@ public class SSVideoLayoutView extends LinearLayout implements
 				byte[] outData = null;
 				byte[] avcCodecAtomData=null;
 				int oldOrientation=-1;
-				int srpOrientation = 0;
+				int srpOrientation = SlingshotGLLayer.RCPixelOrientationPortrait;
 				getScreenOrientation();
 				// The thread sleeps on its own Thread object as a monitor until onPreviewFrame or
 				// stopCameraAndEncoder calls notify. stopCameraAndEncoder clears inPreview first,
@@ -1423,36 +1421,36 @@ public class SSVideoLayoutView extends LinearLayout implements
 
 							if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 								Log.d("Slingshot: Orientation is", String.format("Screen orientation is %s", "Orientation Landscape"));
-								srpOrientation =0;
+								srpOrientation = SlingshotGLLayer.RCPixelOrientationPortrait;
 							}
 							else if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE){
 								Log.d("Slingshot: Orientation is", String.format("Screen orientation is %s", "Orientation reverse Landscape"));
-										srpOrientation =3;
+										srpOrientation = SlingshotGLLayer.RCPixelOrientationPortraitUpsideDown;
 							}
 							else if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ){
 								Log.d("Slingshot: Orientation is", String.format("Screen orientation is %s", "Orientation Portrait"));
-									if(m_PreferedCameraOrientation == 0) {
+									if(m_PreferredCameraFacing == CameraInfo.CAMERA_FACING_BACK) {
 										Log.d("Slingshot: Orientation is", String.format("Screen orientation is %s", "Orientation portrait, rear-facing camera"));
-										srpOrientation = 4;
+										srpOrientation = SlingshotGLLayer.RCPixelOrientationLandscapeRight;
 									}
 									else {
 										Log.d("Slingshot: Orientation is", String.format("Screen orientation is %s", "Orientation portrait, front-facing camera"));
-										srpOrientation =7;
+										srpOrientation = SlingshotGLLayer.RCPixelOrientationLandscapeLeft;
 									}
 
 							}
 							else if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT){
-								if(m_PreferedCameraOrientation == 0) {
+								if(m_PreferredCameraFacing == CameraInfo.CAMERA_FACING_BACK) {
 									Log.d("Slingshot: Orientation is", String.format("Screen orientation is %s", "Orientation reverse-portrait, rear-facing camera"));
-									srpOrientation = 7;
+									srpOrientation = SlingshotGLLayer.RCPixelOrientationLandscapeLeft;
 								}
 								else {
 									Log.d("Slingshot: Orientation is", String.format("Screen orientation is %s", "Orientation reverse-portrait, front-facing camera"));
-									srpOrientation =4;
+									srpOrientation = SlingshotGLLayer.RCPixelOrientationLandscapeRight;
 								}
 							}
 							else {
-								srpOrientation = 0;
+								srpOrientation = SlingshotGLLayer.RCPixelOrientationPortrait;
 							}
 
 							// Until the encoder has emitted its first codec config there is
