@@ -3,6 +3,8 @@ package com.solrito.slingshot.models;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import com.solrito.slingshot.SSNotesController;
+
 import org.apache.commons.lang3.Range;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
@@ -64,15 +66,15 @@ public class SSDocumentRevision {
 		if(br != null)
 			baseRange = SSRange.stringToRange(br);
 		
-		//change type 5 carries formats grouped with lists of ranges
-		if(changeType != 5) {
+		//a current document carries formats grouped with lists of ranges
+		if(changeType != SSNotesController.SSDocumentContentChangeTypeCurrentDocument) {
 			// An fm given as a String is ignored. Any other non-null type is cast to JSONArray.
 			if(map.get("fm") != null && !map.get("fm").getClass().getName().equalsIgnoreCase("java.lang.String")) {
 				JSONArray formats = (JSONArray) map.get("fm");
 				if(formats != null) {
 					HashMap<String, HashMap<String, String>> fms = new HashMap<String, HashMap<String, String>>();
 					for(int x = 0; x < formats.length(); ++x) {
-						JSONObject bmap = (JSONObject)formats.optJSONObject(x);
+						JSONObject bmap = formats.optJSONObject(x);
 						if(bmap != null && bmap.length() > 0) {
 							// Here each non-empty entry needs fn, fs, ul and fr, because a missing
 							// key makes toString throw. fs is parsed as a Float, so 15 is stored
@@ -98,14 +100,14 @@ public class SSDocumentRevision {
 				}
 			}
 		}
-		else if (changeType == 5) {
+		else if (changeType == SSNotesController.SSDocumentContentChangeTypeCurrentDocument) {
 			//handle ranges here
 			if(map.get("fm") != null && !map.get("fm").getClass().getName().equalsIgnoreCase("java.lang.String")) {
 				JSONArray formats = (JSONArray) map.get("fm");
 				if(formats != null) {
 					HashMap<String, HashMap<String, String>> fms = new HashMap<String, HashMap<String, String>>();
 					for(int x = 0; x < formats.length(); ++x) {
-						JSONObject bmap = (JSONObject)formats.optJSONObject(x);
+						JSONObject bmap = formats.optJSONObject(x);
 						// For type 5 each entry has the form {format, ranges}. A null entry throws
 						// here.
 						JSONObject fmap = (JSONObject)bmap.opt("format");
@@ -152,7 +154,7 @@ public class SSDocumentRevision {
 		}
 		// A doubly escaped "\\\\n" becomes a literal backslash-n after unescapeJava, and the
 		// replaces below turn that into a real newline.
-		String ms = new String(StringEscapeUtils.unescapeJava(contentChange));
+		String ms = StringEscapeUtils.unescapeJava(contentChange);
 		ms = ms.replace("\\n", "\n");
 		ms = ms.replace("\\r", "\r");
 		ms = ms.replace("\\t", "\t");

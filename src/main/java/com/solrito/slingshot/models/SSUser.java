@@ -207,8 +207,7 @@ public class SSUser {
 	 */
 	public Drawable createEllipseCroppedAvatarDrawable(){
 		
-		Drawable temp = new BitmapDrawable(SSAvatarCrop.ellipseCropDrawable(avatarDrawable));
-		ellipseCroppedAvatarDrawable = temp;
+		ellipseCroppedAvatarDrawable = new BitmapDrawable(SSAvatarCrop.ellipseCropDrawable(avatarDrawable));
 		return ellipseCroppedAvatarDrawable;
 	}
 	
@@ -228,8 +227,7 @@ public class SSUser {
 		setSSUserAvatarCallback(new SSUserAvatarCallback() {
 			@Override
 			public void userAvatarDownloadCompete() {			
-				Drawable temp = new BitmapDrawable(SSAvatarCrop.ellipseCropDrawable(avatarDrawable));
-				ellipseCroppedAvatarDrawable = temp;
+				ellipseCroppedAvatarDrawable = new BitmapDrawable(SSAvatarCrop.ellipseCropDrawable(avatarDrawable));
 			}
 		});
 		

@@ -207,9 +207,9 @@ public class Audio implements IAudio {
             trackPackets.put(streamID, count);
 
         } else {
-            final int mCount = track.getPlaybackHeadPosition();
+            final int playbackHead = track.getPlaybackHeadPosition();
             // Samples written but not yet played, measured before this frame is written.
-            final int playPos = lastPacket - mCount;
+            final int playPos = lastPacket - playbackHead;
             // At 44100 Hz, 14400 samples is about 0.33 s of backlog.
             if (playPos > 14400) {// likely to be a delay
 

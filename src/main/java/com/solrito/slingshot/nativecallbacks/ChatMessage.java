@@ -44,17 +44,17 @@ public class ChatMessage implements IChatMessage {
 
         // Decoded with the platform default charset, the same one sendChatMessageFromUI encodes
         // with.
-        String messageInNSString = new String(chatbuffer);
+        String message = new String(chatbuffer);
 
         // Every message reaches the UI, including this device's own.
-        SSSessionController.getSessionControllerInstance(_a).getChatMessageListener().shouldPostChatMessageToUI(messageInNSString, fromUser, msgTime, Integer.toString(devicePK));
+        SSSessionController.getSessionControllerInstance(_a).getChatMessageListener().shouldPostChatMessageToUI(message, fromUser, msgTime, Integer.toString(devicePK));
 
         // The comparison uses string forms, case-insensitively. The app user must be non-null.
-        String devicePKconToStr = Integer.toString(devicePK);
+        String devicePKString = Integer.toString(devicePK);
         // Only notify for messages from other devices
-        if(!uc.getAppUser().devicePK.equalsIgnoreCase(devicePKconToStr))
+        if(!uc.getAppUser().devicePK.equalsIgnoreCase(devicePKString))
         {
-            SSSessionController.getSessionControllerInstance(_a).getChatMessageNotificationListener().shouldPostChatMessageNotification(messageInNSString, fromUser);
+            SSSessionController.getSessionControllerInstance(_a).getChatMessageNotificationListener().shouldPostChatMessageNotification(message, fromUser);
         }
 
     }
@@ -62,9 +62,9 @@ public class ChatMessage implements IChatMessage {
 
     public void sendChatMessageFromUI(String sendMessage, String parentID)
     {
-        byte[] temp = sendMessage.getBytes();
+        byte[] messageBytes = sendMessage.getBytes();
         // length is the byte count, which differs from the character count for non-ASCII text.
-        sendChatMessage(temp, temp.length, parentID);
+        sendChatMessage(messageBytes, messageBytes.length, parentID);
     }
 
 

@@ -300,10 +300,10 @@ public class Video implements IVideo, ClientListVideoListener {
 	public void didReceiveQualityChange(String str) {
 		try {
 			// Malformed JSON is only logged; the listener is not called.
-			JSONObject mJsonObject = new JSONObject(str);
+			JSONObject qualitySettings = new JSONObject(str);
 			SlingshotVideoListener videoListener = SSSessionController.getSessionControllerInstance(_a).getVideoListener();
 			if(videoListener != null) {
-				videoListener.videoQualityDidChange(mJsonObject);
+				videoListener.videoQualityDidChange(qualitySettings);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

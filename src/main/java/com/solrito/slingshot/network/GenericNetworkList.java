@@ -108,7 +108,7 @@ public class GenericNetworkList <T extends JSONParsable> implements MASIListener
         }
         
         // build the offset query at append
-        String getArgs = "?offset=" + new Long(nextOffset).toString() + "&limit=" + new Long(stepSize).toString() + "&origin=" + new Long(originReference).toString();
+        String getArgs = "?offset=" + nextOffset + "&limit=" + stepSize + "&origin=" + originReference;
 
         // Example: commandPath "/items", idPath "id/0", nextOffset 20, stepSize 10, origin 0 gives
         // "/items/id/0?offset=20&limit=10&origin=0". The reply comes back through receivedResponse

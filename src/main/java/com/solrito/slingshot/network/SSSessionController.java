@@ -635,10 +635,10 @@ public class SSSessionController {
                 //the previous user was sharing, and now no one is sharing, we need to hide them
                 if(sharingUser.displayName != null){
                     currentSharingUserHasStoppedSharing = true;
-                    removedSharingUserName = new String(sharingUser.displayName);
+                    removedSharingUserName = sharingUser.displayName;
                 }
                 else{
-                    removedSharingUserName = new String(sharingUser.fullName);
+                    removedSharingUserName = sharingUser.fullName;
                 }
                 sharingUser = null;
             }

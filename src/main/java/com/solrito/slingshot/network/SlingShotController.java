@@ -934,13 +934,12 @@ public class SlingShotController implements SlingShotCallback {
 		boolean status=false;
 		try{
 			ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-			// 0 and 1 are the ConnectivityManager mobile and wifi type constants. Wifi is checked
-			// only when mobile is absent or not connected.
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			// Wifi is checked only when mobile is absent or not connected.
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 				status= true;
 			}else {
-				netInfo = cm.getNetworkInfo(1);
+				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
 					status= true;
 			}
